@@ -196,11 +196,11 @@ public final class BattleScreen {
 	 if(guardValue9 != GuardConfig.guards[9])
 	   return;
       skills = null;
-      gameMain.skillCount = Inventory.countRows(role.skillTable);
+      gameMain.skillCount = Inventory.findFreeSlot(role.skillTable);
       skills = new Skill[gameMain.skillCount];
       for(int skillSlot = 0; skillSlot < gameMain.skillCount; skillSlot++) {
          skills[skillSlot] = new Skill(this);
-         skills[skillSlot].load(role.skillTable[skillSlot][1]);
+         skills[skillSlot].loadSkill(role.skillTable[skillSlot][1]);
       }
    }
 
@@ -211,7 +211,7 @@ public final class BattleScreen {
       skills = null;
       skills = new Skill[1];
       skills[0] = new Skill(this);
-      skills[0].load(skillId);
+      skills[0].loadSkill(skillId);
    }
 
    
@@ -229,7 +229,7 @@ public final class BattleScreen {
       skills = null;
       skills = new Skill[1];
       skills[0] = new Skill(this);
-      skills[0].load((byte)45);
+      skills[0].loadSkill((byte)45);
    }
 
    
@@ -351,7 +351,7 @@ public final class BattleScreen {
 	 if(guardValue8 != GuardConfig.guards[8])
 	   return;
       if(mapView.enemyIds != null && GameScripts.scriptsEnabled && !paused) {
-         if((GameCanvas.screenState == 7) && (npcs[activeNpcIndex].motionMode == 1)) {
+         if((GameCanvas.screenState == 7) && (npcs[activeNpcIndex].currentState == 1)) {
             turnTimer++;
          }
          if(turnTimer >= nextEncounterStep) {
@@ -584,8 +584,7 @@ public final class BattleScreen {
             switch(enemy.roleId) {
                case 0:
                case 2: {
-                  // level / 13 capped at 4 never takes the value 3 here, because levels 39..51
-                  // give 3 and fall through, leaving the previous skillChoices.
+                  // level / 13 capped at 4; levels 39 and above take the last choices.
                   switch(Math.min(enemy.level / 13, 4)) {
                      case 0: {
                         skillChoices = new byte[] {25, 35, 35, 35, 35};
@@ -599,6 +598,7 @@ public final class BattleScreen {
                         skillChoices = new byte[] {40, 38, 37, 40, 37};
                         break;
                      }
+                     case 3:
                      case 4: {
                         skillChoices = new byte[] {40, 38, 41, 40, 38};
                         break;
@@ -623,6 +623,7 @@ public final class BattleScreen {
                         skillChoices = new byte[] {27, 27, 26, 25, 30};
                         break;
                      }
+                     case 3:
                      case 4: {
                         skillChoices = new byte[] {31, 31, 30, 30, 26};
                         break;
@@ -647,6 +648,7 @@ public final class BattleScreen {
                         skillChoices = new byte[] {32, 28, 28, 25, 30};
                         break;
                      }
+                     case 3:
                      case 4: {
                         skillChoices = new byte[] {32, 32, 30, 30, 28};
                         break;
@@ -670,6 +672,7 @@ public final class BattleScreen {
                         skillChoices = new byte[] {39, 36, 40, 40, 39};
                         break;
                      }
+                     case 3:
                      case 4: {
                         skillChoices = new byte[] {42, 38, 40, 38, 40};
                         break;
@@ -695,6 +698,7 @@ public final class BattleScreen {
                         skillChoices = new byte[] {2, 7, 12, 17, (byte)(20 + randomInt(2))};
                         break;
                      }
+                     case 3:
                      case 4: {
                         skillChoices = new byte[] {3, 8, 13, 18, (byte)(20 + randomInt(3))};
                         break;
@@ -717,6 +721,7 @@ public final class BattleScreen {
                         skillChoices = new byte[] {27, 29, 37, 39, (byte)(randomInt(3) * 5 + 2)};
                         break;
                      }
+                     case 3:
                      case 4: {
                         skillChoices = new byte[] {31, 32, 41, 42, (byte)(randomInt(3) * 5 + 3)};
                         break;
@@ -798,10 +803,11 @@ public final class BattleScreen {
                   break;
                }
             }
-            // The row is always overwritten from skillChoices afterwards, so the fixed tables in
-            // the cases for IDs 20 and above are replaced. randomInt(4) picks any of the 5
-            // choices.
-            enemy.skillTable[rowSlot][1] = skillChoices[randomInt(4)];
+            // Kinds below 20 fill the row from skillChoices; the leaders keep their fixed tables.
+            // randomInt(4) picks any of the 5 choices.
+            if(enemy.roleId < 20) {
+               enemy.skillTable[rowSlot][1] = skillChoices[randomInt(4)];
+            }
             enemy.skillTable[rowSlot][2] = 0;
          }
       }
@@ -878,7 +884,7 @@ public final class BattleScreen {
 	 if(guardValue9 != GuardConfig.guards[9])
 	   return;
       drawNpcs(g);
-      mapView.applyRects(g);
+      mapView.paint(g);
       drawBubble(g, MapScene.cameraX, MapScene.cameraY);
       drawEffects(g);
    }
@@ -889,7 +895,7 @@ public final class BattleScreen {
 	   return;
       byte tier = rollRewardTier();
       byte[] newItem = new byte[]{1, (byte)x, (byte)y, (byte)(tier > 0 ? 0 : -1), (byte)(tier > 1 ? 0 : -1), (byte)(tier > 2 ? 0 : -1), 0};
-      Inventory.appendRow(newItem, Inventory.equipBag);
+      Inventory.addRow(newItem, Inventory.inventory);
       GameCanvas.showMessage("获得" + Inventory.describeRow(newItem), 1);
    }
 
@@ -897,7 +903,7 @@ public final class BattleScreen {
    public static void grantItemNotice(int x, int y) {
 	 if(guardValue8 != GuardConfig.guards[8])
 	   return;
-      Inventory.appendRow(new byte[]{1, (byte)x, (byte)y}, Inventory.itemBag);
+      Inventory.addOrStack(new byte[]{1, (byte)x, (byte)y}, Inventory.itemBag);
       GameCanvas.showMessage("获得" + y + "个" + Inventory.itemNames[x], 1);
    }
 
@@ -908,7 +914,7 @@ public final class BattleScreen {
       byte[] newSkill = new byte[]{1, (byte)skillId, (byte)((skillId == 0x19) || (skillId == 26) ? 99 : 0)};
       Inventory.addRow(newSkill, party[roleIdx].skillTable);
       if(announce) {
-         GameCanvas.showMessage(party[roleIdx].name + "学会新技能" + Skill.skillNames[skillId], 1);
+         GameCanvas.showMessage(party[roleIdx].name + "学会新技能" + Skill.SKILL_NAMES[skillId], 1);
       }
    }
 
@@ -1182,7 +1188,7 @@ public final class BattleScreen {
       targetY = -1;
       targetLayer = -1;
       stageId = 2;
-      Inventory.equipBag = new byte[30][7];
+      Inventory.inventory = new byte[30][7];
       Inventory.itemBag = new byte[40][3];
       roleSkillTable = new byte[4][6][7];
       roleStatTable = new byte[4][10][3];
@@ -1436,8 +1442,8 @@ public final class BattleScreen {
                case -5:
                case 53: {
                   if(canConfirm) {
-                     if(Inventory.itemStats[Inventory.itemBag[gameMain.itemCursor][1]][1] == 2) {
-                        loadSkillList((byte)Inventory.itemStats[Inventory.itemBag[gameMain.itemCursor][1]][3]);
+                     if(Inventory.ITEM_INFO[Inventory.itemBag[gameMain.itemCursor][1]][1] == 2) {
+                        loadSkillList((byte)Inventory.ITEM_INFO[Inventory.itemBag[gameMain.itemCursor][1]][3]);
                         gameMain.skillCursor = 0;
                         actionKind = (byte)skills[0].targetType;
                         if(skills[0].side == 1) {
@@ -1857,10 +1863,10 @@ public final class BattleScreen {
          rewardLines = new String[rewardItems.length + 1];
          for(int rewardSlot = 0; rewardSlot < rewardItems.length; rewardSlot++) {
             if(rewardItems[rewardSlot].length == 7) {
-               Inventory.addRow(rewardItems[rewardSlot], Inventory.equipBag);
+               Inventory.addRow(rewardItems[rewardSlot], Inventory.inventory);
                rewardLines[rewardSlot] = "获得" + Inventory.describeRow(rewardItems[rewardSlot]);
             } else {
-               Inventory.appendRow(rewardItems[rewardSlot], Inventory.itemBag);
+               Inventory.addOrStack(rewardItems[rewardSlot], Inventory.itemBag);
                rewardLines[rewardSlot] = "获得" +  Inventory.itemNames[rewardItems[rewardSlot][1]] + "×" + rewardItems[rewardSlot][2];
             }
          }
@@ -2057,25 +2063,25 @@ public final class BattleScreen {
          }
       }
       if((phaseTimer >= 10) && (phaseTimer <= 22)) {
-         if(Inventory.itemStats[item[1]][3] != 0) {
+         if(Inventory.ITEM_INFO[item[1]][3] != 0) {
             if(phaseTimer == 10) {
-               lastDamage = Inventory.itemStats[item[1]][3];
+               lastDamage = Inventory.ITEM_INFO[item[1]][3];
                target.hp += lastDamage;
                target.hp = (short)Math.min(target.hp, target.maxHp);
             }
             drawHpNumbers(target, lastDamage, 1, phaseTimer - 10);
-         } else if(Inventory.itemStats[item[1]][4] != 0) {
+         } else if(Inventory.ITEM_INFO[item[1]][4] != 0) {
             if(phaseTimer == 10) {
-               lastDamage = Inventory.itemStats[item[1]][4];
+               lastDamage = Inventory.ITEM_INFO[item[1]][4];
                target.mp += lastDamage;
                target.mp = (short)Math.min(target.mp, target.maxMp);
             }
             drawHpNumbers(target, lastDamage, 2, phaseTimer - 10);
          }
       }
-      if((phaseTimer >= 24) && (phaseTimer <= 36) && (Inventory.itemStats[item[1]][4] != 0)) {
+      if((phaseTimer >= 24) && (phaseTimer <= 36) && (Inventory.ITEM_INFO[item[1]][4] != 0)) {
          if(phaseTimer == 24) {
-            lastDamage = Inventory.itemStats[item[1]][4];
+            lastDamage = Inventory.ITEM_INFO[item[1]][4];
             target.mp += lastDamage;
             target.mp = (short)Math.min(target.mp, target.maxMp);
          }
@@ -2126,7 +2132,7 @@ public final class BattleScreen {
       canConfirm = false;
       SpriteDrawer.queueImage(183, dx + panelX, dy + panelY, 20, (byte)0, 800);
       if(this.gameMain.skillCount != 0) {
-         byte descLineCount = (byte)GameCanvas.describeLines(skills[this.gameMain.skillCursor].descLines).length;
+         byte descLineCount = (byte)GameCanvas.describeLines(skills[this.gameMain.skillCursor].skillInfo).length;
          // This is the number of 3-line description pages minus one. For example, 7 lines give
          // pageMax 2.
          this.gameMain.skillPageMax = (byte)(descLineCount / 3 - (descLineCount % 3 == 0 ? 1 : 0));
@@ -2134,7 +2140,7 @@ public final class BattleScreen {
             SpriteDrawer.queueTextShadow((byte)4, skills[rowSlot].skillName, dx + panelX + 10, dy + panelY + 6 + 10 + rowSlot % 5 * 20 + GameCanvas.fontHeight / 2, 36, 0, !hasSkillCost(party[partyIndices[actorSlot]], rowSlot) ? 16711680 : this.gameMain.skillCursor == rowSlot ? 16775337 : 12233108, 1000);
          }
          for(int rowSlot = this.gameMain.skillPage * 3; rowSlot < Math.min(this.gameMain.skillPage * 3 + 3, descLineCount); rowSlot++) {
-            SpriteDrawer.queueTextShadow((byte)4, GameCanvas.describeLines(skills[this.gameMain.skillCursor].descLines)[rowSlot], dx + panelX + 12, dy + panelY + 112 + 4 + 10 + rowSlot % 3 * 19 + GameCanvas.fontHeight / 2, 36, 0, 16775337, 1000);
+            SpriteDrawer.queueTextShadow((byte)4, GameCanvas.describeLines(skills[this.gameMain.skillCursor].skillInfo)[rowSlot], dx + panelX + 12, dy + panelY + 112 + 4 + 10 + rowSlot % 3 * 19 + GameCanvas.fontHeight / 2, 36, 0, 16775337, 1000);
          }
          if(this.gameMain.skillPage != 0) {
             SpriteDrawer.queueImageRegion(120, dx + panelX + 3 + (GameCanvas.frameTick % 2 == 0 ? 0 : 1), dy + panelY + 112 + 4, 0, 6, 6, 8, 20, (byte)0, 1000);
@@ -2158,7 +2164,7 @@ public final class BattleScreen {
    void consumeSkillPoints(Role role, int skillSlot) {
 	 if(guardValue9 != GuardConfig.guards[9])
 	   return;
-      role.mp -= skills[skillSlot].mpCost;
+      role.mp -= skills[skillSlot].skillCostPoints;
       role.mp = (short)Math.max(0, role.mp);
    }
 
@@ -2166,7 +2172,7 @@ public final class BattleScreen {
    boolean hasSkillCost(Role role, int skillSlot) {
 	 if(guardValue13 != GuardConfig.guards[13])
 	   return false;
-      if(role.mp >= skills[skillSlot].mpCost) {
+      if(role.mp >= skills[skillSlot].skillCostPoints) {
          return true;
       } else {
          return false;
@@ -2214,17 +2220,17 @@ public final class BattleScreen {
       short panelX = (short)((MapScene.screenWidth - 176) / 2);
       int panelY = 60;
       SpriteDrawer.queueImage(112, dx + panelX, dy + panelY, 20, (byte)0, 900);
-      gameMain.itemCount = Inventory.countRows(Inventory.itemBag);
+      gameMain.itemCount = Inventory.findFreeSlot(Inventory.itemBag);
       if(gameMain.itemCount != 0) {
          for(int rowSlot = gameMain.itemCursor / 4 * 4; rowSlot < Math.min(gameMain.itemCursor / 4 * 4 + 4, gameMain.itemCount); rowSlot++) {
-            SpriteDrawer.queueImageBytes(113, dx + panelX + 15, dy + panelY + 32 + 12 + 11 - 8 + rowSlot % 4 * 22, gameMain.skillIconFrames[Inventory.countRow(Inventory.itemBag[rowSlot], 2)], 20, (byte)0, 1000);
+            SpriteDrawer.queueImageBytes(113, dx + panelX + 15, dy + panelY + 32 + 12 + 11 - 8 + rowSlot % 4 * 22, gameMain.skillIconFrames[Inventory.getItemProperty(Inventory.itemBag[rowSlot], 2)], 20, (byte)0, 1000);
             SpriteDrawer.queueTextShadow((byte)4, Inventory.itemNames[Inventory.itemBag[rowSlot][1]], dx + panelX + 84, dy + panelY + 32 + 12 + 11 + rowSlot % 4 * 22, 33, 0, 16777215, 1000);
             SpriteDrawer.drawStackedSprites(Inventory.itemBag[rowSlot][2], dx + panelX + 144, dy + panelY + 32 + 12 + 11 + 4 + rowSlot % 4 * 22, GameData.iconRegions, 209, 1, 1000);
          }
          gameMain.drawBar(dx + panelX + 6, dy + panelY + 32 + 12 + 11 + gameMain.itemCursor % 4 * 22, 155, 22, 950);
          gameMain.drawProgressBar(dx + panelX + 176 - 10, dy + panelY + 32 + 12 - 1, 90, gameMain.itemCursor, gameMain.itemCount - 1, 1000);
-         gameMain.drawBar(dx + panelX + 10, dy + panelY + 160, 8, 3, Inventory.itemValue(Inventory.itemBag[gameMain.itemCursor]));
-         if(Inventory.itemStats[Inventory.itemBag[gameMain.itemCursor][1]][1] != 0 && Inventory.itemStats[Inventory.itemBag[gameMain.itemCursor][1]][1] != 2 && Inventory.itemStats[Inventory.itemBag[gameMain.itemCursor][1]][1] != 4) {
+         gameMain.drawBar(dx + panelX + 10, dy + panelY + 160, 8, 3, Inventory.getEffectText(Inventory.itemBag[gameMain.itemCursor]));
+         if(Inventory.ITEM_INFO[Inventory.itemBag[gameMain.itemCursor][1]][1] != 0 && Inventory.ITEM_INFO[Inventory.itemBag[gameMain.itemCursor][1]][1] != 2 && Inventory.ITEM_INFO[Inventory.itemBag[gameMain.itemCursor][1]][1] != 4) {
             canConfirm = false;
             SpriteDrawer.queueTextShadow((byte)4, "战斗中不能使用", dx + panelX + 88, dy + panelY + 16, 33, 0, 16711680, 1000);
             return;
@@ -2654,13 +2660,13 @@ public final class BattleScreen {
    public void drawDust(int x, int y, int layer) {
 	 if(guardValue8 != GuardConfig.guards[8])
 	   return;
-      SpriteDrawer.queueRect((byte)1, x, y, 240, 320, true, 20, 0, layer);
+      SpriteDrawer.queueFilledRect((byte)1, x, y, 240, 320, true, 20, 0, layer);
       int sway = swayOffset >> 1;
       for(int i = 0; i < 20; i++) {
          int length = dustSizes[i] - 1 + particleSpeed;
-         SpriteDrawer.queueRect((byte)1, dustParticles[i][0], dustParticles[i][1] + sway, length, 1, true, 20, 33023, layer);
+         SpriteDrawer.queueFilledRect((byte)1, dustParticles[i][0], dustParticles[i][1] + sway, length, 1, true, 20, 33023, layer);
          if(length > 0) {
-            SpriteDrawer.queueRect((byte)1, dustParticles[i][0], dustParticles[i][1] + sway, (length >> 1) + (length >> 2), 1, true, 20, 16777215, layer);
+            SpriteDrawer.queueFilledRect((byte)1, dustParticles[i][0], dustParticles[i][1] + sway, (length >> 1) + (length >> 2), 1, true, 20, 16777215, layer);
          }
       }
    }
@@ -2678,7 +2684,7 @@ public final class BattleScreen {
       hitFlags = new boolean[3];
       reachFlags = new boolean[3];
       damageValues = new int[3];
-      int critChance = attacker.critRate + skill.critBonus;
+      int critChance = attacker.critRate + skill.skillRange;
       // Skills aimed at the actor's own side always land; every entry of hitFlags, reachFlags and
       // damageValues is filled using the single target.
       if(skill.side == 1) {
@@ -2801,7 +2807,7 @@ public final class BattleScreen {
       }
       if(phaseTimer == 17) {
          animating = true;
-         skill.playAnimation(skill.castAnimation, target.screenX, target.screenY, target.mirrored ? 1 : 0);
+         skill.playAnimation(skill.skillTarget, target.screenX, target.screenY, target.mirrored ? 1 : 0);
       }
       if(phaseTimer >= 18) {
          // A skill with no power applies no damage. It jumps to frame 46 so that only its status
@@ -3094,7 +3100,7 @@ public final class BattleScreen {
       setTarget(npcs[activeNpcIndex].posX, npcs[activeNpcIndex].posY, npcs[activeNpcIndex].facing, npcs[activeNpcIndex].visible);
       SpriteDrawer.releaseImagesExcept(new int[0]);
       SpriteDrawer.releaseMapImagesExcept(new int[0]);
-      mapView.prepareBattle();
+      mapView.loadActors();
       applyFormation();
       buildEnemies();
       phaseTimer = 0;
@@ -3119,7 +3125,7 @@ public final class BattleScreen {
    public void drawBattleBackground() {
 	 if(guardValue13 != GuardConfig.guards[13])
 	   return;
-      mapView.drawBackground(frameTable[mapView.terrainType]);
+      mapView.drawScene(frameTable[mapView.battleBackground]);
       gameMain.drawNinePatch((short)123, windowRects, 0, MapScene.screenHeight - 48, MapScene.screenWidth, 48, 8405270, 640);
    }
 
@@ -3139,7 +3145,7 @@ public final class BattleScreen {
 	   return;
       drawBattleBackground();
       drawEffects(g);
-      Skill.drawAnimations(g);
+      Skill.drawQueue(g);
       updateShake();
       for(int i = 0; i < partyIndices.length; i++) {
          if(!party[partyIndices[i]].fled) {

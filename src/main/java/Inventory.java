@@ -192,7 +192,7 @@ public final class Inventory {
     return (short)(stats[baseIdx] + stats[growthIdx] * level);
   }
 
-  public static String getItemName(byte[] slot) {
+  public static String describeRow(byte[] slot) {
     // An empty slot gets a fixed label instead of a table lookup, so its kind and level are never
     // read.
     if (slot[SLOT_OCCUPIED] == 0) return "空"; // empty
@@ -392,10 +392,10 @@ public final class Inventory {
   }
 
   // ============================================================
-  // removeSlot - shift items left to fill hole, mark last slot empty
+  // removeRow - shift items left to fill hole, mark last slot empty
   //   (the last slot itself is cleared completely)
   // ============================================================
-  public static void removeSlot(int idx, byte[][] inv) {
+  public static void removeRow(int idx, byte[][] inv) {
     // Removing the last row needs no shift, so that whole row is zeroed.
     if (idx == inv.length - 1) {
       for (int j = 0; j < inv[0].length; j++) {
@@ -432,9 +432,9 @@ public final class Inventory {
   }
 
   // ============================================================
-  // insertItem - find free slot and copy item, silent return if full
+  // addRow - find free slot and copy item, silent return if full
   // ============================================================
-  public static void insertItem(byte[] item, byte[][] inv) {
+  public static void addRow(byte[] item, byte[][] inv) {
     // An empty item is ignored, and a full grid drops the item without telling the caller.
     if (item[SLOT_OCCUPIED] == 0) return;
     byte freeSlot = findFreeSlot(inv);
@@ -462,8 +462,8 @@ public final class Inventory {
         return;
       }
     }
-    // With no match, falls back to insertItem, which may drop the item if the grid is full.
-    insertItem(item, inv);
+    // With no match, falls back to addRow, which may drop the item if the grid is full.
+    addRow(item, inv);
   }
 
   // ============================================================
@@ -518,9 +518,9 @@ public final class Inventory {
             .toString();
         break;
       case 2:
-        // Column 3 indexes SkillTable.skillNames; kinds 33 to 57 use values 0 to 24, so kind 38
+        // Column 3 indexes Skill.SKILL_NAMES; kinds 33 to 57 use values 0 to 24, so kind 38
         // names skill 1.
-        text = new StringBuffer().append(EFFECT_TEXTS[2][0]).append(SkillTable.skillNames[ITEM_INFO[kind][3]]).append(EFFECT_TEXTS[2][1]).toString();
+        text = new StringBuffer().append(EFFECT_TEXTS[2][0]).append(Skill.SKILL_NAMES[ITEM_INFO[kind][3]]).append(EFFECT_TEXTS[2][1]).toString();
         break;
       case 3:
         // Gems use their own prefix but the stat labels of EFFECT_TEXTS[1]; kind 30 gives label
@@ -612,9 +612,9 @@ public final class Inventory {
   };
 
   // ============================================================
-  // PILL_NAMES / EFFECT_TEXTS - consumable names and effect text fragments
+  // itemNames / EFFECT_TEXTS - consumable names and effect text fragments
   // ============================================================
-  static final String[] PILL_NAMES = {"化淤丹","紫金丹","百转丹","雪参丹","清心露","百草露","九花玉露","月华露","归心膏","玉壶膏","参心膏","雪莲膏","血气散","追月散","心眼散","磐石散","捉影散","强魄散","凝神散","血气石","血气珠","追月石","追月珠","心眼石","心眼珠","磐石石","磐石珠","捉影石","捉影珠","强魄石","强魄珠","凝神石","凝神珠","业火之卷","冰针之卷","飞岩之卷","雷引之卷","回春之卷","灼烧之卷","漩涡之卷","岩枪之卷","闪电之卷","醍醐之卷","炫焰之卷","涌泉之卷","地震之卷","晓雷之卷","愈合之卷","炎龙之卷","海啸之卷","爆裂之卷","轰雷之卷","雨润之卷","天火之卷","玄冰之卷","石流之卷","风暴之卷","回天之卷","碧波丹"};
+  static final String[] itemNames = {"化淤丹","紫金丹","百转丹","雪参丹","清心露","百草露","九花玉露","月华露","归心膏","玉壶膏","参心膏","雪莲膏","血气散","追月散","心眼散","磐石散","捉影散","强魄散","凝神散","血气石","血气珠","追月石","追月珠","心眼石","心眼珠","磐石石","磐石珠","捉影石","捉影珠","强魄石","强魄珠","凝神石","凝神珠","业火之卷","冰针之卷","飞岩之卷","雷引之卷","回春之卷","灼烧之卷","漩涡之卷","岩枪之卷","闪电之卷","醍醐之卷","炫焰之卷","涌泉之卷","地震之卷","晓雷之卷","愈合之卷","炎龙之卷","海啸之卷","爆裂之卷","轰雷之卷","雨润之卷","天火之卷","玄冰之卷","石流之卷","风暴之卷","回天之卷","碧波丹"};
   /**
    * Row n holds the text fragments for effect type n from ITEM_INFO column 1. In row 1, index 0 is
    * a prefix and indices 1 to 7 are stat labels, reached as column 3 + 1.
@@ -628,13 +628,13 @@ public final class Inventory {
   };
 
   /**
-   * Row count of skillSlots; each row holds three bytes, all zero at start.
+   * Row count of itemBag; each row holds three bytes, all zero at start.
    */
   static final byte SKILL_CAPACITY = 40;
   // ============================================================
   // SKILL SLOTS
   // ============================================================
-  static byte[][] skillSlots = new byte[SKILL_CAPACITY][3];
+  static byte[][] itemBag = new byte[SKILL_CAPACITY][3];
 
   /**
    * Plain numeric constants equal to their values; several names share one number, so

@@ -752,7 +752,14 @@ public class ScriptRunner{
                         return;   //wait until the camera has moved
 
                 }else if(command.equalsIgnoreCase("rest")||command.equalsIgnoreCase("save")){
-
+                        if(command.equalsIgnoreCase("save")){
+                                GameCanvas.instance.saveGame();
+                        }else{
+                                for(int j = 0; j < BattleScreen.party.length; j++){
+                                        BattleScreen.party[j].hp = BattleScreen.party[j].maxHp;
+                                        BattleScreen.party[j].mp = BattleScreen.party[j].maxMp;
+                                }
+                        }
                 }else if(command.equalsIgnoreCase("gameOver")){
                         BattleScreen.setBattleEnded();
                         
@@ -848,6 +855,7 @@ public class ScriptRunner{
                         if(sa[0].equalsIgnoreCase("add")){
                                 int roleNum = toInt(sa[1]);
                                 int exp = toInt(sa[2]);
+                                BattleScreen.party[roleNum].exp += exp;
                         }
                         
                 }else if(command.equalsIgnoreCase("changeMoney")){//changeMoney add,num
@@ -1343,7 +1351,7 @@ public class ScriptRunner{
                 if(tableName.equalsIgnoreCase("event")){
                         GameScripts.npcFlags[pos] = value;
                 }else if(tableName.equalsIgnoreCase("hp")){
-                        BattleScreen.npcs[pos].health = value;
+                        BattleScreen.party[pos].hp = (short)value;
                 }else{
                         System.out.println("set array value error !!!");
                 }

@@ -1,6 +1,6 @@
 /*
  * Loads one row of the static skill table into this object's fields and plays skill animations as
- * a tick-driven sequence of sprite effects. playSkillFrame is called once per tick with an
+ * a tick-driven sequence of sprite effects. playAnimation is called once per tick with an
  * animation id. Its case sets frameLimit, and through spawnEffect or spreadEffect it adds entries
  * to the shared static pendingEffects vector, but only on the ticks whose frameIndex matches each
  * requested start frame. drawQueue walks that vector on every draw pass: it looks up sheet data by
@@ -52,25 +52,25 @@ public class Skill {
 	public static final byte KIND_HEAL = 6;
 	public static final byte KIND_SHIELD = 7;
 	/**
-	 * Filled only by loadSkill, one table column each: skillType comes from column 1, skillKind
+	 * Filled only by loadSkill, one table column each: side comes from column 1, targetType
 	 * from column 2, skillExtra from column 11 and skillTarget from column 12.
 	 */
 	short skillId;
-	short skillKind;
-	short skillType;
-	short skillPower;
+	short targetType;
+	short side;
+	short power;
 	short skillRange;
 	String skillInfo;
-	short skillCost;
-	short skillRounds;
-	short skillBuff;
-	short skillDebuff;
+	short statusSlot;
+	short statusChance;
+	short statusAmount;
+	short statusTurns;
 	short skillCostPoints;
 	short skillTarget;
-	short skillFlag;
+	short statusAnimation;
 	short skillExtra;
 	String skillName;
-	short skillStyle;
+	short hitBonus;
 	/**
 	 * Indexed by skillTable column 0, so it needs one entry per row (46, ids 0 to 45).
 	 */
@@ -91,7 +91,7 @@ public class Skill {
 	short[] RANGE_OFFSETS = new short[]{15, 120, 150, 105, 95};
 
 	/**
-	 * Used as case labels in playSkillFrame; STEP_LIMIT (99) and STEP_HUNDRED (100) both queue
+	 * Used as case labels in playAnimation; STEP_LIMIT (99) and STEP_HUNDRED (100) both queue
 	 * effect id 99.
 	 */
 	public static final byte STEP_LIMIT = 99;
@@ -167,7 +167,7 @@ public class Skill {
 	public static final byte ANIM_LIMIT = 99;
 
 	/**
-	 * Serve both as playSkillFrame animation ids and as drawQueue effect ids.
+	 * Serve both as playAnimation animation ids and as drawQueue effect ids.
 	 */
 	public static final byte EFFECT_ZERO = 0;
 	public static final byte EFFECT_ONE = 1;
@@ -221,9 +221,9 @@ public class Skill {
 
 	/**
 	 * Each row has 14 columns, and every row's index equals its column 0. loadSkill maps column 3
-	 * to skillPower, 4 to skillStyle, 5 to skillRange, 6 to skillCost, 7 to skillRounds, 8 to
-	 * skillBuff, 9 to skillDebuff, 10 to skillCostPoints, 11 to skillExtra, 12 to skillTarget and
-	 * 13 to skillFlag. For example, row 1 gives power 110, skillCost 5, rounds 100, buff 50,
+	 * to power, 4 to hitBonus, 5 to skillRange, 6 to statusSlot, 7 to statusChance, 8 to
+	 * statusAmount, 9 to statusTurns, 10 to skillCostPoints, 11 to skillExtra, 12 to skillTarget and
+	 * 13 to statusAnimation. For example, row 1 gives power 110, statusSlot 5, rounds 100, buff 50,
 	 * debuff 3, costPoints 230 and flag 60.
 	 */
 	public static final short[][] skillTable = {{ 0,0,0,75,0,0,-1,0,0,0,65,20,1, -1 },// 火
@@ -284,23 +284,23 @@ public class Skill {
 				return;}
 		skillId = skillTable[id][0];
 		skillName = SKILL_NAMES[skillId];
-		// Side switch: when game.player >= 10 and skillId >= 25, the short name list is used. For
+		// Side switch: when game.actorSlot >= 10 and skillId >= 25, the short name list is used. For
 		// skillId 30 with player 12, the name is SHORT_SKILL_NAMES[5].
-		if (skillId >= 25 && game.player >= 10) {
+		if (skillId >= 25 && game.actorSlot >= 10) {
 			skillName = SHORT_SKILL_NAMES[skillId - 25];
 		}
-		skillType = skillTable[id][1];
-		skillKind = skillTable[id][2];
-		skillPower = skillTable[id][3];
-		skillStyle = skillTable[id][4];
+		side = skillTable[id][1];
+		targetType = skillTable[id][2];
+		power = skillTable[id][3];
+		hitBonus = skillTable[id][4];
 		skillRange = skillTable[id][5];
-		skillCost = skillTable[id][6];
-		skillRounds = skillTable[id][7];
-		skillBuff = skillTable[id][8];
-		skillDebuff = skillTable[id][9];
+		statusSlot = skillTable[id][6];
+		statusChance = skillTable[id][7];
+		statusAmount = skillTable[id][8];
+		statusTurns = skillTable[id][9];
 		skillCostPoints = skillTable[id][10];
 		skillTarget = skillTable[id][12];
-		skillFlag = skillTable[id][13];
+		statusAnimation = skillTable[id][13];
 		skillExtra = skillTable[id][11];
 		// The cost sentence is built from skillCostPoints (column 10) and is added even for row
 		// 45, whose description is empty and whose cost is 0.
@@ -324,32 +324,32 @@ public class Skill {
 	/**
 	 * Like spawnEffect, but queues one entry per living unit of one side, each offset by param1
 	 * and param2 from that unit's position. Because && binds tighter than ||, enemies are chosen
-	 * when player < 10 with skillType 0, or player >= 10 with skillType 1. For example, player 3
-	 * with skillType 1 falls through to the party loop.
+	 * when player < 10 with side 0, or player >= 10 with side 1. For example, player 3
+	 * with side 1 falls through to the party loop.
 	 */
 	void spreadEffect(int param0, int param1, int param2, int param3,
 			int param4, int param5) {
 		if (KEY_B != GuardConfig.checks[15]){
 			return;}
-		if (game.player < 10 && skillType == TARGET_SELF || game.player >= 10
-				&& skillType == TARGET_ALLY) {
-			for (int i = 0; i < game.enemy; i++) {
+		if (game.actorSlot < 10 && side == TARGET_SELF || game.actorSlot >= 10
+				&& side == TARGET_ALLY) {
+			for (int i = 0; i < game.enemyCount; i++) {
 				// Units with hp <= 0 or the dead flag set get no entry.
-				if (game.enemies_[i].hp > 0 && !game.enemies_[i].dead) {
-					spawnEffect(param0, game.enemies_[i].posX + param1,
-							game.enemies_[i].posY + param2, param3, param4,
+				if (game.enemies[i].hp > 0 && !game.enemies[i].fled) {
+					spawnEffect(param0, game.enemies[i].screenX + param1,
+							game.enemies[i].screenY + param2, param3, param4,
 							param5);
 				}
 			}
 			// Return here so that only one side receives the effect.
 			return;
 		}
-		// game.players holds indices into game.persons_, not the unit objects themselves.
-		for (int i = 0; i < game.players.length; i++) {
-			if (game.persons_[game.players[i]].hp > 0
-					&& !game.persons_[game.players[i]].dead) {
-				spawnEffect(param0, game.persons_[game.players[i]].posX
-						+ param1, game.persons_[game.players[i]].posY + param2,
+		// game.partyIndices holds indices into game.party, not the unit objects themselves.
+		for (int i = 0; i < game.partyIndices.length; i++) {
+			if (game.party[game.partyIndices[i]].hp > 0
+					&& !game.party[game.partyIndices[i]].fled) {
+				spawnEffect(param0, game.party[game.partyIndices[i]].screenX
+						+ param1, game.party[game.partyIndices[i]].screenY + param2,
 						param3, param4, param5);
 
 			}
@@ -374,7 +374,7 @@ public class Skill {
 	 * same id until game.animating turns false. An id with no case leaves frameLimit unchanged;
 	 * right after a reset that is 0, so the call ends the animation at once.
 	 */
-	public void playSkillFrame(int param1, int param2, int param3, int param4) {
+	public void playAnimation(int param1, int param2, int param3, int param4) {
 		if (KEY_B != GuardConfig.checks[15]){
 			return;}
 		switch (param1) {
@@ -408,7 +408,7 @@ public class Skill {
 			// they sit at (50,190) and (50,200).
 			for (int i = 0; i < 30; i++) {
 				if (i % 2 == 0) {
-					if (game.player < 10) {
+					if (game.actorSlot < 10) {
 						spawnEffect(i, 70 - i * 2, 160 + i * 3, 2, 0, 1);
 					} else {
 						spawnEffect(i, 170 + i * 2, 160 + i * 3, 2, 0, 1);
@@ -418,7 +418,7 @@ public class Skill {
 
 			for (int i = 0; i < 30; i++) {
 				if (i % 2 == 0) {
-					if (game.player < 10) {
+					if (game.actorSlot < 10) {
 						spawnEffect(i, 70 - i * 2, 230 - i * 3, 2, 0, 1);
 					} else {
 						spawnEffect(i, 170 + i * 2, 230 - i * 3, 2, 0, 1);
@@ -466,11 +466,11 @@ public class Skill {
 			// the RANGE_OFFSETS box.
 			for (int i = 0; i < 15; i++) {
 				if (i % 2 == 0) {
-					spawnEffect(i, (game.player < 10? RANGE_OFFSETS[0] : RANGE_OFFSETS[1] )+ game.randomInt(RANGE_OFFSETS[3]),
+					spawnEffect(i, (game.actorSlot < 10? RANGE_OFFSETS[0] : RANGE_OFFSETS[1] )+ game.randomInt(RANGE_OFFSETS[3]),
 							 RANGE_OFFSETS[2]			+ game.randomInt(RANGE_OFFSETS[4]), 7, 0, 0);
-					spawnEffect(i, (game.player < 10? RANGE_OFFSETS[0] : RANGE_OFFSETS[1] ) + game.randomInt(RANGE_OFFSETS[3]),
+					spawnEffect(i, (game.actorSlot < 10? RANGE_OFFSETS[0] : RANGE_OFFSETS[1] ) + game.randomInt(RANGE_OFFSETS[3]),
 							 RANGE_OFFSETS[2] + game.randomInt(RANGE_OFFSETS[4]), 7, 0, 0);
-					spawnEffect(i, (game.player < 10? RANGE_OFFSETS[0] : RANGE_OFFSETS[1] ) + game.randomInt(RANGE_OFFSETS[3]),
+					spawnEffect(i, (game.actorSlot < 10? RANGE_OFFSETS[0] : RANGE_OFFSETS[1] ) + game.randomInt(RANGE_OFFSETS[3]),
 							 RANGE_OFFSETS[2] + game.randomInt(RANGE_OFFSETS[4]), 7, 0, 0);
 				}
 			}
@@ -481,14 +481,14 @@ public class Skill {
 
 			// Four entries per unit, on frames 1, 3, 5 and 7, stepping across the unit. The x
 			// offsets and mirror flag flip when player >= 10.
-			spreadEffect(1, (game.player < 10 ? 24 : -24), 0, 8,
-					(game.player < 10 ? 0 : 1), 0);
-			spreadEffect(3, (game.player < 10 ? 8 : -8), 0, 8,
-					(game.player < 10 ? 0 : 1), 0);
-			spreadEffect(5, (game.player < 10 ? -8 : 8), 0, 8,
-					(game.player < 10 ? 0 : 1), 0);
-			spreadEffect(7, (game.player < 10 ? -24 : 24), 0, 8,
-					(game.player < 10 ? 0 : 1), 0);
+			spreadEffect(1, (game.actorSlot < 10 ? 24 : -24), 0, 8,
+					(game.actorSlot < 10 ? 0 : 1), 0);
+			spreadEffect(3, (game.actorSlot < 10 ? 8 : -8), 0, 8,
+					(game.actorSlot < 10 ? 0 : 1), 0);
+			spreadEffect(5, (game.actorSlot < 10 ? -8 : 8), 0, 8,
+					(game.actorSlot < 10 ? 0 : 1), 0);
+			spreadEffect(7, (game.actorSlot < 10 ? -24 : 24), 0, 8,
+					(game.actorSlot < 10 ? 0 : 1), 0);
 			break;
 
 		// A 35-tick sequence. Frame 1 allocates and seeds particles and sparks. Frames 2 to 33
@@ -537,7 +537,7 @@ public class Skill {
 				if (i % 2 == 0) {
 					// Like case 8, but queues one effect-11 entry per even frame and a strong
 					// shake of 15 from frame 3.
-					spawnEffect(i, (game.player < 10? RANGE_OFFSETS[0] : RANGE_OFFSETS[1] )+ game.randomInt(RANGE_OFFSETS[3]), 
+					spawnEffect(i, (game.actorSlot < 10? RANGE_OFFSETS[0] : RANGE_OFFSETS[1] )+ game.randomInt(RANGE_OFFSETS[3]), 
 							RANGE_OFFSETS[2] + game.randomInt(RANGE_OFFSETS[4]), 11, 0, 0);
 				}
 			}
@@ -555,7 +555,7 @@ public class Skill {
 			// caller's mirror flag.
 			for (int i = 1; i < 34; i++) {
 				if (i % 2 == 0) {
-					spawnEffect(i, (game.player < 10? RANGE_OFFSETS[0] : RANGE_OFFSETS[1] )
+					spawnEffect(i, (game.actorSlot < 10? RANGE_OFFSETS[0] : RANGE_OFFSETS[1] )
 							+ game.randomInt(RANGE_OFFSETS[3]), RANGE_OFFSETS[2] + game.randomInt(RANGE_OFFSETS[4]),
 							14, param4, 0);
 				}
@@ -592,7 +592,7 @@ public class Skill {
 			for (int i = 1; i < 32; i++) {
 				if (i % 2 == 0) {
 
-					spawnEffect(i, (game.player < 10? RANGE_OFFSETS[0] : RANGE_OFFSETS[1] )
+					spawnEffect(i, (game.actorSlot < 10? RANGE_OFFSETS[0] : RANGE_OFFSETS[1] )
 							+ game.randomInt(RANGE_OFFSETS[3]), RANGE_OFFSETS[2] + game.randomInt(RANGE_OFFSETS[4]),
 							16, 0, 0);
 				}
@@ -624,7 +624,7 @@ public class Skill {
 			// One random entry per frame from 1 to 19. The base x values are swapped relative to
 			// cases 8, 13, 15 and 19, so these entries spawn on the opposite half.
 			for (int i = 1; i < EFFECT_TWENTY; i++) {
-				spawnEffect(i, (game.player < 10? RANGE_OFFSETS[1] : RANGE_OFFSETS[0]) + game.randomInt(RANGE_OFFSETS[3]),
+				spawnEffect(i, (game.actorSlot < 10? RANGE_OFFSETS[1] : RANGE_OFFSETS[0]) + game.randomInt(RANGE_OFFSETS[3]),
 						RANGE_OFFSETS[2] + game.randomInt(RANGE_OFFSETS[4]),
 						EFFECT_TWENTY, 0, 0);
 			}
@@ -1373,8 +1373,8 @@ public class Skill {
 		byte[][] drops = { { 0, 23, 28, 9 }, { 0, 32, 24, 7 } };
 
 		for (int i = 0; i < particles.length; i++) {
-			particles[i][0] += (game.player < 10 ? -15 : 15);
-			if (game.player < 10) {
+			particles[i][0] += (game.actorSlot < 10 ? -15 : 15);
+			if (game.actorSlot < 10) {
 				// Example: a particle at x = 5 moves to -10, which meets the -10 bound, so it
 				// restarts at screenWidth / 2 + randomInt(screenWidth / 2) on its original row.
 				if (particles[i][0] <= -10) {
@@ -1395,11 +1395,11 @@ public class Skill {
 			SpriteDrawer.queueImageBytes(208, particles[i][0],
 					particles[i][1], drops[particles[i][2]],
 					36,
-					game.player < 10 ? (byte) 0 : (byte) 1, 500);
+					game.actorSlot < 10 ? (byte) 0 : (byte) 1, 500);
 		}
 
 		for (int i = 0; i < sparks.length; i++) {
-			sparks[i][0] += (game.player < 10 ? -6 : 6);
+			sparks[i][0] += (game.actorSlot < 10 ? -6 : 6);
 			sparks[i][1] += 12;
 			// The bottom bound keeps falling sparks 52 px above the screen's lower edge;
 			// respawning also redraws the size.
