@@ -384,11 +384,9 @@ public final class BattleScreen {
       }
       rewardItems = null;
       byte numRewards = countEnemyGroups();
-      if(numRewards != 0) {
-         rewardItems = new byte[numRewards][];
-         for(int rewardSlot = 0; rewardSlot < rewardItems.length; rewardSlot++) {
-            buildRewardItem(rewardSlot);
-         }
+      rewardItems = new byte[numRewards][];
+      for(int rewardSlot = 0; rewardSlot < rewardItems.length; rewardSlot++) {
+         buildRewardItem(rewardSlot);
       }
    }
 
@@ -1122,6 +1120,7 @@ public final class BattleScreen {
          case 10: {
             enemies = null;
             enemyGroups = null;
+            GameScripts.activeIds = null;
             effects.removeAllElements();
             System.gc();
             nextEncounterStep = (short)(encounterBase + randomInt(10));
@@ -1503,8 +1502,11 @@ public final class BattleScreen {
                               Inventory.removeRow(gameMain.itemCursor, Inventory.itemBag);
                               gameMain.itemCursor = 0;
                            }
-                        } else if(party[partyIndices[actorSlot]].skillTable[gameMain.skillCursor][2] != 99) {
-                           party[partyIndices[actorSlot]].skillTable[gameMain.skillCursor][2]++;
+                        } else {
+                           consumeSkillPoints(party[partyIndices[actorSlot]], gameMain.skillCursor);
+                           if(party[partyIndices[actorSlot]].skillTable[gameMain.skillCursor][2] != 99) {
+                              party[partyIndices[actorSlot]].skillTable[gameMain.skillCursor][2]++;
+                           }
                         }
                      } else {
                         setState(STATE_STATUS);
@@ -1514,9 +1516,8 @@ public final class BattleScreen {
                }
                case -2:
                case 56: {
-                  // This moves down past a fled member, but its second test repeats the first, so
-                  // it never actually skips.
-                  subCursor = Math.min(!party[Math.min(subCursor + 1, partyIndices.length - 1)].fled ? subCursor + 1 : !party[Math.min(subCursor + 1, partyIndices.length - 1)].fled ? subCursor + 2 : subCursor, partyIndices.length - 1);
+                  // This moves down past a fled member.
+                  subCursor = Math.min(!party[Math.min(subCursor + 1, partyIndices.length - 1)].fled ? subCursor + 1 : !party[Math.min(subCursor + 2, partyIndices.length - 1)].fled ? subCursor + 2 : subCursor, partyIndices.length - 1);
                   break;
                }
                case -1:

@@ -486,10 +486,10 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * A party member's name with HP and skill point bars, in the bottom status bar.
+     * A party member's name, right of the selector box, over HP and skill point bars.
      */
     public void drawRoleStatus(Role role, int x, int y, int layer) {
-        SpriteDrawer.queueTextShadow((byte)4, role.name, x, y - 27, 20, 0, role.hp > 0 ? 16777215 : 16711680, layer);
+        SpriteDrawer.queueTextShadow((byte)4, role.name, x + 44, y - 27, 20, 0, role.hp > 0 ? 16777215 : 16711680, layer);
         SpriteDrawer.queueFilledRect((byte)1, x, y - 8, 60, 3, true, 20, 4210752, layer);
         SpriteDrawer.queueFilledRect((byte)1, x, y - 8, 60 * role.hp / role.maxHp, 3, true, 20, 16711680, layer);
         SpriteDrawer.queueFilledRect((byte)1, x, y - 3, 60, 3, true, 20, 4210752, layer);

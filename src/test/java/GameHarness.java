@@ -36,7 +36,7 @@ public abstract class GameHarness {
         for (int i = 0; i < maxFrames && !condition.getAsBoolean(); i++) {
             game.frame();
         }
-        Assert.assertTrue("condition not reached in " + maxFrames + " frames", condition.getAsBoolean());
+        Assert.assertTrue("condition not reached in " + maxFrames + " frames; screen " + GameCanvas.screenState + " text " + GameCanvas.bodyText, condition.getAsBoolean());
     }
 
     static void press(int key) {
@@ -68,6 +68,7 @@ public abstract class GameHarness {
 
     static void noEncounters() {
         game.battle.nextEncounterStep = Short.MAX_VALUE;
+        game.battle.turnTimer = 0;
     }
 
     /** Walks from the start tile (10,12) along the given moves: {key, tiles}, ... */
