@@ -17,6 +17,14 @@ public class BattleTest extends GameHarness {
         myTurn();
     }
 
+    /** Walks back and forth with the encounter count at its lowest until enemies appear. */
+    static void walkUntilEncounter() {
+        game.battle.nextEncounterStep = 50;
+        for (int i = 0; i < 10 && GameCanvas.screenState == 7; i++) {
+            walk(i % 2 == 0 ? LEFT : RIGHT, 2);
+        }
+    }
+
     static void myTurn() {
         runUntil(() -> game.battle.stateId == 2 && game.battle.actorSlot < 10, 600);
     }
@@ -28,10 +36,7 @@ public class BattleTest extends GameHarness {
     @Test
     public void walkingMeetsRandomEnemies() {
         newGame();
-        game.battle.nextEncounterStep = 50;
-        for (int i = 0; i < 10 && GameCanvas.screenState == 7; i++) {
-            walk(i % 2 == 0 ? LEFT : RIGHT, 2);
-        }
+        walkUntilEncounter();
         assertEquals(23, GameCanvas.screenState);
         runUntil(() -> GameCanvas.screenState == GameCanvas.SCREEN_BATTLE, 20);
         assertTrue(BattleScreen.enemyCount >= 1 && BattleScreen.enemyCount <= 2);
@@ -135,10 +140,7 @@ public class BattleTest extends GameHarness {
     @Test
     public void victoryGivesExpLevelGoldAndReturnsToTheSameSpot() {
         newGame();
-        game.battle.nextEncounterStep = 50;
-        for (int i = 0; i < 10 && GameCanvas.screenState == 7; i++) {
-            walk(i % 2 == 0 ? LEFT : RIGHT, 2);
-        }
+        walkUntilEncounter();
         int x = lead().posX;
         runUntil(() -> GameCanvas.screenState == GameCanvas.SCREEN_BATTLE, 20);
         myTurn();
