@@ -75,6 +75,24 @@ public class BattleTest extends GameHarness {
     }
 
     @Test
+    public void healSkillOnAMemberCostsMp() {
+        newGame();
+        BattleScreen.learnSkill(0, 20, false);
+        battle(5, 1, 1);
+        Role hero = BattleScreen.party[0];
+        hero.hp = 50;
+        int mp = hero.mp;
+        press(RIGHT);
+        press(OK);
+        press(OK);
+        assertEquals(16, game.battle.stateId);
+        press(OK);
+        runWhile(17);
+        assertEquals(mp - 85, hero.mp);
+        assertTrue(hero.hp > 50);
+    }
+
+    @Test
     public void potionHealsAMember() {
         newGame();
         Inventory.addOrStack(new byte[] {1, 0, 2}, Inventory.itemBag);
