@@ -75,11 +75,18 @@ public class GameCanvas extends Canvas implements Runnable {
             skillIconFrames[i] = new byte[] {(byte)(i % 8 * 16), (byte)(i / 8 * 16), 16, 16};
         }
         battle = new BattleScreen();
+        hasSave = saveExists();
+        setScreen(SCREEN_TITLE);
+    }
+
+    static boolean saveExists() {
         String[] stores = RecordStore.listRecordStores();
         for (int i = 0; stores != null && i < stores.length; i++) {
-            hasSave |= stores[i].equals(SAVE_NAME);
+            if (stores[i].equals(SAVE_NAME)) {
+                return true;
+            }
         }
-        setScreen(SCREEN_TITLE);
+        return false;
     }
 
     public static void setScreen(byte screen) {
@@ -191,17 +198,17 @@ public class GameCanvas extends Canvas implements Runnable {
                 String[] items = titleItems();
                 mainMenuCursor = Math.max(0, Math.min(items.length - 1, mainMenuCursor + verticalStep(key)));
                 if (isOk(key)) {
-                    if (items[mainMenuCursor].equals("新游戏")) {
+                    if (mainMenuCursor == 0) {
                         battle.resetGame();
                         BattleScreen.needsReload = true;
                         setScreen((byte)2);
-                    } else if (items[mainMenuCursor].equals("继续游戏")) {
+                    } else if (mainMenuCursor == items.length - 1) {
+                        midlet.exit();
+                    } else {
                         loadGame();
                         loadRequested = true;
                         BattleScreen.needsReload = true;
                         setScreen((byte)13);
-                    } else {
-                        midlet.exit();
                     }
                 }
                 break;

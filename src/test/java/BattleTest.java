@@ -29,6 +29,14 @@ public class BattleTest extends GameHarness {
         runUntil(() -> game.battle.stateId == 2 && game.battle.actorSlot < 10, 600);
     }
 
+    /** Picks command index of the bar (attack, skills, items, defend, retreat). */
+    static void command(int index) {
+        for (int i = 0; i < index; i++) {
+            press(RIGHT);
+        }
+        press(OK);
+    }
+
     static void runWhile(int state) {
         runUntil(() -> game.battle.stateId != state, 200);
     }
@@ -63,8 +71,7 @@ public class BattleTest extends GameHarness {
         battle(5, 1, 1);
         Role hero = BattleScreen.party[0];
         int mp = hero.mp;
-        press(RIGHT);
-        press(OK);
+        command(1);
         assertEquals(10, game.battle.stateId);
         press(OK);
         press(OK);
@@ -82,8 +89,7 @@ public class BattleTest extends GameHarness {
         Role hero = BattleScreen.party[0];
         hero.hp = 50;
         int mp = hero.mp;
-        press(RIGHT);
-        press(OK);
+        command(1);
         press(OK);
         assertEquals(16, game.battle.stateId);
         press(OK);
@@ -99,9 +105,7 @@ public class BattleTest extends GameHarness {
         battle(5, 1, 1);
         Role hero = BattleScreen.party[0];
         hero.hp = 10;
-        press(RIGHT);
-        press(RIGHT);
-        press(OK);
+        command(2);
         press(OK);
         press(OK);
         runWhile(9);
@@ -115,9 +119,7 @@ public class BattleTest extends GameHarness {
         Inventory.addOrStack(new byte[] {1, 12, 1}, Inventory.itemBag);
         Inventory.addOrStack(new byte[] {1, 33, 1}, Inventory.itemBag);
         battle(5, 1, 1);
-        press(RIGHT);
-        press(RIGHT);
-        press(OK);
+        command(2);
         press(OK);
         assertEquals(7, game.battle.stateId);
         press(DOWN);
@@ -133,10 +135,7 @@ public class BattleTest extends GameHarness {
     public void defendTakesTheDefendPose() {
         newGame();
         battle(5, 1, 1);
-        for (int i = 0; i < 3; i++) {
-            press(RIGHT);
-        }
-        press(OK);
+        command(3);
         runUntil(() -> BattleScreen.party[0].acted, 30);
         assertEquals(4, BattleScreen.party[0].poseId);
     }
@@ -146,10 +145,7 @@ public class BattleTest extends GameHarness {
         newGame();
         int x = lead().posX;
         battle(5, 1, 1);
-        for (int i = 0; i < 4; i++) {
-            press(RIGHT);
-        }
-        press(OK);
+        command(4);
         runUntil(() -> GameCanvas.screenState == 7, 800);
         assertEquals(2, BattleScreen.battleResult);
         assertEquals(x, lead().posX);

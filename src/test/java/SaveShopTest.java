@@ -3,26 +3,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.Test;
 
 /** Job 11 (save and continue) and job 12 (shops). */
 public class SaveShopTest extends GameHarness {
     static final int OK = -5;
 
-    static boolean saveExists() throws Exception {
-        String[] stores = RecordStore.listRecordStores();
-        for (int i = 0; stores != null && i < stores.length; i++) {
-            if (stores[i].equals(GameCanvas.SAVE_NAME)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     @Test
-    public void saveThenContinueRestoresTheGame() throws Exception {
+    public void saveThenContinueRestoresTheGame() {
         newGame();
         BattleScreen.gold = 321;
         Inventory.addOrStack(new byte[] {1, 5, 4}, Inventory.itemBag);
@@ -66,13 +54,13 @@ public class SaveShopTest extends GameHarness {
     }
 
     @Test
-    public void newGameDeletesTheSave() throws Exception {
+    public void newGameDeletesTheSave() {
         newGame();
         game.saveGame();
-        assertTrue(saveExists());
+        assertTrue(GameCanvas.saveExists());
         newGame();
         assertFalse(game.hasSave);
-        assertFalse(saveExists());
+        assertFalse(GameCanvas.saveExists());
         assertEquals(2, game.titleItems().length);
     }
 
