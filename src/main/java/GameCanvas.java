@@ -15,7 +15,7 @@ import javax.microedition.rms.RecordStore;
  * screen and then paints once; paint lets the screen queue its drawing through SpriteDrawer and
  * draws the queue sorted by layer. Screens: 0 title, 1 battle won, 2 new game, 7 map, 10 notice,
  * 13 continue, 15 loading, 23 encounter, 24 battle notice, 25 battle, 34/48/39 shops, 53 choice,
- * 54 team, 63 narration.
+ * 54 team, 63 narration, 8 bag.
  */
 public class GameCanvas extends Canvas implements Runnable {
     public static GameCanvas instance;
@@ -37,6 +37,11 @@ public class GameCanvas extends Canvas implements Runnable {
 
     static final byte SCREEN_TITLE = 0;
     static final byte SCREEN_BATTLE = 25;
+    static final byte SCREEN_BAG = 8;
+    /**
+     * The Role.skillSlots row that each equipment category (CATEGORY_NAMES[0]) is worn in.
+     */
+    static final byte[] EQUIP_SLOTS = {0, 0, 0, 0, 1, 1, 1, 2, 2, 2, 3, 3, 3, 4, 5};
     static final int FRAME_MILLIS = 60;
     static final int TEXT_WIDTH = 150;
     static final int PAGE_LINES = 4;
@@ -58,6 +63,7 @@ public class GameCanvas extends Canvas implements Runnable {
     byte itemCursor;
     byte itemCount;
     int textScrollPos;
+    int bagMember;
     /**
      * {x, y, w, h} of the icons in image 113, indexed by Inventory.ITEM_INFO column 2.
      */
@@ -188,6 +194,10 @@ public class GameCanvas extends Canvas implements Runnable {
         return key == -1 || key == KEY_NUM2 ? -1 : key == -2 || key == KEY_NUM8 ? 1 : 0;
     }
 
+    static int horizontalStep(int key) {
+        return key == -3 || key == KEY_NUM4 ? -1 : key == -4 || key == KEY_NUM6 ? 1 : 0;
+    }
+
     String[] titleItems() {
         return hasSave ? new String[] {"新游戏", "继续游戏", "退出"} : new String[] {"新游戏", "退出"};
     }
@@ -225,6 +235,10 @@ public class GameCanvas extends Canvas implements Runnable {
                         text.append(log[i]).append('\n');
                     }
                     BattleScreen.showNotice("任务", log == null ? "没有任务" : text.toString(), false);
+                } else if (key == -7) {
+                    mainMenuCursor = 0;
+                    bagMember = 0;
+                    setScreen(SCREEN_BAG);
                 }
                 break;
             }
@@ -258,15 +272,21 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             case 48:
             case 34:
-            case 39: {
+            case 39:
+            case SCREEN_BAG: {
                 if (key == -7 || key == -11) {
                     setScreen((byte)7);
                     break;
                 }
                 int rows = shopRows();
                 mainMenuCursor = Math.max(0, Math.min(rows - 1, mainMenuCursor + verticalStep(key)));
+                bagMember = Math.max(0, Math.min(BattleScreen.partyIndices.length - 1, bagMember + horizontalStep(key)));
                 if (isOk(key) && rows > 0) {
-                    shopConfirm();
+                    if (screenState == SCREEN_BAG) {
+                        bagConfirm();
+                    } else {
+                        shopConfirm();
+                    }
                 }
                 break;
             }
@@ -398,6 +418,11 @@ public class GameCanvas extends Canvas implements Runnable {
                 drawShop(camX, camY);
                 break;
             }
+            case SCREEN_BAG: {
+                battle.drawBattleScene(g);
+                drawBag(camX, camY);
+                break;
+            }
         }
         if (toasts.size() > 0) {
             String text = (String)((Object[])toasts.elementAt(0))[0];
@@ -505,7 +530,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Rows of the open shop: every consumable (48), the first kind of each equipment category
-     * (34), or the rows of both bags (39).
+     * (34), or the rows of both bags (39 and the bag screen).
      */
     int shopRows() {
         if (screenState == 48) {
@@ -538,7 +563,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     String shopName(byte[] row) {
-        return row.length == 3 ? Inventory.itemNames[row[1]] + (screenState == 39 ? "×" + row[2] : "") : Inventory.describeRow(row);
+        return row.length == 3 ? Inventory.itemNames[row[1]] + (screenState == 48 ? "" : "×" + row[2]) : Inventory.describeRow(row);
     }
 
     void shopConfirm() {
@@ -583,6 +608,102 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         if (rows == 0) {
             SpriteDrawer.queueTextShadow((byte)4, "没有物品", camX + 120, camY + 80, 33, 0, 12301493, 4200);
+        }
+    }
+
+    /**
+     * OK in the bag, for the current member: a piece of equipment is worn in the slot of its
+     * category, the piece worn before going back to its bag row; a consumable is used and taken
+     * from its stack. Scrolls and the other battle items (types 2 and 4) are refused, and so is
+     * a gem when no worn piece has an empty socket. The member's stats follow at once.
+     */
+    void bagConfirm() {
+        Role role = BattleScreen.party[BattleScreen.partyIndices[bagMember]];
+        int items = Inventory.findFreeSlot(Inventory.itemBag);
+        if (mainMenuCursor >= items) {
+            int row = mainMenuCursor - items;
+            int slot = EQUIP_SLOTS[Inventory.getStat(Inventory.inventory[row], 0)];
+            boolean slotWasEmpty = role.skillSlots[slot][0] == 0;
+            showMessage(role.name + "装备了" + Inventory.describeRow(Inventory.inventory[row]), 1);
+            Inventory.swapSlots(Inventory.inventory, role.skillSlots, row, slot);
+            if (slotWasEmpty) {
+                Inventory.removeRow(row, Inventory.inventory);
+            }
+        } else {
+            byte[] item = Inventory.itemBag[mainMenuCursor];
+            short[] info = Inventory.ITEM_INFO[item[1]];
+            if (info[1] == 2 || info[1] == 4) {
+                showMessage("只能在战斗中使用", 1);
+                return;
+            }
+            if (info[1] == 3 && !socketGem(role, item[1])) {
+                showMessage("没有可镶嵌的装备", 1);
+                return;
+            }
+            if (info[1] == 0) {
+                role.hp = (short)Math.min(role.maxHp, role.hp + info[3]);
+                role.mp = (short)Math.min(role.maxMp, role.mp + info[4]);
+            } else if (info[1] == 1) {
+                role.addStat(info[3], info[4]);
+            }
+            showMessage(role.name + "使用了" + Inventory.itemNames[item[1]], 1);
+            if (--item[2] == 0) {
+                Inventory.removeRow(mainMenuCursor, Inventory.itemBag);
+            }
+        }
+        role.growStats();
+        mainMenuCursor = Math.max(0, Math.min(mainMenuCursor, shopRows() - 1));
+    }
+
+    /**
+     * Puts the gem into the first empty socket (0) of the role's worn pieces, slot by slot.
+     */
+    static boolean socketGem(Role role, byte gem) {
+        for (int slot = 0; slot < role.skillSlots.length; slot++) {
+            for (int socket = 3; socket <= 5; socket++) {
+                if (role.skillSlots[slot][0] != 0 && role.skillSlots[slot][socket] == 0) {
+                    role.skillSlots[slot][socket] = gem;
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * The current member's name, HP, MP, attack and defense over the rows of both bags, and the
+     * selected row's description: equipment through Inventory.buildDescription, in its colours,
+     * consumables through Inventory.getEffectText.
+     */
+    void drawBag(int camX, int camY) {
+        Role role = BattleScreen.party[BattleScreen.partyIndices[bagMember]];
+        int rows = shopRows();
+        int listY = camY + 30 + fontHeight * 2;
+        drawNinePatch((short)124, battle.windowRects, camX, camY, 240, 320, 6238470, 4100);
+        SpriteDrawer.queueTextShadow((byte)4, "< " + role.name + " >  生命" + role.hp + "/" + role.maxHp, camX + 20, camY + 18, 20, 0, 16775337, 4200);
+        SpriteDrawer.queueTextShadow((byte)4, "技能" + role.mp + "/" + role.maxMp + "  攻击" + role.attack + "  防御" + role.defense, camX + 20, camY + 18 + fontHeight, 20, 0, 16775337, 4200);
+        for (int i = mainMenuCursor / 4 * 4; i < Math.min(rows, mainMenuCursor / 4 * 4 + 4); i++) {
+            int y = listY + i % 4 * 20;
+            if (i == mainMenuCursor) {
+                drawBar(camX + 16, y, 208, 20, 4150);
+            }
+            SpriteDrawer.queueTextShadow((byte)4, shopName(shopRow(i)), camX + 20, y - fontHeight / 2, 20, 0, 16777215, 4200);
+        }
+        if (rows == 0) {
+            SpriteDrawer.queueTextShadow((byte)4, "没有物品", camX + 120, listY, 33, 0, 12301493, 4200);
+            return;
+        }
+        byte[] row = shopRow(mainMenuCursor);
+        boolean equipment = row.length == 7;
+        String[] lines;
+        if (equipment) {
+            Inventory.buildDescription(row);
+            lines = Inventory.DESCRIPTION_LINES;
+        } else {
+            lines = describeLines(Inventory.getEffectText(row));
+        }
+        for (int i = 0; i < lines.length; i++) {
+            SpriteDrawer.queueTextShadow((byte)4, lines[i], camX + 20, listY + 78 + i * fontHeight, 20, 0, equipment ? Inventory.DESCRIPTION_COLORS[i] : 16777215, 4200);
         }
     }
 

@@ -150,8 +150,8 @@ public class Role {
     }
 
     /**
-     * Derives the battle stats from level, the base stats and the equipment in skillSlots. Runs
-     * from the stored values every time, so a second call changes nothing.
+     * Derives the battle stats from level, the base stats and the equipment in skillSlots, gems
+     * included. Runs from the stored values every time, so a second call changes nothing.
      */
     public void growStats() {
         attack = statA + level * 3 + equipment(3);
@@ -166,12 +166,42 @@ public class Role {
         mp = (short)Math.min(mp, maxMp);
     }
 
+    /**
+     * The stat, numbered statA..statG from 0, that Inventory.getStat's property raises.
+     */
+    static final byte[] PROP_STATS = {-1, -1, 1, 0, 3, 4, 2, 5, 6};
+
+    /**
+     * The worn pieces' property prop (Inventory.getStat), plus each socketed gem g that raises
+     * the same stat: ITEM_INFO[g][3] numbers it in the order of PROP_STATS, ITEM_INFO[g][4] adds.
+     */
     int equipment(int prop) {
         int total = 0;
         for (int i = 0; i < skillSlots.length; i++) {
             total += Inventory.getStat(skillSlots[i], prop);
+            for (int socket = 3; socket <= 5; socket++) {
+                int gem = skillSlots[i][socket];
+                if (skillSlots[i][0] != 0 && gem > 0 && Inventory.ITEM_INFO[gem][3] == PROP_STATS[prop]) {
+                    total += Inventory.ITEM_INFO[gem][4];
+                }
+            }
         }
         return total;
+    }
+
+    /**
+     * A permanent stat item: adds amount to statA..statG, numbered from 0.
+     */
+    public void addStat(int stat, int amount) {
+        switch (stat) {
+            case 0: statA += amount; break;
+            case 1: statB += amount; break;
+            case 2: statC += amount; break;
+            case 3: statD += amount; break;
+            case 4: statE += amount; break;
+            case 5: statF += amount; break;
+            case 6: statG += amount; break;
+        }
     }
 
     /**
