@@ -276,7 +276,7 @@ public final class BattleScreen {
       if(targetX != -1 && targetY != -1 && targetLayer != -1) {
          npcs[activeNpcIndex].posX = targetX;
          npcs[activeNpcIndex].posY = targetY;
-         npcs[activeNpcIndex].nextFacing = (npcs[0].facing = targetLayer);
+         npcs[activeNpcIndex].nextFacing = (npcs[activeNpcIndex].facing = targetLayer);
          npcs[activeNpcIndex].visible = targetFlag;
       }
    }
@@ -2217,7 +2217,7 @@ public final class BattleScreen {
    void drawItemMenu(int dx, int dy) {
 	 if(guardValue12 != GuardConfig.guards[12])
 	   return;
-      drawSparkle(party[actorSlot].screenX, party[actorSlot].screenY - 35);
+      drawSparkle(party[partyIndices[actorSlot]].screenX, party[partyIndices[actorSlot]].screenY - 35);
       short panelX = (short)((MapScene.screenWidth - 176) / 2);
       int panelY = 60;
       SpriteDrawer.queueImage(112, dx + panelX, dy + panelY, 20, (byte)0, 900);
@@ -2265,8 +2265,8 @@ public final class BattleScreen {
          return;
       }
       for(int i = 0; i < partyIndices.length; i++) {
-         if((party[i].hp > 0) && !party[i].fled) {
-            drawCommandMenu(group, party[i].screenX, party[i].screenY, effect, direction);
+         if((party[partyIndices[i]].hp > 0) && !party[partyIndices[i]].fled) {
+            drawCommandMenu(group, party[partyIndices[i]].screenX, party[partyIndices[i]].screenY, effect, direction);
          }
       }
    }
@@ -2995,16 +2995,16 @@ public final class BattleScreen {
             }
          }
       }
-      // At the end of the action the target's statusEffects[0][7] is cleared, so its effect lasts
-      // for only one incoming action.
+      // At the end of an attack statusEffects[0][7] is cleared on its target, or on the whole side
+      // for a group skill, so its effect lasts for only one incoming action.
       if(phaseTimer >= 73) {
-         if(skill.side == 0 && skill.side == 0) {
+         if(skill.targetType == 0 && skill.side == 0) {
             target.statusEffects[0][7] = 0;
-         } else if(skill.side == 1 && actorSlot < 10 && skill.side == 0) {
+         } else if(skill.targetType != 0 && actorSlot < 10 && skill.side == 0) {
             for(int i = 0; i < enemies.length; i++) {
                enemies[i].statusEffects[0][7] = 0;
             }
-         } else if(skill.side == 1 && actorSlot >= 10 && skill.side == 0) {
+         } else if(skill.targetType != 0 && actorSlot >= 10 && skill.side == 0) {
             for(int i = 0; i < partyIndices.length; i++) {
                party[partyIndices[i]].statusEffects[0][7] = 0;
             }

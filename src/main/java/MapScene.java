@@ -600,10 +600,9 @@ public final class MapScene {
         // Tiles are stored column-major: index = column * mapHeight + row. With 16-pixel tiles and
         // a 30-row map, world (40, 50) gives 2 * 30 + 3 = 63.
         int i = worldX / tileWidth * mapSize[1] + worldY / tileHeight;
-        // The right and bottom edges use > rather than >=, so a position exactly one map width or
-        // height in still passes here. That position is then caught only if its index runs past
-        // the array.
-        if (i < 0 || i >= tileMap.length || worldY > mapSize[1] * tileHeight || worldX > mapSize[0] * tileWidth || worldX < 0) return -1;
+        // Positions off any edge are caught here, before the index could wrap into a neighbouring
+        // column.
+        if (i < 0 || i >= tileMap.length || worldY >= mapSize[1] * tileHeight || worldX >= mapSize[0] * tileWidth || worldX < 0 || worldY < 0) return -1;
         return tileMap[i];
     }
 
@@ -638,20 +637,23 @@ public final class MapScene {
             tileWidth = in.readByte();
             tileHeight = in.readByte();
             tileMap = new byte[mapSize[0] * mapSize[1]];
-            // A single read() may fill fewer bytes than requested. Any shortfall is not checked
-            // here.
-            in.read(tileMap);
+            in.readFully(tileMap);
             short mapImageNum = in.readShort();
             this.imageNames = new String[mapImageNum];
             this.imageCodes = new short[mapImageNum];
             for (int i = 0; i < mapImageNum; i++) {
                 byte[] name = new byte[in.readByte()];
-                in.read(name);
+                in.readFully(name);
                 this.imageNames[i] = new String(name);
                 this.imageCodes[i] = in.readShort();
             }
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                in.close();
+            } catch (IOException e) {
+            }
         }
     }
 

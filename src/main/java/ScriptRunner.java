@@ -50,7 +50,7 @@ public class ScriptRunner{
         public static final int MODE_SPRITE = 1;
         public static final int MODE_NULL = 2;
 
-        private int conditionMode;
+        private int conditionMode = MODE_NONE;
         private int[] spriteIds;
         private int[] areaRect;
         private boolean running;
@@ -706,7 +706,7 @@ public class ScriptRunner{
                                          text_cmd.substring(pos2 + 1, text_cmd.length()), true);
                         
                 }else if(command.equalsIgnoreCase("showChoice")){//showChoice is_mid_screen, question, ans1, ans2, ...(ans array)
-                        String args = split(str[0], " ")[1];
+                        String args = argsAfterCommand(str[0]).trim();
                         String[] sa = split(args, ",");
                         boolean middle = parseBool(sa[0]);
                         
@@ -820,7 +820,7 @@ public class ScriptRunner{
                         }
 
                 }else if(command.equalsIgnoreCase("addLog")){//addLog 3$sign up
-                        String args = split(str[0], " ")[1];
+                        String args = argsAfterCommand(str[0]).trim();
                         // The log id and text are split on '$', so the text can contain commas.
                         String[] sa = split(args, "$");
                         BattleScreen.putMessage(sa[0], sa[1]);
@@ -983,7 +983,7 @@ public class ScriptRunner{
         
         /**
          * The result keeps the leading space and stops at the first '\r'. Callers pass it through
-         * stripSpaces.
+         * stripSpaces or trim.
          */
         private String argsAfterCommand(String text2){
                 int i = text2.indexOf(' ');
@@ -1268,7 +1268,8 @@ public class ScriptRunner{
                         }
 
                 }else{
-                        int left = evalInt(expr.substring(0, opPos));
+                        // A stripped leading '^' negates the first operand: "^5+3" gives -2.
+                        int left = evalInt((expStyle ? "^" : "") + expr.substring(0, opPos));
                         char op = expr.charAt(opPos);
                         int right = evalInt(expr.substring(opPos + 1, expr.length()));
                         

@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -835,7 +836,7 @@ public final class SpriteDrawer
     }
 
     /**
-     * Queues a shape entry if it is on screen
+     * Queues an unfilled shape entry if it is on screen
      */
     public static void queueRect(byte type, int x, int y, int width, int height, 
         int anchorIn, int shapeColor, int effect)
@@ -850,6 +851,7 @@ public final class SpriteDrawer
             shapeHeight[queueIndex] = (short)height;
             anchor[queueIndex] = anchorIn;
             color[queueIndex] = shapeColor;
+            fillShape[queueIndex] = false;
             effectType[queueIndex] = (short)effect;
 
             advanceQueue();
@@ -871,8 +873,6 @@ public final class SpriteDrawer
             shapeHeight[queueIndex] = (short)height;
             anchor[queueIndex] = anchorIn;
             color[queueIndex] = shapeColor;
-            // Shapes queued through queueRect leave fillShape untouched, so they inherit the fill
-            // state of whatever last used that slot.
             fillShape[queueIndex] = fill;
             effectType[queueIndex] = (short)effect;
 
@@ -1378,7 +1378,7 @@ public final class SpriteDrawer
 
         // The package is opened through the class of a String literal because getResourceAsStream
         // needs a Class; the leading slash makes the path absolute from the resource root.
-        InputStream is = "".getClass().getResourceAsStream("/imgMapPackage.dat");
+        DataInputStream is = new DataInputStream("".getClass().getResourceAsStream("/imgMapPackage.dat"));
 
         String[] objNames = null;
         Object objName = null;
@@ -1409,7 +1409,7 @@ public final class SpriteDrawer
                 // UTF-8.
                 int namelen = is.read();  
                 byte[] name = new byte[namelen];
-                is.read(name);  
+                is.readFully(name);  
                 objNames[i] = new String(name, "UTF-8");  
             }
         }
@@ -1492,10 +1492,8 @@ public final class SpriteDrawer
                 byte[] src = new byte[objLength];
 				
 
-                // skip and read may move fewer bytes than asked on some streams; the code assumes
-                // they complete.
-                is.skip(temp);
-                is.read(src, 0, objLength);
+                is.skipBytes(temp);
+                is.readFully(src, 0, objLength);
 
                 // Only the first requested slot that maps to this package entry receives the
                 // image.
@@ -1523,24 +1521,25 @@ public final class SpriteDrawer
 
     /**
      * Approximates the square root of val * 10000 (the root of val scaled
-     * by 100) with Newton's method starting from 10000.
+     * by 100) with Newton's method starting from val * 10000.
      * @param val The value to take the root of; 0 is returned if not above 0
      */
 	public static final long integerSqrt(long val)
 	{
-		// Newton's method starts at 10000 and stops as soon as the estimate stops shrinking.
+		// Newton's method starts at or above the root and stops as soon as the estimate stops
+		// shrinking.
 		long x = 10000;
 		if (val > 0L)
 		{
 			// Scaling by 10000 keeps two decimal digits. Example: a val of 2 gives about 141, that
 			// is 1.41 times 100.
 			long sqRoot = val * 10000L;
+			x = sqRoot;
 			do
 			{
 				long prev = x;
 				// The halving is an integer shift, so the sequence decreases until it settles and
-				// then returns the previous estimate. For inputs whose root exceeds 10000, the
-				// first step grows and the loop returns 10000.
+				// then returns the previous estimate.
 				x = (x + sqRoot / x) >> 1;
 				if (x >= prev)
 				{
@@ -1561,8 +1560,8 @@ public final class SpriteDrawer
     public int cosine(int value)
     {
         int result = 0;
-        // value % 360 keeps its sign, so negative angles fall on the first branch with offsets
-        // above 90.
+        // A negative angle is first brought into 0..359.
+        value = (value % 360 + 360) % 360;
         boolean sign = (180 - (value % 360) >= 0);
 
         int offset;
@@ -1595,9 +1594,8 @@ public final class SpriteDrawer
     public int sine(int value)
     {
         int result = 0;
-        // value % 360 keeps the sign, so a negative angle reaches the last branch and can index
-        // the table with a negative value.
-        int angle = value % 360;
+        // A negative angle is first brought into 0..359.
+        int angle = (value % 360 + 360) % 360;
 
         if((90 - angle < 0) && (angle - 270 < 0))
         {

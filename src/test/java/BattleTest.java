@@ -82,6 +82,25 @@ public class BattleTest extends GameHarness {
     }
 
     @Test
+    public void groupSkillUsesUpTheShieldOfEveryEnemy() {
+        newGame();
+        BattleScreen.learnSkill(0, 3, false);
+        battle(5, 1, 2);
+        BattleScreen.party[0].mp = 600;
+        for (int i = 0; i < 2; i++) {
+            BattleScreen.enemies[i].statusEffects[0][7] = 2;
+        }
+        command(1);
+        press(OK);
+        press(OK);
+        runWhile(12);
+        for (int i = 0; i < 2; i++) {
+            assertEquals(BattleScreen.enemies[i].maxHp, BattleScreen.enemies[i].hp);
+            assertEquals(0, BattleScreen.enemies[i].statusEffects[0][7]);
+        }
+    }
+
+    @Test
     public void healSkillOnAMemberCostsMp() {
         newGame();
         BattleScreen.learnSkill(0, 20, false);

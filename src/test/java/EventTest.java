@@ -81,6 +81,18 @@ public class EventTest extends GameHarness {
     }
 
     @Test
+    public void logAndChoiceKeepTheSpacesOfTheirText() {
+        newGame();
+        ScriptRunner script = new ScriptRunner(new String[] {"event text", "id -1", "condition null",
+            ". addLog 7$Find the old well", ". showChoice false, Go to the hill?, Yes please, No"});
+        script.step();
+        script.step();
+        assertEquals("Find the old well", BattleScreen.messages.get("7"));
+        assertEquals("Go to the hill?", GameCanvas.bannerText);
+        assertArrayEquals(new String[] {"Yes please", "No"}, GameCanvas.menuItems);
+    }
+
+    @Test
     public void teamJoinsAndLeadStays() {
         newGame();
         route(new int[][] {{RIGHT, 5}, {UP, 7}});
@@ -108,6 +120,9 @@ public class EventTest extends GameHarness {
 
     @Test
     public void conditionsAndValuesReadEventFlags() {
+        newGame();
+        new ScriptRunner(new String[] {"event idle", "id -1", ". addLog 8$never"}).step();
+        assertEquals(null, BattleScreen.messages.get("8"));
         GameScripts.npcFlags[20] = 1;
         GameCanvas.listSelected = 1;
         BattleScreen.battleResult = 0;
@@ -116,5 +131,6 @@ public class EventTest extends GameHarness {
         assertTrue(ScriptRunner.evalCondition("event[20]>0&!isWin"));
         assertEquals(-3, ScriptRunner.evalInt("^(event[20]+2)"));
         assertEquals(14, ScriptRunner.evalInt("2*3+4"));
+        assertEquals(-2, ScriptRunner.evalInt("^5+3"));
     }
 }
