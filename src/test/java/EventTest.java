@@ -90,6 +90,7 @@ public class EventTest extends GameHarness {
         assertEquals("Find the old well", BattleScreen.messages.get("7"));
         assertEquals("Go to the hill?", GameCanvas.bannerText);
         assertArrayEquals(new String[] {"Yes please", "No"}, GameCanvas.menuItems);
+        BattleScreen.removeMessage("7");
     }
 
     @Test
