@@ -76,26 +76,26 @@ public final class BattleScreen {
    public static boolean drawSuppressed;
    public static Vector effects = new Vector();
    private static final byte STATE_START = 0;
-   private static final byte STATE_COMMAND = 1;
-   private static final byte STATE_TARGET = 2;
+   private static final byte STATE_NEXT_ACTOR = 1;
+   private static final byte STATE_COMMAND_MENU = 2;
    private static final byte STATE_ITEM = 3;
-   private static final byte STATE_SKILL = 4;
-   private static final byte STATE_ESCAPE = 5;
-   private static final byte STATE_ITEM_USE = 6;
+   private static final byte STATE_ATTACK_TARGET = 4;
+   private static final byte STATE_ATTACK = 5;
+   private static final byte STATE_DEFEND = 6;
    private static final byte STATE_ITEM_LIST = 7;
    private static final byte STATE_PARTY_MENU = 8;
-   private static final byte STATE_STATUS = 9;
-   private static final byte STATE_EQUIP = 10;
-   private static final byte STATE_ENEMY_PHASE = 11;
-   private static final byte STATE_ACTION = 12;
-   private static final byte STATE_DAMAGE = 13;
-   private static final byte STATE_RESULT = 14;
+   private static final byte STATE_USE_ITEM = 9;
+   private static final byte STATE_SKILL_LIST = 10;
+   private static final byte STATE_ENEMY_TARGET = 11;
+   private static final byte STATE_SKILL_ON_ENEMY = 12;
+   private static final byte STATE_ENEMY_TURN = 13;
+   private static final byte STATE_ENEMY_ACTION = 14;
    private static final byte STATE_ENDING = 15;
-   private static final byte STATE_REWARD = 16;
-   private static final byte STATE_MESSAGE = 17;
+   private static final byte STATE_ALLY_TARGET = 16;
+   private static final byte STATE_SKILL_ON_ALLY = 17;
    private static final byte STATE_WAIT = 18;
-   private static final byte STATE_SAVE = 19;
-   private static final byte STATE_QUIT = 20;
+   private static final byte STATE_EXP_WINDOW = 19;
+   private static final byte STATE_REWARD_WINDOW = 20;
    int subCursor = 0;
    public static int phaseTimer = 0;
    int stateId = 0;
@@ -1302,7 +1302,7 @@ public final class BattleScreen {
 	 if(guardValue11 != GuardConfig.guards[11])
 	   return;
       switch(stateId) {
-         case STATE_TARGET: {
+         case STATE_COMMAND_MENU: {
             if(canConfirm) {
                switch(key) {
                   case -6:
@@ -1310,7 +1310,7 @@ public final class BattleScreen {
                   case 53: {
                      switch(subCursor) {
                         case 0: {
-                           setState(STATE_SKILL);
+                           setState(STATE_ATTACK_TARGET);
                            actionKind = TYPE_SELF;
                            loadDefaultSkill();
                            subCursor = findAliveEnemy();
@@ -1318,7 +1318,7 @@ public final class BattleScreen {
                         }
                         case 1: {
                            loadSkillsFor(party[partyIndices[actorSlot]]);
-                           setState(STATE_EQUIP);
+                           setState(STATE_SKILL_LIST);
                            gameMain.skillCursor = 0;
                            break;
                         }
@@ -1328,14 +1328,14 @@ public final class BattleScreen {
                            break;
                         }
                         case 3: {
-                           setState(STATE_ITEM_USE);
+                           setState(STATE_DEFEND);
                            break;
                         }
                         case 4: {
                            party[partyIndices[actorSlot]].setPose((byte)10);
                            party[partyIndices[actorSlot]].acted = true;
                            party[partyIndices[actorSlot]].retreating = true;
-                           setState(STATE_COMMAND);
+                           setState(STATE_NEXT_ACTOR);
                            break;
                         }
                      }
@@ -1361,11 +1361,11 @@ public final class BattleScreen {
             }
             break;
          }
-         case STATE_SKILL: {
+         case STATE_ATTACK_TARGET: {
             switch(key) {
                case -11:
                case -7: {
-                  setState(STATE_TARGET);
+                  setState(STATE_COMMAND_MENU);
                   break;
                }
                case -6:
@@ -1373,7 +1373,7 @@ public final class BattleScreen {
                case 53: {
                   if(canConfirm) {
                      actorIndex = (byte)subCursor;
-                     setState(STATE_ESCAPE);
+                     setState(STATE_ATTACK);
                      phaseTimer = 0;
                   }
                   break;
@@ -1435,7 +1435,7 @@ public final class BattleScreen {
             switch(key) {
                case -11:
                case -7: {
-                  setState(STATE_TARGET);
+                  setState(STATE_COMMAND_MENU);
                   break;
                }
                case -5:
@@ -1446,10 +1446,10 @@ public final class BattleScreen {
                         gameMain.skillCursor = 0;
                         actionKind = (byte)skills[0].targetType;
                         if(skills[0].side == 1) {
-                           setState(STATE_REWARD);
+                           setState(STATE_ALLY_TARGET);
                            subCursor = findAliveParty();
                         } else {
-                           setState(STATE_ENEMY_PHASE);
+                           setState(STATE_ENEMY_TARGET);
                            subCursor = findAliveEnemy();
                         }
                      } else {
@@ -1480,7 +1480,7 @@ public final class BattleScreen {
             break;
          }
          case STATE_PARTY_MENU:
-         case STATE_REWARD: {
+         case STATE_ALLY_TARGET: {
             switch(key) {
                case -11:
                case -7: {
@@ -1492,9 +1492,9 @@ public final class BattleScreen {
                   if(canConfirm) {
                      actorIndex = (byte)subCursor;
                      phaseTimer = 0;
-                     if(stateId == STATE_REWARD) {
+                     if(stateId == STATE_ALLY_TARGET) {
                         boolean fromItemList = previousState == STATE_ITEM_LIST;
-                        setState(STATE_MESSAGE);
+                        setState(STATE_SKILL_ON_ALLY);
                         if(fromItemList) {
                            Inventory.itemBag[gameMain.itemCursor][2]--;
                            System.out.println("canvas.itemIndex::   " + gameMain.itemCursor);
@@ -1509,7 +1509,7 @@ public final class BattleScreen {
                            }
                         }
                      } else {
-                        setState(STATE_STATUS);
+                        setState(STATE_USE_ITEM);
                      }
                   }
                   break;
@@ -1528,11 +1528,11 @@ public final class BattleScreen {
             }
             break;
          }
-         case STATE_EQUIP: {
+         case STATE_SKILL_LIST: {
             switch(key) {
                case -11:
                case -7: {
-                  setState(STATE_TARGET);
+                  setState(STATE_COMMAND_MENU);
                   gameMain.skillPage = 0;
                   break;
                }
@@ -1542,10 +1542,10 @@ public final class BattleScreen {
                      loadSkillsFor(party[partyIndices[actorSlot]]);
                      actionKind = (byte)skills[gameMain.skillCursor].targetType;
                      if(skills[gameMain.skillCursor].side == 1) {
-                        setState(STATE_REWARD);
+                        setState(STATE_ALLY_TARGET);
                         subCursor = findAliveParty();
                      } else {
-                        setState(STATE_ENEMY_PHASE);
+                        setState(STATE_ENEMY_TARGET);
                         subCursor = findAliveEnemy();
                      }
                   }
@@ -1576,7 +1576,7 @@ public final class BattleScreen {
             }
             break;
          }
-         case STATE_ENEMY_PHASE: {
+         case STATE_ENEMY_TARGET: {
             switch(key) {
                case -11:
                case -7: {
@@ -1601,7 +1601,7 @@ public final class BattleScreen {
                         }
                      }
                      actorIndex = (byte)subCursor;
-                     setState(STATE_ACTION);
+                     setState(STATE_SKILL_ON_ENEMY);
                      phaseTimer = 0;
                   }
                   break;
@@ -1619,13 +1619,13 @@ public final class BattleScreen {
             }
             break;
          }
-         case STATE_SAVE: {
+         case STATE_EXP_WINDOW: {
             buildRewardLines();
-            setState(STATE_QUIT);
+            setState(STATE_REWARD_WINDOW);
             messageLines = null;
             break;
          }
-         case STATE_QUIT: {
+         case STATE_REWARD_WINDOW: {
             GameCanvas.setScreen((byte)1);
             rewardLines = null;
             rewardItems = null;
@@ -1661,11 +1661,11 @@ public final class BattleScreen {
       switch(stateId) {
          case STATE_START: {
             if(++subCursor >= 15) {
-               setState(STATE_COMMAND);
+               setState(STATE_NEXT_ACTOR);
             }
             break;
          }
-         case STATE_COMMAND: {
+         case STATE_NEXT_ACTOR: {
             if(!allPartyDefeated() && !allEnemiesDefeated()) {
                if(allActed()) {
                   clearActedFlags();
@@ -1674,13 +1674,13 @@ public final class BattleScreen {
                // pickNextActor encodes enemies as slot + 10, so values below 10 are party slots
                // and 10 or more are enemy slots.
                if(actorSlot < 10) {
-                  setState(STATE_TARGET);
+                  setState(STATE_COMMAND_MENU);
                   party[partyIndices[actorSlot]].setPose((byte)6);
                   barFrame = 0;
                   phaseTimer = 0;
                   animating = false;
                } else {
-                  setState(STATE_DAMAGE);
+                  setState(STATE_ENEMY_TURN);
                   animating = false;
                   phaseTimer = 0;
                }
@@ -1690,23 +1690,23 @@ public final class BattleScreen {
             phaseTimer = 0;
             break;
          }
-         case STATE_ESCAPE: {
+         case STATE_ATTACK: {
             executeSkill(party[partyIndices[actorSlot]], skills[0]);
             break;
          }
-         case STATE_ITEM_USE: {
-            handleHeal(actorSlot < 10 ? party[partyIndices[actorSlot]] : enemies[actorSlot - 10]);
+         case STATE_DEFEND: {
+            handleDefend(actorSlot < 10 ? party[partyIndices[actorSlot]] : enemies[actorSlot - 10]);
             break;
          }
-         case STATE_ACTION: {
+         case STATE_SKILL_ON_ENEMY: {
             executeSkill(party[partyIndices[actorSlot]], skills[gameMain.skillCursor]);
             break;
          }
-         case STATE_DAMAGE: {
+         case STATE_ENEMY_TURN: {
             handleEnemyPhase();
             break;
          }
-         case STATE_RESULT: {
+         case STATE_ENEMY_ACTION: {
             executeSkill(enemies[actorSlot - 10], skills[0]);
             break;
          }
@@ -1826,7 +1826,7 @@ public final class BattleScreen {
          phaseTimer = 0;
          battleResult = 1;
          if(messageLines != null) {
-            setState(STATE_SAVE);
+            setState(STATE_EXP_WINDOW);
          }
       }
    }
@@ -1881,7 +1881,7 @@ public final class BattleScreen {
 	 if(guardValue8 != GuardConfig.guards[8])
 	   return;
       if(messageLines == null) {
-         setState(STATE_QUIT);
+         setState(STATE_REWARD_WINDOW);
          return;
       }
       showMessage("战斗胜利！");
@@ -1944,7 +1944,7 @@ public final class BattleScreen {
    /**
     * The method returns false when the skill is already present and true when it is absent.
     */
-   boolean hasSkill(Role role, int skillId) {
+   boolean lacksSkill(Role role, int skillId) {
 	 if(guardValue9 != GuardConfig.guards[9])
 	   return false;
       for(int rowSlot = 0; rowSlot < role.skillTable.length; rowSlot++) {
@@ -2096,13 +2096,13 @@ public final class BattleScreen {
          }
          party[partyIndices[actorSlot]].acted = true;
          party[partyIndices[actorSlot]].setPose((byte)6);
-         setState(STATE_COMMAND);
+         setState(STATE_NEXT_ACTOR);
          phaseTimer = 0;
       }
    }
 
    
-   void handleHeal(Role target) {
+   void handleDefend(Role target) {
 	 if(guardValue13 != GuardConfig.guards[13])
 	   return;
       target.setPose((byte)4);
@@ -2113,13 +2113,13 @@ public final class BattleScreen {
             drawHpNumbers(target, target.statusEffects[1][6], 1, subCursor - 1);
             showMessage(target.name + "受到持续治疗");
             if(subCursor == 18) {
-               tickStatusEffects(target);
+               tickRegeneration(target);
             }
          }
       }
       target.acted = true;
       if(++subCursor >= 19) {
-         setState(STATE_COMMAND);
+         setState(STATE_NEXT_ACTOR);
       }
    }
 
@@ -2244,7 +2244,7 @@ public final class BattleScreen {
    }
 
    
-   void drawCommandMenu(int group, int x, int y, int effect, int direction) {
+   void addEffectIfGroup(int group, int x, int y, int effect, int direction) {
 	 if(guardValue9 != GuardConfig.guards[9])
 	   return;
       if(targetGroup == group) {
@@ -2253,20 +2253,20 @@ public final class BattleScreen {
    }
 
    
-   void showGroupDamage(int group, int effect, int direction) {
+   void addEffectOnOpponents(int group, int effect, int direction) {
 	 if(guardValue13 != GuardConfig.guards[13])
 	   return;
       if(actorSlot < 10) {
          for(int i = 0; i < enemyCount; i++) {
             if((enemies[i].hp > 0) && !enemies[i].fled) {
-               drawCommandMenu(group, enemies[i].screenX, enemies[i].screenY, effect, direction);
+               addEffectIfGroup(group, enemies[i].screenX, enemies[i].screenY, effect, direction);
             }
          }
          return;
       }
       for(int i = 0; i < partyIndices.length; i++) {
          if((party[partyIndices[i]].hp > 0) && !party[partyIndices[i]].fled) {
-            drawCommandMenu(group, party[partyIndices[i]].screenX, party[partyIndices[i]].screenY, effect, direction);
+            addEffectIfGroup(group, party[partyIndices[i]].screenX, party[partyIndices[i]].screenY, effect, direction);
          }
       }
    }
@@ -2302,7 +2302,7 @@ public final class BattleScreen {
          showMessage(enemies[slot].name + "撤退中");
          if(++subCursor >= 5) {
             enemies[slot].fled = true;
-            setState(STATE_COMMAND);
+            setState(STATE_NEXT_ACTOR);
          }
       } else {
          if((phaseTimer >= 1) && (phaseTimer <= 20)) {
@@ -2329,7 +2329,7 @@ public final class BattleScreen {
                if(++subCursor >= 10) {
                   enemies[slot].statusEffects[0][4]--;
                   enemies[slot].acted = true;
-                  setState(STATE_COMMAND);
+                  setState(STATE_NEXT_ACTOR);
                   phaseTimer = 0;
                }
             } else {
@@ -2497,7 +2497,7 @@ public final class BattleScreen {
 	 if(guardValue13 != GuardConfig.guards[13])
 	   return;
       loadDefaultSkill();
-      setState(STATE_RESULT);
+      setState(STATE_ENEMY_ACTION);
    }
 
    
@@ -2544,7 +2544,7 @@ public final class BattleScreen {
          actorIndex = pickRandomTarget(0);
       }
       loadSkillList(actionSkill);
-      setState(STATE_RESULT);
+      setState(STATE_ENEMY_ACTION);
    }
 
    
@@ -2991,7 +2991,7 @@ public final class BattleScreen {
             drawHpNumbers(actor, actor.statusEffects[1][6], 1, phaseTimer - 55);
             showMessage(actor.name + "受到持续治疗");
             if(phaseTimer == 72) {
-               tickStatusEffects(actor);
+               tickRegeneration(actor);
             }
          }
       }
@@ -3010,7 +3010,7 @@ public final class BattleScreen {
             }
          }
          actor.acted = true;
-         setState(STATE_COMMAND);
+         setState(STATE_NEXT_ACTOR);
       }
    }
 
@@ -3019,7 +3019,7 @@ public final class BattleScreen {
     * This applies one tick of regeneration (slot 6): it decrements the turn count, heals by the
     * amount capped at maxHp, and clears the amount when the count reaches zero.
     */
-   void tickStatusEffects(Role role) {
+   void tickRegeneration(Role role) {
 	 if(guardValue10 != GuardConfig.guards[10])
 	   return;
       role.statusEffects[0][6]--;
@@ -3163,12 +3163,12 @@ public final class BattleScreen {
             drawIntro();
             break;
          }
-         case STATE_TARGET: {
+         case STATE_COMMAND_MENU: {
             updatePlayerTurn();
             break;
          }
-         case STATE_SKILL:
-         case STATE_ENEMY_PHASE: {
+         case STATE_ATTACK_TARGET:
+         case STATE_ENEMY_TARGET: {
             drawTargetInfo(actionKind);
             break;
          }
@@ -3182,11 +3182,11 @@ public final class BattleScreen {
             drawSingleTarget();
             break;
          }
-         case STATE_STATUS: {
+         case STATE_USE_ITEM: {
             useItemOnRole(party[partyIndices[actorIndex]]);
             break;
          }
-         case STATE_EQUIP: {
+         case STATE_SKILL_LIST: {
             drawPartyRow(0, MapScene.screenHeight);
             drawSelector();
             drawSkillMenu(0, 0);
@@ -3196,19 +3196,19 @@ public final class BattleScreen {
             updateBattleResult();
             break;
          }
-         case STATE_REWARD: {
+         case STATE_ALLY_TARGET: {
             drawTargetMenu();
             break;
          }
-         case STATE_MESSAGE: {
+         case STATE_SKILL_ON_ALLY: {
             executeSkill(party[partyIndices[actorSlot]], skills[gameMain.skillCursor]);
             break;
          }
-         case STATE_SAVE: {
+         case STATE_EXP_WINDOW: {
             drawMessageWindow(0, 0, 1000);
             break;
          }
-         case STATE_QUIT: {
+         case STATE_REWARD_WINDOW: {
             drawRewardWindow(0, 0, 1000);
             break;
          }
@@ -3307,7 +3307,7 @@ public final class BattleScreen {
       }
       if(target.hp <= 0) {
          target.acted = true;
-         setState(STATE_COMMAND);
+         setState(STATE_NEXT_ACTOR);
          phaseTimer = 0;
       }
    }
@@ -3328,7 +3328,7 @@ public final class BattleScreen {
          showMessage(party[slot].name + "撤退中");
          if(++subCursor >= 5) {
             party[slot].fled = true;
-            setState(STATE_COMMAND);
+            setState(STATE_NEXT_ACTOR);
          }
       } else {
          if((phaseTimer >= 1) && (phaseTimer <= 20)) {
@@ -3355,7 +3355,7 @@ public final class BattleScreen {
                if(++subCursor >= 10) {
                   party[slot].statusEffects[0][4]--;
                   party[slot].acted = true;
-                  setState(STATE_COMMAND);
+                  setState(STATE_NEXT_ACTOR);
                }
             } else {
                drawSparkle(party[slot].screenX, party[slot].screenY - 40);
