@@ -29,7 +29,7 @@ public final class BattleScreen {
    public static byte activeNpcIndex;
    static byte stageId = 1;
    static Random random = new Random();
-   public static boolean victory = false;
+   public static boolean gameEnded = false;
    public static byte shakeTimer = 0;
    static Hashtable messages = new Hashtable();
    public static short[][] roleData = new short[][]{
@@ -39,12 +39,12 @@ public final class BattleScreen {
          {3, 35, 9999, 9999, 0, 30, 20, 30, 55, 35, 124, 230, 0}};
    static short targetX = -1;
    static short targetY = -1;
-   static short targetLayer = -1;
-   static boolean targetFlag;
+   static short targetFacing = -1;
+   static boolean targetVisible;
    public static final short[][] formationPositions = new short[][]{
          {205, 160}, {175, 195}, {205, 230},
          {35, 160}, {65, 195}, {35, 230}};
-   short turnTimer = 0;
+   short encounterSteps = 0;
    short nextEncounterStep = 0;
    byte encounterBase = 50;
    boolean paused;
@@ -54,19 +54,19 @@ public final class BattleScreen {
    public static final byte MAX_GROUP_SIZE = 40;
    private static Vector pendingEnemyBuffer = new Vector();
    static byte enemyCount;
-   byte[][][] roleSkillTable = new byte[4][6][7];
-   byte[][][] roleStatTable = new byte[4][10][3];
+   byte[][][] roleEquipment = new byte[4][6][7];
+   byte[][][] roleSkills = new byte[4][10][3];
    static boolean needsReload;
    public static int centerX;
    public static int centerY;
    boolean mapLocked = false;
-   byte animFrame;
-   boolean showingMessage;
-   int stateStep = 0;
+   byte mapNameFrame;
+   boolean showingMapName;
+   int loadStep = 0;
    static boolean autoBattle = false;
    static boolean allowEscape = false;
-   public static final byte TYPE_SELF = 0;
-   public static final byte TYPE_ENEMY = 1;
+   public static final byte TARGET_SINGLE = 0;
+   public static final byte TARGET_ALL = 1;
    public static final byte TYPE_ALLY = 2;
    public static final byte TYPE_GROUP = 3;
    public static final byte TYPE_ROW = 4;
@@ -104,7 +104,7 @@ public final class BattleScreen {
    public static String[] messageLines;
    public static int[] messageColors;
    String[] rewardLines;
-   short lastDamage = 0;
+   short restoreAmount = 0;
    byte deadFlag = 0;
    byte targetGroup = 0;
    short[][] fallingLeaves;
@@ -118,19 +118,19 @@ public final class BattleScreen {
    int screenHeight = 320;
    int swayOffset = 0;
    int[] damageValues = new int[3];
-   boolean[] criticalFlags = new boolean[3];
+   boolean[] statusFlags = new boolean[3];
+   boolean[] critFlags = new boolean[3];
    boolean[] hitFlags = new boolean[3];
-   boolean[] reachFlags = new boolean[3];
-   byte actorIndex;
+   byte targetIndex;
    static boolean initialized = false;
    static boolean animating = false;
    byte[][] windowRects = new byte[][]{{0, 0, 16, 16}, {16, 0, 16, 16}, {32, 0, 16, 16}};
-   public static final short[] frameTable = {5, 8, 14, 16, 18};
+   public static final short[] backdropImages = {5, 8, 14, 16, 18};
    boolean canConfirm = true;
    byte actionKind = 2;
-   byte nameMaxLength = 10;
+   byte messageLineLength = 10;
    byte barFrame;
-   byte flashFrame = 0;
+   byte warIconFrame = 0;
    byte actorSlot = 0;
    public static int guardValue8 = 51601;
    public static int guardValue9 = 51679;
@@ -178,17 +178,17 @@ public final class BattleScreen {
    }
 
    
-   public void tickNpcs(int args) {
+   public void stopWalking(int keyCode) {
 	 if(guardValue9 != GuardConfig.guards[9])
 	   return;
       npcs[activeNpcIndex].queueMove();
    }
 
    
-   public void npcAction(int args) {
+   public void npcAction(int keyCode) {
 	 if(guardValue12 != GuardConfig.guards[12])
 	   return;
-      npcs[activeNpcIndex].onKey(args);
+      npcs[activeNpcIndex].onKey(keyCode);
    }
 
    
@@ -215,11 +215,11 @@ public final class BattleScreen {
    }
 
    
-   public static void setBattleEnded() {
+   public static void endGame() {
 	 if(guardValue9 != GuardConfig.guards[9])
 	   return;
       GameCanvas.setScreen((byte)15);
-      victory = true;
+      gameEnded = true;
    }
 
    
@@ -273,22 +273,22 @@ public final class BattleScreen {
    public void applyTarget() {
 	 if(guardValue10 != GuardConfig.guards[10])
 	   return;
-      if(targetX != -1 && targetY != -1 && targetLayer != -1) {
+      if(targetX != -1 && targetY != -1 && targetFacing != -1) {
          npcs[activeNpcIndex].posX = targetX;
          npcs[activeNpcIndex].posY = targetY;
-         npcs[activeNpcIndex].nextFacing = (npcs[activeNpcIndex].facing = targetLayer);
-         npcs[activeNpcIndex].visible = targetFlag;
+         npcs[activeNpcIndex].nextFacing = (npcs[activeNpcIndex].facing = targetFacing);
+         npcs[activeNpcIndex].visible = targetVisible;
       }
    }
 
    
-   public static void setTarget(int tgtX, int tgtY, int tgtLayer, boolean visible) {
+   public static void setTarget(int tgtX, int tgtY, int tgtFacing, boolean visible) {
 	 if(guardValue12 != GuardConfig.guards[12])
 	   return;
       targetX = (short)tgtX;
       targetY = (short)tgtY;
-      targetLayer = (short)tgtLayer;
-      targetFlag = visible;
+      targetFacing = (short)tgtFacing;
+      targetVisible = visible;
    }
 
    
@@ -352,13 +352,13 @@ public final class BattleScreen {
 	   return;
       if(mapView.enemyIds != null && GameScripts.scriptsEnabled && !paused) {
          if((GameCanvas.screenState == 7) && (npcs[activeNpcIndex].currentState == 1)) {
-            turnTimer++;
+            encounterSteps++;
          }
-         if(turnTimer >= nextEncounterStep) {
+         if(encounterSteps >= nextEncounterStep) {
             npcs[activeNpcIndex].setState(0);
             GameCanvas.setScreen((byte)23);
-            flashFrame = 0;
-            turnTimer = 0;
+            warIconFrame = 0;
+            encounterSteps = 0;
             nextEncounterStep = (short)(encounterBase + randomInt(10));
          }
       }
@@ -383,7 +383,7 @@ public final class BattleScreen {
          enemyGroups[enemySlot][2] = (byte)(SpriteDrawer.rollChance(5) ? 1 : 0);
       }
       rewardItems = null;
-      byte numRewards = countEnemyGroups();
+      byte numRewards = rollRewardCount();
       rewardItems = new byte[numRewards][];
       for(int rewardSlot = 0; rewardSlot < rewardItems.length; rewardSlot++) {
          buildRewardItem(rewardSlot);
@@ -394,7 +394,7 @@ public final class BattleScreen {
    /**
     * Each enemy group has a 40% chance to add one reward, so 0..enemyCount rewards may drop.
     */
-   byte countEnemyGroups() {
+   byte rollRewardCount() {
 	 if(guardValue13 != GuardConfig.guards[13])
 	   return 0;
       byte rewardCount = 0;
@@ -878,31 +878,31 @@ public final class BattleScreen {
    }
 
    
-   public void drawBattleScene(Graphics g) {
+   public void drawMapScene(Graphics g) {
 	 if(guardValue9 != GuardConfig.guards[9])
 	   return;
       drawNpcs(g);
       mapView.paint(g);
-      drawBubble(g, MapScene.cameraX, MapScene.cameraY);
+      drawMapName(g, MapScene.cameraX, MapScene.cameraY);
       drawEffects(g);
    }
 
    
-   public static void grantItemDrop(int x, int y) {
+   public static void grantItemDrop(int equipId, int level) {
 	 if(guardValue9 != GuardConfig.guards[9])
 	   return;
       byte tier = rollRewardTier();
-      byte[] newItem = new byte[]{1, (byte)x, (byte)y, (byte)(tier > 0 ? 0 : -1), (byte)(tier > 1 ? 0 : -1), (byte)(tier > 2 ? 0 : -1), 0};
+      byte[] newItem = new byte[]{1, (byte)equipId, (byte)level, (byte)(tier > 0 ? 0 : -1), (byte)(tier > 1 ? 0 : -1), (byte)(tier > 2 ? 0 : -1), 0};
       Inventory.addRow(newItem, Inventory.inventory);
       GameCanvas.showMessage("获得" + Inventory.describeRow(newItem), 1);
    }
 
    
-   public static void grantItemNotice(int x, int y) {
+   public static void grantItem(int itemId, int count) {
 	 if(guardValue8 != GuardConfig.guards[8])
 	   return;
-      Inventory.addOrStack(new byte[]{1, (byte)x, (byte)y}, Inventory.itemBag);
-      GameCanvas.showMessage("获得" + y + "个" + Inventory.itemNames[x], 1);
+      Inventory.addOrStack(new byte[]{1, (byte)itemId, (byte)count}, Inventory.itemBag);
+      GameCanvas.showMessage("获得" + count + "个" + Inventory.itemNames[itemId], 1);
    }
 
    
@@ -927,7 +927,7 @@ public final class BattleScreen {
    
    /**
     * This copies every party member's stats into roleData, indexed by roleId, and copies
-    * skillSlots (6x7) and skillTable (10x3) into the per-role tables. It requires party.length to
+    * equipped (6x7) and skillTable (10x3) into the per-role tables. It requires party.length to
     * be at least roleData.length.
     */
    public void saveRoleStats() {
@@ -951,12 +951,12 @@ public final class BattleScreen {
          roleData[party[roleSlot].roleId][12] = (short)party[roleSlot].statH;
          for(int row = 0; row < 6; row++) {
             for(int col = 0; col < 7; col++) {
-               roleSkillTable[party[roleSlot].roleId][row][col] = party[roleSlot].skillSlots[row][col];
+               roleEquipment[party[roleSlot].roleId][row][col] = party[roleSlot].equipped[row][col];
             }
          }
          for(int row = 0; row < 10; row++) {
             for(int col = 0; col < 3; col++) {
-               roleStatTable[party[roleSlot].roleId][row][col] = party[roleSlot].skillTable[row][col];
+               roleSkills[party[roleSlot].roleId][row][col] = party[roleSlot].skillTable[row][col];
             }
          }
       }
@@ -972,27 +972,27 @@ public final class BattleScreen {
       for(int roleSlot = 0; roleSlot < roleData.length; roleSlot++) {
          for(int row = 0; row < 6; row++) {
             for(int col = 0; col < 7; col++) {
-               party[roleSlot].skillSlots[row][col] = roleSkillTable[party[roleSlot].roleId][row][col];
+               party[roleSlot].equipped[row][col] = roleEquipment[party[roleSlot].roleId][row][col];
             }
          }
       }
       for(int roleSlot = 0; roleSlot < roleData.length; roleSlot++) {
          for(int row = 0; row < 10; row++) {
             for(int col = 0; col < 3; col++) {
-               party[roleSlot].skillTable[row][col] = roleStatTable[party[roleSlot].roleId][row][col];
+               party[roleSlot].skillTable[row][col] = roleSkills[party[roleSlot].roleId][row][col];
             }
          }
       }
    }
 
    
-   public static void setActiveRole(int roleId) {
+   public static void changeScene(int sceneId) {
 	 if(guardValue9 != GuardConfig.guards[9])
 	   return;
       party[selectedRole].poseId = 0;
       GameCanvas.setScreen((byte)15);
       needsReload = true;
-      stageId = (byte)roleId;
+      stageId = (byte)sceneId;
    }
 
    
@@ -1011,14 +1011,14 @@ public final class BattleScreen {
    }
 
    
-   static void showDialog(String menuName, String[] items, boolean allowEscape) {
+   static void showDialog(String menuName, String[] items, boolean centered) {
 	 if(guardValue11 != GuardConfig.guards[11])
 	   return;
       GameCanvas.bannerText = menuName;
       GameCanvas.menuItems = items;
       GameCanvas.listSelected = 0;
       GameCanvas.setScreen((byte)0x35);
-      GameCanvas.canExit = allowEscape;
+      GameCanvas.choiceCentered = centered;
    }
 
    
@@ -1031,12 +1031,12 @@ public final class BattleScreen {
    }
 
    
-   public static void showNotice(String title, String message, boolean pauseGame) {
+   public static void showNotice(String title, String message, boolean inBattle) {
 	 if(guardValue11 != GuardConfig.guards[11])
 	   return;
       GameCanvas.frameCounter = 0;
       GameCanvas.pageIndex = 0;
-      GameCanvas.screenState = pauseGame ? (byte)24 : (byte)10;
+      GameCanvas.screenState = inBattle ? (byte)24 : (byte)10;
       GameCanvas.bodyText = message;
       GameCanvas.titleText = title;
    }
@@ -1072,38 +1072,38 @@ public final class BattleScreen {
    }
 
    
-   void drawSpeechBubble(int camX, int camY) {
+   void drawMapNameBanner(int camX, int camY) {
 	 if(guardValue8 != GuardConfig.guards[8])
 	   return;
       byte[] offsets = new byte[]{-30, -24, -20, -16, -12, -8, -4, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, -4, -8, -12, -16, -20, -24, -30};
       byte textLength = (byte)mapView.mapName.length();
-      gameMain.drawPanel(camX + 2, camY + 2 + offsets[animFrame], textLength * 20 + 4, 24, true, 7955016, 4000);
-      SpriteDrawer.queueTextShadow((byte)4, mapView.mapName, camX + 2 + (textLength * 20 + 4) / 2, camY + 4 + 10 + offsets[animFrame], 33, 0, 16777215, 4000);
-      if(++animFrame >= offsets.length) {
-         animFrame = 0;
-         showingMessage = false;
+      gameMain.drawPanel(camX + 2, camY + 2 + offsets[mapNameFrame], textLength * 20 + 4, 24, true, 7955016, 4000);
+      SpriteDrawer.queueTextShadow((byte)4, mapView.mapName, camX + 2 + (textLength * 20 + 4) / 2, camY + 4 + 10 + offsets[mapNameFrame], 33, 0, 16777215, 4000);
+      if(++mapNameFrame >= offsets.length) {
+         mapNameFrame = 0;
+         showingMapName = false;
       }
    }
 
    
-   final void drawBubble(Graphics g, int camX, int camY) {
+   final void drawMapName(Graphics g, int camX, int camY) {
 	 if(guardValue8 != GuardConfig.guards[8])
 	   return;
-      if(showingMessage) {
-         drawSpeechBubble(camX, camY);
+      if(showingMapName) {
+         drawMapNameBanner(camX, camY);
       }
    }
 
    
    /**
-    * Loading is split into steps so each one runs on its own frame. stateStep counts up every
+    * Loading is split into steps so each one runs on its own frame. loadStep counts up every
     * call, and only the multiples of 5 do work. The method returns true only at step 40, once
     * loading is finished.
     */
    public boolean advanceStep() {
 	 if(guardValue12 != GuardConfig.guards[12])
 	   return false;
-      switch(stateStep) {
+      switch(loadStep) {
          case 1: {
         	mapView.setCamera(0, 0);
             selectedRole = 0;
@@ -1173,7 +1173,7 @@ public final class BattleScreen {
             return true;
          }
       }
-      stateStep++;
+      loadStep++;
       return false;
    }
 
@@ -1185,12 +1185,12 @@ public final class BattleScreen {
       gameMain.hasSave = false;
       targetX = -1;
       targetY = -1;
-      targetLayer = -1;
+      targetFacing = -1;
       stageId = 2;
       Inventory.inventory = new byte[30][7];
       Inventory.itemBag = new byte[40][3];
-      roleSkillTable = new byte[4][6][7];
-      roleStatTable = new byte[4][10][3];
+      roleEquipment = new byte[4][6][7];
+      roleSkills = new byte[4][10][3];
       GameScripts.npcFlags = new int[200];
       GameScripts.npcAttribTable = new int[10][3];
       gold = 0;
@@ -1280,10 +1280,10 @@ public final class BattleScreen {
    }
 
    
-   public void playEffect(int x, int y, int width, int height, int recoverable, int colorIndex) {
+   public void drawShadow(int x, int y, int width, int height, int color, int layer) {
 	 if(guardValue11 != GuardConfig.guards[11])
 	   return;
-      SpriteDrawer.queueShape((byte)2, x, y, width, height, 0, 360, true, 36, recoverable, colorIndex);
+      SpriteDrawer.queueShape((byte)2, x, y, width, height, 0, 360, true, 36, color, layer);
    }
 
    
@@ -1311,7 +1311,7 @@ public final class BattleScreen {
                      switch(subCursor) {
                         case 0: {
                            setState(STATE_ATTACK_TARGET);
-                           actionKind = TYPE_SELF;
+                           actionKind = TARGET_SINGLE;
                            loadDefaultSkill();
                            subCursor = findAliveEnemy();
                            break;
@@ -1372,7 +1372,7 @@ public final class BattleScreen {
                case -5:
                case 53: {
                   if(canConfirm) {
-                     actorIndex = (byte)subCursor;
+                     targetIndex = (byte)subCursor;
                      setState(STATE_ATTACK);
                      phaseTimer = 0;
                   }
@@ -1490,7 +1490,7 @@ public final class BattleScreen {
                case -5:
                case 53: {
                   if(canConfirm) {
-                     actorIndex = (byte)subCursor;
+                     targetIndex = (byte)subCursor;
                      phaseTimer = 0;
                      if(stateId == STATE_ALLY_TARGET) {
                         boolean fromItemList = previousState == STATE_ITEM_LIST;
@@ -1600,7 +1600,7 @@ public final class BattleScreen {
                            party[partyIndices[actorSlot]].skillTable[gameMain.skillCursor][2]++;
                         }
                      }
-                     actorIndex = (byte)subCursor;
+                     targetIndex = (byte)subCursor;
                      setState(STATE_SKILL_ON_ENEMY);
                      phaseTimer = 0;
                   }
@@ -2066,27 +2066,27 @@ public final class BattleScreen {
       if((phaseTimer >= 10) && (phaseTimer <= 22)) {
          if(Inventory.ITEM_INFO[item[1]][3] != 0) {
             if(phaseTimer == 10) {
-               lastDamage = Inventory.ITEM_INFO[item[1]][3];
-               target.hp += lastDamage;
+               restoreAmount = Inventory.ITEM_INFO[item[1]][3];
+               target.hp += restoreAmount;
                target.hp = (short)Math.min(target.hp, target.maxHp);
             }
-            drawHpNumbers(target, lastDamage, 1, phaseTimer - 10);
+            drawHpNumbers(target, restoreAmount, 1, phaseTimer - 10);
          } else if(Inventory.ITEM_INFO[item[1]][4] != 0) {
             if(phaseTimer == 10) {
-               lastDamage = Inventory.ITEM_INFO[item[1]][4];
-               target.mp += lastDamage;
+               restoreAmount = Inventory.ITEM_INFO[item[1]][4];
+               target.mp += restoreAmount;
                target.mp = (short)Math.min(target.mp, target.maxMp);
             }
-            drawHpNumbers(target, lastDamage, 2, phaseTimer - 10);
+            drawHpNumbers(target, restoreAmount, 2, phaseTimer - 10);
          }
       }
       if((phaseTimer >= 24) && (phaseTimer <= 36) && (Inventory.ITEM_INFO[item[1]][4] != 0)) {
          if(phaseTimer == 24) {
-            lastDamage = Inventory.ITEM_INFO[item[1]][4];
-            target.mp += lastDamage;
+            restoreAmount = Inventory.ITEM_INFO[item[1]][4];
+            target.mp += restoreAmount;
             target.mp = (short)Math.min(target.mp, target.maxMp);
          }
-         drawHpNumbers(target, lastDamage, 2, phaseTimer - 24);
+         drawHpNumbers(target, restoreAmount, 2, phaseTimer - 24);
       }
       if(++phaseTimer >= duration) {
          Inventory.itemBag[gameMain.itemCursor][2]--;
@@ -2127,7 +2127,7 @@ public final class BattleScreen {
    void drawSkillMenu(int dx, int dy) {
 	 if(guardValue12 != GuardConfig.guards[12])
 	   return;
-      drawSparkle(party[partyIndices[actorSlot]].screenX, party[partyIndices[actorSlot]].screenY - 40);
+      drawActorArrow(party[partyIndices[actorSlot]].screenX, party[partyIndices[actorSlot]].screenY - 40);
       short panelX = (short)((MapScene.screenWidth - 176) / 2);
       int panelY = 60;
       canConfirm = false;
@@ -2217,7 +2217,7 @@ public final class BattleScreen {
    void drawItemMenu(int dx, int dy) {
 	 if(guardValue12 != GuardConfig.guards[12])
 	   return;
-      drawSparkle(party[partyIndices[actorSlot]].screenX, party[partyIndices[actorSlot]].screenY - 35);
+      drawActorArrow(party[partyIndices[actorSlot]].screenX, party[partyIndices[actorSlot]].screenY - 35);
       short panelX = (short)((MapScene.screenWidth - 176) / 2);
       int panelY = 60;
       SpriteDrawer.queueImage(112, dx + panelX, dy + panelY, 20, (byte)0, 900);
@@ -2298,7 +2298,7 @@ public final class BattleScreen {
       // actorSlot holds an enemy as slot + 10, so subtracting 10 gives the index into enemies.
       byte slot = (byte)(actorSlot - 10);
       if(enemies[slot].poseId == 10) {
-         drawSparkle(enemies[slot].screenX, enemies[slot].screenY - 40);
+         drawActorArrow(enemies[slot].screenX, enemies[slot].screenY - 40);
          showMessage(enemies[slot].name + "撤退中");
          if(++subCursor >= 5) {
             enemies[slot].fled = true;
@@ -2324,7 +2324,7 @@ public final class BattleScreen {
          if(++phaseTimer >= 21) {
             if(enemies[slot].statusEffects[0][4] != 0) {
                canConfirm = false;
-               drawSparkle(enemies[slot].screenX, enemies[slot].screenY - 57);
+               drawActorArrow(enemies[slot].screenX, enemies[slot].screenY - 57);
                showMessage(enemies[slot].name + "麻痹中不能行动");
                if(++subCursor >= 10) {
                   enemies[slot].statusEffects[0][4]--;
@@ -2333,7 +2333,7 @@ public final class BattleScreen {
                   phaseTimer = 0;
                }
             } else {
-               drawSparkle(enemies[slot].screenX, enemies[slot].screenY - 40);
+               drawActorArrow(enemies[slot].screenX, enemies[slot].screenY - 40);
                chooseEnemyAction(enemies[slot]);
                phaseTimer = 0;
             }
@@ -2513,35 +2513,35 @@ public final class BattleScreen {
       if(randomInt(100) < 70 && enemy.skillTable[0][0] != 0) {
          if(findReviveSkill(enemy.skillTable) != -1 && findDownedEnemy() != -1) {
             actionSkill = enemy.skillTable[findReviveSkill(enemy.skillTable)][1];
-            actorIndex = findDownedEnemy();
+            targetIndex = findDownedEnemy();
          } else if(countHealSkills(enemy.skillTable) != 0 && findWoundedEnemy() != -1) {
             byte[] choices = collectHealSkills(enemy.skillTable);
             actionSkill = choices[randomInt(choices.length - 1)];
-            actorIndex = findWoundedEnemy();
+            targetIndex = findWoundedEnemy();
          } else if(countBuffSkills(enemy.skillTable) != 0) {
             if(randomInt(100) < 40) {
                byte[] choices = collectBuffSkills(enemy.skillTable);
                actionSkill = choices[randomInt(choices.length - 1)];
-               actorIndex = pickRandomTarget(1);
+               targetIndex = pickRandomTarget(1);
             } else if(countAttackSkills(enemy.skillTable) != 0) {
                byte[] choices = collectAttackSkills(enemy.skillTable);
                actionSkill = choices[randomInt(choices.length - 1)];
-               actorIndex = pickRandomTarget(0);
+               targetIndex = pickRandomTarget(0);
             } else {
                actionSkill = 45;
-               actorIndex = pickRandomTarget(0);
+               targetIndex = pickRandomTarget(0);
             }
          } else if(countAttackSkills(enemy.skillTable) != 0) {
             byte[] choices = collectAttackSkills(enemy.skillTable);
             actionSkill = choices[randomInt(choices.length - 1)];
-            actorIndex = pickRandomTarget(0);
+            targetIndex = pickRandomTarget(0);
          } else {
             actionSkill = 45;
-            actorIndex = pickRandomTarget(0);
+            targetIndex = pickRandomTarget(0);
          }
       } else {
          actionSkill = 45;
-         actorIndex = pickRandomTarget(0);
+         targetIndex = pickRandomTarget(0);
       }
       loadSkillList(actionSkill);
       setState(STATE_ENEMY_ACTION);
@@ -2674,28 +2674,28 @@ public final class BattleScreen {
 
    
    /**
-    * For each of up to 3 targets this fills hitFlags (critical, roll 0..2250 at or below
-    * critChance), reachFlags (hit, roll 0..2000 above evasion minus hitBonus), criticalFlags
+    * For each of up to 3 targets this fills critFlags (critical, roll 0..2250 at or below
+    * critChance), hitFlags (hit, roll 0..2000 above evasion minus hitBonus), statusFlags
     * (status applied) and damageValues. A fresh set of arrays is created for every action.
     */
    void rollAttack(Role attacker, Role target, Skill skill) {
 	 if(guardValue11 != GuardConfig.guards[11])
 	   return;
-      criticalFlags = new boolean[3];
+      statusFlags = new boolean[3];
+      critFlags = new boolean[3];
       hitFlags = new boolean[3];
-      reachFlags = new boolean[3];
       damageValues = new int[3];
       int critChance = attacker.critRate + skill.skillRange;
-      // Skills aimed at the actor's own side always land; every entry of hitFlags, reachFlags and
+      // Skills aimed at the actor's own side always land; every entry of critFlags, hitFlags and
       // damageValues is filled using the single target.
       if(skill.side == 1) {
          for(int i = 0; i < 3; i++) {
-            hitFlags[i] = randomInt(2250) <= critChance;
-            reachFlags[i] = true;
+            critFlags[i] = randomInt(2250) <= critChance;
+            hitFlags[i] = true;
             if(skill.statusAnimation != -1) {
-               criticalFlags[i] = true;
+               statusFlags[i] = true;
             }
-            damageValues[i] = computeDamage(attacker, target, skill, target.poseId == 4, hitFlags[i]);
+            damageValues[i] = computeDamage(attacker, target, skill, target.poseId == 4, critFlags[i]);
          }
          return;
       }
@@ -2704,39 +2704,39 @@ public final class BattleScreen {
       if(skill.targetType != 0) {
          if(actorSlot < 10) {
             for(int i = 0; i < enemies.length; i++) {
-               hitFlags[i] = randomInt(2250) <= critChance;
-               reachFlags[i] = randomInt(2000) > effectiveEvasion(enemies[i]) - skill.hitBonus;
-               if(reachFlags[i] && enemies[i].hp > 0 && !enemies[i].fled) {
-                  damageValues[i] = computeDamage(attacker, enemies[i], skill, enemies[i].poseId == 4, hitFlags[i]);
+               critFlags[i] = randomInt(2250) <= critChance;
+               hitFlags[i] = randomInt(2000) > effectiveEvasion(enemies[i]) - skill.hitBonus;
+               if(hitFlags[i] && enemies[i].hp > 0 && !enemies[i].fled) {
+                  damageValues[i] = computeDamage(attacker, enemies[i], skill, enemies[i].poseId == 4, critFlags[i]);
                }
                // A skill with statusSlot 4 never applies its status during autoBattle when the
                // party is the attacker.
-               if(enemies[i].hp > 0 && skill.statusAnimation != -1 && !enemies[i].fled && (skill.statusSlot != 4 || !autoBattle) && reachFlags[i]) {
-                  criticalFlags[i] = randomInt(100) <= skill.statusChance;
+               if(enemies[i].hp > 0 && skill.statusAnimation != -1 && !enemies[i].fled && (skill.statusSlot != 4 || !autoBattle) && hitFlags[i]) {
+                  statusFlags[i] = randomInt(100) <= skill.statusChance;
                }
             }
             return;
          }
          for(int i = 0; i < partyIndices.length; i++) {
-            hitFlags[i] = randomInt(2250) <= critChance;
-            reachFlags[i] = randomInt(2000) > effectiveEvasion(party[partyIndices[i]]) - skill.hitBonus;
-            if(reachFlags[i] && party[partyIndices[i]].hp > 0 && !party[partyIndices[i]].fled) {
-               damageValues[i] = computeDamage(attacker, party[partyIndices[i]], skill, party[partyIndices[i]].poseId == 4, hitFlags[i]);
+            critFlags[i] = randomInt(2250) <= critChance;
+            hitFlags[i] = randomInt(2000) > effectiveEvasion(party[partyIndices[i]]) - skill.hitBonus;
+            if(hitFlags[i] && party[partyIndices[i]].hp > 0 && !party[partyIndices[i]].fled) {
+               damageValues[i] = computeDamage(attacker, party[partyIndices[i]], skill, party[partyIndices[i]].poseId == 4, critFlags[i]);
             }
-            if(party[partyIndices[i]].hp > 0 && skill.statusAnimation != -1 && !party[partyIndices[i]].fled && reachFlags[i]) {
-               criticalFlags[i] = randomInt(100) <= skill.statusChance;
+            if(party[partyIndices[i]].hp > 0 && skill.statusAnimation != -1 && !party[partyIndices[i]].fled && hitFlags[i]) {
+               statusFlags[i] = randomInt(100) <= skill.statusChance;
             }
          }
          return;
       }
       int evade = effectiveEvasion(target) - skill.hitBonus;
-      hitFlags[0] = randomInt(2250) <= critChance;
-      reachFlags[0] = randomInt(2000) > evade;
-      if(skill.statusAnimation != -1 && (skill.statusSlot != 4 || !autoBattle || actorSlot >= 10) && reachFlags[0]) {
-         criticalFlags[0] = randomInt(100) <= skill.statusChance;
+      critFlags[0] = randomInt(2250) <= critChance;
+      hitFlags[0] = randomInt(2000) > evade;
+      if(skill.statusAnimation != -1 && (skill.statusSlot != 4 || !autoBattle || actorSlot >= 10) && hitFlags[0]) {
+         statusFlags[0] = randomInt(100) <= skill.statusChance;
       }
-      if(reachFlags[0]) {
-         damageValues[0] = computeDamage(attacker, target, skill, target.poseId == 4, hitFlags[0]);
+      if(hitFlags[0]) {
+         damageValues[0] = computeDamage(attacker, target, skill, target.poseId == 4, critFlags[0]);
       }
    }
 
@@ -2745,7 +2745,7 @@ public final class BattleScreen {
 	 if(guardValue11 != GuardConfig.guards[11])
 	   return false;
       for(int i = 0; i < 3; i++) {
-         if(reachFlags[i] && hitFlags[i]) {
+         if(hitFlags[i] && critFlags[i]) {
             return true;
          }
       }
@@ -2768,17 +2768,17 @@ public final class BattleScreen {
       // targets the actor's own team, for both party actors and enemy actors.
       if(actorSlot < 10) {
          if(skill.side == 0) {
-            target = enemies[actorIndex];
+            target = enemies[targetIndex];
          } else {
-            target = party[partyIndices[actorIndex]];
+            target = party[partyIndices[targetIndex]];
          }
       } else if(skill.side == 0) {
-         target = party[partyIndices[actorIndex]];
+         target = party[partyIndices[targetIndex]];
       } else {
-         target = enemies[actorIndex];
+         target = enemies[targetIndex];
       }
       showMessage(actor.name + "开始" + (skill.targetType == 1 ? "" : "对" + target.name) + (skill.skillId != 45 ? "施放" + skill.skillName : "发动攻击"));
-      drawSparkle(actor.screenX, actor.screenY - 40);
+      drawActorArrow(actor.screenX, actor.screenY - 40);
       // rollAttack must run exactly once, before any damage is shown. The damage and flag arrays
       // it fills are read by every later frame.
       if(phaseTimer == 1) {
@@ -2827,8 +2827,8 @@ public final class BattleScreen {
             if(actorSlot < 10) {
                if(skill.side == 0) {
                   for(int i = 0; i < enemyCount; i++) {
-                     if(phaseTimer == 19 && !enemies[i].fled && enemies[i].hp > 0 && reachFlags[i] && enemies[i].statusEffects[0][7] == 0) {
-                        playHitPose(enemies[i], hitFlags[i]);
+                     if(phaseTimer == 19 && !enemies[i].fled && enemies[i].hp > 0 && hitFlags[i] && enemies[i].statusEffects[0][7] == 0) {
+                        playHitPose(enemies[i], critFlags[i]);
                      }
                      if(phaseTimer >= 28 && phaseTimer <= 47 && !enemies[i].fled && enemies[i].hp > 0) {
                         if(phaseTimer >= 28 && phaseTimer <= 45) {
@@ -2848,7 +2848,7 @@ public final class BattleScreen {
                         if(phaseTimer == 46 && (skill.statusSlot == -1 || skill.statusSlot == 4 && autoBattle)) {
                            phaseTimer = 55;
                         }
-                        if(phaseTimer == 47 && skill.statusAnimation != -1 && criticalFlags[i] && enemies[i].statusEffects[0][7] == 0 && enemies[i].hp > 0) {
+                        if(phaseTimer == 47 && skill.statusAnimation != -1 && statusFlags[i] && enemies[i].statusEffects[0][7] == 0 && enemies[i].hp > 0) {
                            enemies[i].statusEffects[0][skill.statusSlot] = skill.statusTurns;
                            enemies[i].statusEffects[1][skill.statusSlot] = skill.statusAmount;
                            animating = true;
@@ -2883,8 +2883,8 @@ public final class BattleScreen {
                }
             } else if(skill.side == 0) {
                for(int i = 0; i < partyIndices.length; i++) {
-                  if(phaseTimer == 19 && !party[partyIndices[i]].fled && party[partyIndices[i]].hp > 0 && reachFlags[i] && party[partyIndices[i]].statusEffects[0][7] == 0) {
-                     playHitPose(party[partyIndices[i]], hitFlags[i]);
+                  if(phaseTimer == 19 && !party[partyIndices[i]].fled && party[partyIndices[i]].hp > 0 && hitFlags[i] && party[partyIndices[i]].statusEffects[0][7] == 0) {
+                     playHitPose(party[partyIndices[i]], critFlags[i]);
                   }
                   if(phaseTimer >= 28 && phaseTimer <= 47 && !party[partyIndices[i]].fled && party[partyIndices[i]].hp > 0) {
                      if(phaseTimer >= 28 && phaseTimer <= 45) {
@@ -2900,7 +2900,7 @@ public final class BattleScreen {
                      if(phaseTimer == 46 && skill.statusSlot == -1) {
                         phaseTimer = 55;
                      }
-                     if(phaseTimer == 47 && skill.statusAnimation != -1 && criticalFlags[i] && party[partyIndices[i]].statusEffects[0][7] == 0 && party[partyIndices[i]].hp > 0) {
+                     if(phaseTimer == 47 && skill.statusAnimation != -1 && statusFlags[i] && party[partyIndices[i]].statusEffects[0][7] == 0 && party[partyIndices[i]].hp > 0) {
                         party[partyIndices[i]].statusEffects[0][skill.statusSlot] = skill.statusTurns;
                         party[partyIndices[i]].statusEffects[1][skill.statusSlot] = skill.statusAmount;
                         animating = true;
@@ -2934,8 +2934,8 @@ public final class BattleScreen {
                }
             }
          } else {
-            if(phaseTimer == 19 && !target.fled && skill.side == 0 && reachFlags[0] && target.statusEffects[0][7] == 0) {
-               playHitPose(target, hitFlags[0]);
+            if(phaseTimer == 19 && !target.fled && skill.side == 0 && hitFlags[0] && target.statusEffects[0][7] == 0) {
+               playHitPose(target, critFlags[0]);
             }
             if(phaseTimer >= 28 && phaseTimer <= 47 && !target.fled) {
                if(phaseTimer >= 28 && phaseTimer <= 45) {
@@ -2963,7 +2963,7 @@ public final class BattleScreen {
                   }
                }
                if(phaseTimer == 46) {
-                  if(skill.statusAnimation != -1 && criticalFlags[0] && target.hp > 0) {
+                  if(skill.statusAnimation != -1 && statusFlags[0] && target.hp > 0) {
                      if(skill.side == 1 || target.statusEffects[0][7] == 0) {
                         target.statusEffects[0][skill.statusSlot] = skill.statusTurns;
                         target.statusEffects[1][skill.statusSlot] = skill.statusAmount;
@@ -3105,7 +3105,7 @@ public final class BattleScreen {
       applyFormation();
       buildEnemies();
       phaseTimer = 0;
-      flashFrame = 0;
+      warIconFrame = 0;
       setState(STATE_START);
    }
 
@@ -3126,7 +3126,7 @@ public final class BattleScreen {
    public void drawBattleBackground() {
 	 if(guardValue13 != GuardConfig.guards[13])
 	   return;
-      mapView.drawScene(frameTable[mapView.battleBackground]);
+      mapView.drawScene(backdropImages[mapView.battleBackground]);
       gameMain.drawNinePatch((short)123, windowRects, 0, MapScene.screenHeight - 48, MapScene.screenWidth, 48, 8405270, 640);
    }
 
@@ -3183,7 +3183,7 @@ public final class BattleScreen {
             break;
          }
          case STATE_USE_ITEM: {
-            useItemOnRole(party[partyIndices[actorIndex]]);
+            useItemOnRole(party[partyIndices[targetIndex]]);
             break;
          }
          case STATE_SKILL_LIST: {
@@ -3231,9 +3231,9 @@ public final class BattleScreen {
    void drawTargetInfo(int mode) {
 	 if(guardValue10 != GuardConfig.guards[10])
 	   return;
-      drawSparkle(party[partyIndices[actorSlot]].screenX, party[partyIndices[actorSlot]].screenY - 40);
+      drawActorArrow(party[partyIndices[actorSlot]].screenX, party[partyIndices[actorSlot]].screenY - 40);
       switch(mode) {
-         case TYPE_SELF: {
+         case TARGET_SINGLE: {
             String name = enemies[subCursor].name + "(" + enemies[subCursor].level + "级)";
             SpriteDrawer.queueTextShadow((byte)4, name, 12, menuBaseY + MapScene.screenHeight - 37 + GameCanvas.fontHeight / 2, 36, 0, 16777215, 650);
             String hpText = "体力：" + enemies[subCursor].hp;
@@ -3242,7 +3242,7 @@ public final class BattleScreen {
             drawCursor(enemies[subCursor].screenX + 30, enemies[subCursor].screenY - 15, false);
             break;
          }
-         case TYPE_ENEMY: {
+         case TARGET_ALL: {
             showMessage("敌方所有目标");
             for(int i = 0; i < enemyCount; i++) {
                if(!enemies[i].fled && (enemies[i].hp > 0)) {
@@ -3273,17 +3273,17 @@ public final class BattleScreen {
 
    
    /**
-    * Text is split after nameMaxLength characters into at most two lines; anything beyond the
+    * Text is split after messageLineLength characters into at most two lines; anything beyond the
     * second line is not broken further.
     */
    void showMessage(String s) {
 	 if(guardValue10 != GuardConfig.guards[10])
 	   return;
-      // text longer than nameMaxLength wraps onto a second line
-      String line1 = s.substring(0, Math.min(nameMaxLength, s.length()));
+      // text longer than messageLineLength wraps onto a second line
+      String line1 = s.substring(0, Math.min(messageLineLength, s.length()));
       SpriteDrawer.queueTextShadow((byte)4, line1, 12, MapScene.screenHeight - 36 + GameCanvas.fontHeight / 2, 36, 0, 16777215, 650);
-      if(nameMaxLength < s.length()) {
-         String line2 = s.substring(nameMaxLength, s.length());
+      if(messageLineLength < s.length()) {
+         String line2 = s.substring(messageLineLength, s.length());
          SpriteDrawer.queueTextShadow((byte)4, line2, 12, MapScene.screenHeight - 16 + GameCanvas.fontHeight / 2, 36, 0, 16777215, 650);
       }
    }
@@ -3324,7 +3324,7 @@ public final class BattleScreen {
       byte slot = (byte)partyIndices[actorSlot];
       if(party[slot].retreating && (party[slot].hp > 0)) {
          canConfirm = false;
-         drawSparkle(party[slot].screenX, party[slot].screenY - 40);
+         drawActorArrow(party[slot].screenX, party[slot].screenY - 40);
          showMessage(party[slot].name + "撤退中");
          if(++subCursor >= 5) {
             party[slot].fled = true;
@@ -3350,7 +3350,7 @@ public final class BattleScreen {
          if(phaseTimer >= 21) {
             if(party[slot].statusEffects[0][4] != 0) {
                canConfirm = false;
-               drawSparkle(party[slot].screenX, party[slot].screenY - 40);
+               drawActorArrow(party[slot].screenX, party[slot].screenY - 40);
                showMessage(party[slot].name + "麻痹中不能行动");
                if(++subCursor >= 10) {
                   party[slot].statusEffects[0][4]--;
@@ -3358,7 +3358,7 @@ public final class BattleScreen {
                   setState(STATE_NEXT_ACTOR);
                }
             } else {
-               drawSparkle(party[slot].screenX, party[slot].screenY - 40);
+               drawActorArrow(party[slot].screenX, party[slot].screenY - 40);
                drawPartyRow(0, MapScene.screenHeight);
                drawSelector();
                drawMenuBar(32, MapScene.screenHeight);
@@ -3412,7 +3412,7 @@ public final class BattleScreen {
    }
 
    
-   void drawSparkle(int x, int y) {
+   void drawActorArrow(int x, int y) {
 	 if(guardValue13 != GuardConfig.guards[13])
 	   return;
       byte[] dy = new byte[] {0, -1, -2, -3, -2, -1};
@@ -3421,14 +3421,14 @@ public final class BattleScreen {
    }
 
    
-   void drawSparkle2(int x, int y) {
+   void drawWarIcon(int x, int y) {
 	 if(guardValue8 != GuardConfig.guards[8])
 	   return;
       byte[][] sizes = new byte[][]{{0, 0, 23, 19}, {23, 0, 21, 19}, {0, 20, 17, 16}, {18, 20, 17, 16}, {35, 20, 23, 16}};
       byte[] frames = new byte[]{0, 1, 2, 3, 4, 2, 2, 2, 2, 2, 1};
-      SpriteDrawer.queueImageBytes(210, x - sizes[frames[flashFrame]][2] / 2, y + sizes[frames[flashFrame]][3] / 2, sizes[frames[flashFrame]], 36, (byte)0, y + 75);
-      if(++flashFrame >= frames.length) {
-         flashFrame = 0;
+      SpriteDrawer.queueImageBytes(210, x - sizes[frames[warIconFrame]][2] / 2, y + sizes[frames[warIconFrame]][3] / 2, sizes[frames[warIconFrame]], 36, (byte)0, y + 75);
+      if(++warIconFrame >= frames.length) {
+         warIconFrame = 0;
       }
    }
 

@@ -28,7 +28,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public static String bannerText;
     public static String[] menuItems;
     public static int listSelected;
-    public static boolean canExit;
+    public static boolean choiceCentered;
     public static String introText;
     public static String bodyText;
     public static String titleText;
@@ -39,7 +39,7 @@ public class GameCanvas extends Canvas implements Runnable {
     static final byte SCREEN_BATTLE = 25;
     static final byte SCREEN_BAG = 8;
     /**
-     * The Role.skillSlots row that each equipment category (CATEGORY_NAMES[0]) is worn in.
+     * The Role.equipped row that each equipment category (CATEGORY_NAMES[0]) is worn in.
      */
     static final byte[] EQUIP_SLOTS = {0, 0, 0, 0, 1, 1, 1, 2, 2, 2, 3, 3, 3, 4, 5};
     static final int FRAME_MILLIS = 60;
@@ -100,7 +100,7 @@ public class GameCanvas extends Canvas implements Runnable {
         screenState = screen;
         frameCounter = 0;
         if (screen == 15) {
-            instance.battle.stateStep = 0;
+            instance.battle.loadStep = 0;
         }
     }
 
@@ -164,7 +164,7 @@ public class GameCanvas extends Canvas implements Runnable {
             if (key[1] == 1) {
                 pressed(key[0]);
             } else if (BattleScreen.npcs != null && isDirection(key[0])) {
-                battle.tickNpcs(key[0]);
+                battle.stopWalking(key[0]);
             }
         }
         tick();
@@ -302,14 +302,14 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 15: {
-                if (BattleScreen.victory) {
-                    BattleScreen.victory = false;
+                if (BattleScreen.gameEnded) {
+                    BattleScreen.gameEnded = false;
                     mainMenuCursor = 0;
                     setScreen(SCREEN_TITLE);
                 } else if (battle.advanceStep()) {
                     setScreen((byte)7);
-                    battle.showingMessage = true;
-                    battle.animFrame = 0;
+                    battle.showingMapName = true;
+                    battle.mapNameFrame = 0;
                 }
                 break;
             }
@@ -366,11 +366,11 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             case 7:
             case 54: {
-                battle.drawBattleScene(g);
+                battle.drawMapScene(g);
                 break;
             }
             case 10: {
-                battle.drawBattleScene(g);
+                battle.drawMapScene(g);
                 drawNotice(camX, camY);
                 break;
             }
@@ -380,9 +380,9 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 23: {
-                battle.drawBattleScene(g);
+                battle.drawMapScene(g);
                 NpcSprite lead = BattleScreen.npcs[BattleScreen.activeNpcIndex];
-                battle.drawSparkle2(lead.posX + 8, lead.posY - 40);
+                battle.drawWarIcon(lead.posX + 8, lead.posY - 40);
                 break;
             }
             case SCREEN_BATTLE: {
@@ -391,9 +391,9 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             case 53: {
                 if (prevScreenState == 7) {
-                    battle.drawBattleScene(g);
+                    battle.drawMapScene(g);
                 }
-                int top = canExit ? 160 - (menuItems.length + 1) * 11 : 300 - (menuItems.length + 1) * 22;
+                int top = choiceCentered ? 160 - (menuItems.length + 1) * 11 : 300 - (menuItems.length + 1) * 22;
                 drawNinePatch((short)124, battle.windowRects, camX + 20, camY + top, 200, (menuItems.length + 1) * 22 + 16, 6238470, 4100);
                 SpriteDrawer.queueTextShadow((byte)4, bannerText, camX + 120, camY + top + 19, 33, 0, 16775337, 4200);
                 for (int i = 0; i < menuItems.length; i++) {
@@ -414,12 +414,12 @@ public class GameCanvas extends Canvas implements Runnable {
             case 48:
             case 34:
             case 39: {
-                battle.drawBattleScene(g);
+                battle.drawMapScene(g);
                 drawShop(camX, camY);
                 break;
             }
             case SCREEN_BAG: {
-                battle.drawBattleScene(g);
+                battle.drawMapScene(g);
                 drawBag(camX, camY);
                 break;
             }
@@ -623,9 +623,9 @@ public class GameCanvas extends Canvas implements Runnable {
         if (mainMenuCursor >= items) {
             int row = mainMenuCursor - items;
             int slot = EQUIP_SLOTS[Inventory.getStat(Inventory.inventory[row], 0)];
-            boolean slotWasEmpty = role.skillSlots[slot][0] == 0;
+            boolean slotWasEmpty = role.equipped[slot][0] == 0;
             showMessage(role.name + "装备了" + Inventory.describeRow(Inventory.inventory[row]), 1);
-            Inventory.swapSlots(Inventory.inventory, role.skillSlots, row, slot);
+            Inventory.swapSlots(Inventory.inventory, role.equipped, row, slot);
             if (slotWasEmpty) {
                 Inventory.removeRow(row, Inventory.inventory);
             }
@@ -659,10 +659,10 @@ public class GameCanvas extends Canvas implements Runnable {
      * Puts the gem into the first empty socket (0) of the role's worn pieces, slot by slot.
      */
     static boolean socketGem(Role role, byte gem) {
-        for (int slot = 0; slot < role.skillSlots.length; slot++) {
+        for (int slot = 0; slot < role.equipped.length; slot++) {
             for (int socket = 3; socket <= 5; socket++) {
-                if (role.skillSlots[slot][0] != 0 && role.skillSlots[slot][socket] == 0) {
-                    role.skillSlots[slot][socket] = gem;
+                if (role.equipped[slot][0] != 0 && role.equipped[slot][socket] == 0) {
+                    role.equipped[slot][socket] = gem;
                     return true;
                 }
             }
@@ -724,8 +724,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 writeShorts(out, BattleScreen.roleData[i]);
             }
             for (int i = 0; i < 4; i++) {
-                writeRows(out, battle.roleSkillTable[i]);
-                writeRows(out, battle.roleStatTable[i]);
+                writeRows(out, battle.roleEquipment[i]);
+                writeRows(out, battle.roleSkills[i]);
             }
             writeRows(out, Inventory.itemBag);
             writeRows(out, Inventory.inventory);
@@ -739,8 +739,8 @@ public class GameCanvas extends Canvas implements Runnable {
             out.writeByte(BattleScreen.activeNpcIndex);
             out.writeShort(BattleScreen.targetX);
             out.writeShort(BattleScreen.targetY);
-            out.writeShort(BattleScreen.targetLayer);
-            out.writeBoolean(BattleScreen.targetFlag);
+            out.writeShort(BattleScreen.targetFacing);
+            out.writeBoolean(BattleScreen.targetVisible);
             out.writeByte(BattleScreen.messages.size());
             for (Enumeration e = BattleScreen.messages.keys(); e.hasMoreElements();) {
                 String key = (String)e.nextElement();
@@ -776,8 +776,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 readShorts(in, BattleScreen.roleData[i]);
             }
             for (int i = 0; i < 4; i++) {
-                readRows(in, battle.roleSkillTable[i]);
-                readRows(in, battle.roleStatTable[i]);
+                readRows(in, battle.roleEquipment[i]);
+                readRows(in, battle.roleSkills[i]);
             }
             readRows(in, Inventory.itemBag);
             readRows(in, Inventory.inventory);

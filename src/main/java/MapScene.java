@@ -238,9 +238,9 @@ public final class MapScene {
     // Preload the battle background images and set up its animated actors.
     public void loadActors() {
         if (checkKeyA != GuardConfig.values[18]) { return; }
-        // The background is chosen by indirecting through frameTable. drawScene receives the same
+        // The background is chosen by indirecting through backdropImages. drawScene receives the same
         // value, so the two switches must keep matching case values.
-        switch (BattleScreen.frameTable[battleBackground]) {
+        switch (BattleScreen.backdropImages[battleBackground]) {
             case 5:
                 SpriteDrawer.getCachedImage(5);
                 SpriteDrawer.getCachedImage(6);

@@ -349,7 +349,7 @@ public class NpcSprite {
             {
                 drawShade = true;
             }
-            this.canvas.playEffect(drawShade ? this.posX : this.posX + 1, drawShade ? this.posY - 4 : this.posY - 1 - 4, drawShade ? 16 : 14, drawShade ? 8 : 6, 0, 30);
+            this.canvas.drawShadow(drawShade ? this.posX : this.posX + 1, drawShade ? this.posY - 4 : this.posY - 1 - 4, drawShade ? 16 : 14, drawShade ? 8 : 6, 0, 30);
             // Frame n sits at column n % 3 and row n / 3; the last argument sorts by Y so lower
             // sprites draw on top.
             SpriteDrawer.queueImageRegion(this.spriteId, this.drawX, this.drawY - 4, this.frameIndex % 3 * this.frameWidth, this.frameIndex / 3 * this.frameHeight, this.frameWidth, this.frameHeight, 36, (byte) (this.mirrored ? 0 : 1), this.posY + 30);
@@ -370,7 +370,7 @@ public class NpcSprite {
                 }
             }else
             {
-                this.canvas.playEffect(this.posX, this.posY - 4, 16, 8, 0, 30);
+                this.canvas.drawShadow(this.posX, this.posY - 4, 16, 8, 0, 30);
                 SpriteDrawer.queueImage(this.spriteId, this.posX + (16 - SpriteDrawer.getCachedImage(this.spriteId).getWidth()) / 2, this.posY - 2 - 4, 36, (byte) 0, this.posY + 30);
             }
         }

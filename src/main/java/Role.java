@@ -60,7 +60,7 @@ public class Role {
     /**
      * Equipment rows in the Inventory.inventory layout.
      */
-    public byte[][] skillSlots = new byte[6][7];
+    public byte[][] equipped = new byte[6][7];
     /**
      * [0][slot] turns left, [1][slot] amount. Slots: 0 attack, 1 speed, 2 defense, 3 evasion,
      * 4 paralysis, 5 bleed, 6 regeneration, 7 shield.
@@ -150,7 +150,7 @@ public class Role {
     }
 
     /**
-     * Derives the battle stats from level, the base stats and the equipment in skillSlots, gems
+     * Derives the battle stats from level, the base stats and the worn equipment (equipped), gems
      * included. Runs from the stored values every time, so a second call changes nothing.
      */
     public void growStats() {
@@ -177,11 +177,11 @@ public class Role {
      */
     int equipment(int prop) {
         int total = 0;
-        for (int i = 0; i < skillSlots.length; i++) {
-            total += Inventory.getStat(skillSlots[i], prop);
+        for (int i = 0; i < equipped.length; i++) {
+            total += Inventory.getStat(equipped[i], prop);
             for (int socket = 3; socket <= 5; socket++) {
-                int gem = skillSlots[i][socket];
-                if (skillSlots[i][0] != 0 && gem > 0 && Inventory.ITEM_INFO[gem][3] == PROP_STATS[prop]) {
+                int gem = equipped[i][socket];
+                if (equipped[i][0] != 0 && gem > 0 && Inventory.ITEM_INFO[gem][3] == PROP_STATS[prop]) {
                     total += Inventory.ITEM_INFO[gem][4];
                 }
             }

@@ -761,7 +761,7 @@ public class ScriptRunner{
                                 }
                         }
                 }else if(command.equalsIgnoreCase("gameOver")){
-                        BattleScreen.setBattleEnded();
+                        BattleScreen.endGame();
                         
                 }else if(command.equalsIgnoreCase("setTeam")){//setTeam 1,2
                         String args = split(str[0], " ")[1];
@@ -846,7 +846,7 @@ public class ScriptRunner{
                         String args = split(str[0], " ")[1];
                         String[] sa = split(args, ",");
                         if(sa[0].equalsIgnoreCase("add")){
-                                BattleScreen.grantItemNotice(toInt(sa[1]), toInt(sa[2]));
+                                BattleScreen.grantItem(toInt(sa[1]), toInt(sa[2]));
                         }
 
                 }else if(command.equalsIgnoreCase("changeExp")){//changeExp add,role,num
@@ -908,7 +908,7 @@ public class ScriptRunner{
         
         public static void startBattle(){
                 BattleScreen.setTarget(battleParamA, battleParamB, battleParamC, battleFlag);
-                BattleScreen.setActiveRole(battleType);
+                BattleScreen.changeScene(battleType);
                 battlePending = false;
         }
         public static void requestBreak(){

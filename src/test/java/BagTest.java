@@ -31,27 +31,27 @@ public class BagTest extends GameHarness {
         press(OK);
         Role second = BattleScreen.party[1];
         assertEquals(attack + 61, second.attack);
-        assertArrayEquals(spear, second.skillSlots[0]);
+        assertArrayEquals(spear, second.equipped[0]);
         assertArrayEquals(fan, Inventory.inventory[0]);
         press(OK);
         assertEquals(attack + 48, second.attack);
-        assertArrayEquals(fan, second.skillSlots[0]);
+        assertArrayEquals(fan, second.equipped[0]);
         assertArrayEquals(spear, Inventory.inventory[0]);
         press(DOWN);
         press(OK);
-        assertEquals(16, second.skillSlots[1][1]);
+        assertEquals(16, second.equipped[1][1]);
         assertEquals(defense + 40, second.defense);
         assertEquals(1, Inventory.findFreeSlot(Inventory.inventory));
         press(-7);
         assertEquals(7, GameCanvas.screenState);
 
         game.saveGame();
-        second.skillSlots = new byte[6][7];
+        second.equipped = new byte[6][7];
         GameCanvas.setScreen(GameCanvas.SCREEN_TITLE);
         GameCanvas.mainMenuCursor = 1;
         press(OK);
         runUntil(() -> GameCanvas.screenState == 7, 200);
-        assertArrayEquals(fan, BattleScreen.party[1].skillSlots[0]);
+        assertArrayEquals(fan, BattleScreen.party[1].equipped[0]);
         assertEquals(attack + 48, BattleScreen.party[1].attack);
     }
 
@@ -59,8 +59,8 @@ public class BagTest extends GameHarness {
     public void potionsStatItemsAndGemsWorkOutsideBattleAndScrollsAreRefused() {
         newGame();
         Role lead = BattleScreen.party[0];
-        lead.skillSlots[0] = new byte[] {1, 0, 1, -1, -1, -1, 0};
-        lead.skillSlots[1] = new byte[] {1, 16, 1, -1, 0, -1, 0};
+        lead.equipped[0] = new byte[] {1, 0, 1, -1, -1, -1, 0};
+        lead.equipped[1] = new byte[] {1, 16, 1, -1, 0, -1, 0};
         lead.growStats();
         int attack = lead.attack;
         lead.hp = 1;
@@ -77,9 +77,9 @@ public class BagTest extends GameHarness {
         assertEquals(19, Inventory.itemBag[0][1]);
 
         press(OK);
-        assertEquals(19, lead.skillSlots[1][4]);
+        assertEquals(19, lead.equipped[1][4]);
         assertEquals(attack + 19, lead.attack);
-        Inventory.buildDescription(lead.skillSlots[1]);
+        Inventory.buildDescription(lead.equipped[1]);
         assertTrue(Arrays.asList(Inventory.DESCRIPTION_LINES).contains("追加攻击力3点"));
         press(OK);
         assertEquals("没有可镶嵌的装备", lastToast());

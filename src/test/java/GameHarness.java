@@ -68,7 +68,7 @@ public abstract class GameHarness {
 
     static void noEncounters() {
         game.battle.nextEncounterStep = Short.MAX_VALUE;
-        game.battle.turnTimer = 0;
+        game.battle.encounterSteps = 0;
     }
 
     /** Walks from the start tile (10,12) along the given moves: {key, tiles}, ... */

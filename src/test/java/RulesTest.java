@@ -56,14 +56,14 @@ public class RulesTest extends GameHarness {
         boolean landed = false;
         for (int i = 0; i < 40; i++) {
             game.battle.rollAttack(attacker, target, skill(45));
-            assertFalse(game.battle.reachFlags[0]);
+            assertFalse(game.battle.hitFlags[0]);
             game.battle.rollAttack(attacker, target, skill(34));
-            landed |= game.battle.reachFlags[0];
+            landed |= game.battle.hitFlags[0];
         }
         assertTrue(landed);
         attacker.critRate = 3000;
         game.battle.rollAttack(attacker, target, skill(45));
-        assertTrue(game.battle.hitFlags[0]);
+        assertTrue(game.battle.critFlags[0]);
     }
 
     @Test
@@ -100,7 +100,7 @@ public class RulesTest extends GameHarness {
         for (int i = 0; i < 20; i++) {
             game.battle.chooseEnemyAction(healer);
             assertTrue(game.battle.actionSkill == 20 || game.battle.actionSkill == 45);
-            healed |= game.battle.actionSkill == 20 && game.battle.actorIndex == 1;
+            healed |= game.battle.actionSkill == 20 && game.battle.targetIndex == 1;
         }
         assertTrue(healed);
         healer.skillTable = new byte[5][3];
@@ -142,7 +142,7 @@ public class RulesTest extends GameHarness {
         Role hero = BattleScreen.party[0];
         int attack = hero.attack;
         int next = hero.expNext;
-        hero.skillSlots[0] = new byte[] {1, 0, 2, -1, -1, -1, 0};
+        hero.equipped[0] = new byte[] {1, 0, 2, -1, -1, -1, 0};
         hero.growStats();
         hero.growStats();
         assertEquals(attack + 70, hero.attack);

@@ -13,7 +13,7 @@ public class StartTest extends GameHarness {
         assertEquals(12, BattleScreen.npcs.length);
         assertEquals(160, lead().posX);
         assertEquals(208, lead().posY);
-        assertTrue(game.battle.showingMessage);
+        assertTrue(game.battle.showingMapName);
         assertEquals(1, BattleScreen.partyIndices.length);
     }
 
