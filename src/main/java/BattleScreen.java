@@ -229,7 +229,7 @@ public final class BattleScreen {
       skills = null;
       skills = new Skill[1];
       skills[0] = new Skill(this);
-      skills[0].loadSkill((byte)45);
+      skills[0].loadSkill(45);
    }
 
    
@@ -351,7 +351,7 @@ public final class BattleScreen {
 	 if(guardValue8 != GuardConfig.guards[8])
 	   return;
       if(mapView.enemyIds != null && GameScripts.scriptsEnabled && !paused) {
-         if((GameCanvas.screenState == 7) && (npcs[activeNpcIndex].currentState == 1)) {
+         if((GameCanvas.screenState == 7) && (npcs[activeNpcIndex].currentState == NpcSprite.STATE_WALK)) {
             encounterSteps++;
          }
          if(encounterSteps >= nextEncounterStep) {
@@ -474,7 +474,7 @@ public final class BattleScreen {
          } else if(category <= 32) {
             rewardItems[rewardSlot][1] = (byte)(33 + randomInt(24));
          } else if(category <= 50) {
-            rewardItems[rewardSlot][1] = (byte)58;
+            rewardItems[rewardSlot][1] = 58;
          } else {
             byte[][] potions = new byte[][]{{0, 4}, {1, 5}, {2, 6}, {3, 7}};
             rewardItems[rewardSlot][1] = potions[Math.min(3, level / 15)][randomInt(100) < 50 ? 0 : 1];
@@ -938,17 +938,17 @@ public final class BattleScreen {
       }
       for(int roleSlot = 0; roleSlot < roleData.length; roleSlot++) {
          roleData[party[roleSlot].roleId][1] = party[roleSlot].level;
-         roleData[party[roleSlot].roleId][2] = (short)party[roleSlot].hp;
-         roleData[party[roleSlot].roleId][3] = (short)party[roleSlot].mp;
-         roleData[party[roleSlot].roleId][4] = (short)party[roleSlot].exp;
-         roleData[party[roleSlot].roleId][5] = (short)party[roleSlot].statA;
-         roleData[party[roleSlot].roleId][6] = (short)party[roleSlot].statB;
-         roleData[party[roleSlot].roleId][7] = (short)party[roleSlot].statC;
-         roleData[party[roleSlot].roleId][8] = (short)party[roleSlot].statD;
-         roleData[party[roleSlot].roleId][9] = (short)party[roleSlot].statE;
-         roleData[party[roleSlot].roleId][10] = (short)party[roleSlot].statF;
-         roleData[party[roleSlot].roleId][11] = (short)party[roleSlot].statG;
-         roleData[party[roleSlot].roleId][12] = (short)party[roleSlot].statH;
+         roleData[party[roleSlot].roleId][2] = party[roleSlot].hp;
+         roleData[party[roleSlot].roleId][3] = party[roleSlot].mp;
+         roleData[party[roleSlot].roleId][4] = party[roleSlot].exp;
+         roleData[party[roleSlot].roleId][5] = party[roleSlot].statA;
+         roleData[party[roleSlot].roleId][6] = party[roleSlot].statB;
+         roleData[party[roleSlot].roleId][7] = party[roleSlot].statC;
+         roleData[party[roleSlot].roleId][8] = party[roleSlot].statD;
+         roleData[party[roleSlot].roleId][9] = party[roleSlot].statE;
+         roleData[party[roleSlot].roleId][10] = party[roleSlot].statF;
+         roleData[party[roleSlot].roleId][11] = party[roleSlot].statG;
+         roleData[party[roleSlot].roleId][12] = party[roleSlot].statH;
          for(int row = 0; row < 6; row++) {
             for(int col = 0; col < 7; col++) {
                roleEquipment[party[roleSlot].roleId][row][col] = party[roleSlot].equipped[row][col];
@@ -1097,7 +1097,7 @@ public final class BattleScreen {
    
    /**
     * Loading is split into steps so each one runs on its own frame. loadStep counts up every
-    * call, and only the multiples of 5 do work. The method returns true only at step 40, once
+    * call, and step 1 and the multiples of 5 do work. The method returns true only at step 40, once
     * loading is finished.
     */
    public boolean advanceStep() {
@@ -1208,7 +1208,7 @@ public final class BattleScreen {
 	   return;
       // each part is 5 bytes: frame, x, y, mirrored x, transform
       for(int frameSlot = 0; frameSlot < transforms.length; frameSlot += 5) {
-         SpriteDrawer.queueImageShorts(regionId, originX + transforms[frameSlot + (flipped ? 3 : 1)], originY + transforms[frameSlot + 2], frames[transforms[frameSlot]], 36, (byte)(flipped ? transforms[frameSlot + 4] ^ 1 : (int)transforms[frameSlot + 4]), layer);
+         SpriteDrawer.queueImageShorts(regionId, originX + transforms[frameSlot + (flipped ? 3 : 1)], originY + transforms[frameSlot + 2], frames[transforms[frameSlot]], 36, (byte)(flipped ? transforms[frameSlot + 4] ^ 1 : transforms[frameSlot + 4]), layer);
       }
    }
 
@@ -1267,7 +1267,7 @@ public final class BattleScreen {
             }
          }
          if(!drawSuppressed) {
-            SpriteDrawer.queueImageShorts(imageId, params[0] + (params[4] != 0 ? mirroredOffsetsX[params[2]] : (short)offsetsX[params[2]]), params[1] + offsetsY[params[2]], frameRects[frameOrder[params[2]]], 0x20 | 4, (byte)params[4], sortKey);
+            SpriteDrawer.queueImageShorts(imageId, params[0] + (params[4] != 0 ? mirroredOffsetsX[params[2]] : offsetsX[params[2]]), params[1] + offsetsY[params[2]], frameRects[frameOrder[params[2]]], 0x20 | 4, (byte)params[4], sortKey);
          }
          // The index steps back after a removal so the next element is not skipped.
          if(++params[2] >= frameOrder.length) {
@@ -1553,7 +1553,7 @@ public final class BattleScreen {
                }
                case -4:
                case 54: {
-                  gameMain.skillPage = (byte)(gameMain.skillPage == gameMain.skillPageMax ? (int)gameMain.skillPageMax : gameMain.skillPage + 1);
+                  gameMain.skillPage = (byte)(gameMain.skillPage == gameMain.skillPageMax ? gameMain.skillPageMax : gameMain.skillPage + 1);
                   break;
                }
                case -3:
@@ -1725,7 +1725,6 @@ public final class BattleScreen {
    public void appendMessages(String[] newLines) {
 	 if(guardValue10 != GuardConfig.guards[10])
 	   return;
-      String[] temp = new String[messageLines.length];
       String[] tempLines = messageLines;
       messageLines = new String[newLines.length + tempLines.length];
       for(int i = 0; i < tempLines.length; i++) {
@@ -1740,7 +1739,6 @@ public final class BattleScreen {
    void appendColors(int[] newColors) {
 	 if(guardValue10 != GuardConfig.guards[10])
 	   return;
-      int[] tempColors = new int[messageColors.length];
       int[] savedColors = messageColors;
       messageColors = new int[newColors.length + savedColors.length];
       for(int i = 0; i < savedColors.length; i++) {
@@ -1845,7 +1843,7 @@ public final class BattleScreen {
       // The panel height is lineCount * 20 rounded down to a multiple of 16, plus 16. For example,
       // 3 lines give 60 / 16 * 16 + 16 = 64.
       short panelY = (short)((MapScene.screenHeight - (lineCount * 20 / 16 * 16 + 16)) / 2);
-      gameMain.drawNinePatch((short)124, windowRects, dx + panelX, dy + panelY, 176, lineCount * 20 / 16 * 16 + 16, 6238470, opacity);
+      gameMain.drawNinePatch(SpriteDrawer.IMAGE_MSGBOX2, windowRects, dx + panelX, dy + panelY, 176, lineCount * 20 / 16 * 16 + 16, 6238470, opacity);
       for(int lineSlot = 0; lineSlot < rewardLines.length; lineSlot++) {
          SpriteDrawer.queueTextShadow((byte)4, rewardLines[lineSlot], dx + MapScene.screenWidth / 2, dy + panelY + (lineCount * 20 / 16 * 16 + 16 - lineCount * 20) / 2 + 10 + lineSlot * 20, 33, 0, 16775337, opacity);
       }
@@ -1888,7 +1886,7 @@ public final class BattleScreen {
       byte lineCount = (byte)messageLines.length;
       short panelX = (short)((MapScene.screenWidth - 176) / 2);
       short panelY = (short)((MapScene.screenHeight - (lineCount * 20 / 16 * 16 + 16)) / 2);
-      gameMain.drawNinePatch((short)124, windowRects, dx + panelX, dy + panelY, 176, lineCount * 20 / 16 * 16 + 16, 6238470, opacity);
+      gameMain.drawNinePatch(SpriteDrawer.IMAGE_MSGBOX2, windowRects, dx + panelX, dy + panelY, 176, lineCount * 20 / 16 * 16 + 16, 6238470, opacity);
       for(int lineSlot = 0; lineSlot < messageLines.length; lineSlot++) {
          SpriteDrawer.queueTextShadow((byte)4, messageLines[lineSlot], dx + MapScene.screenWidth / 2, dy + panelY + (lineCount * 20 / 16 * 16 + 16 - lineCount * 20) / 2 + 10 + lineSlot * 20, 33, 0, messageColors[lineSlot], opacity);
       }
@@ -2050,8 +2048,7 @@ public final class BattleScreen {
    void useItemOnRole(Role target) {
 	 if(guardValue12 != GuardConfig.guards[12])
 	   return;
-      byte[] item = new byte[3];
-      item = Inventory.itemBag[gameMain.itemCursor];
+      byte[] item = Inventory.itemBag[gameMain.itemCursor];
       showMessage(party[partyIndices[actorSlot]].name + "对" + target.name + "使用了" + Inventory.itemNames[item[1]]);
       byte duration = (byte)(item[1] >= 8 && item[1] <= 11 ? 37 : 23);
       if(phaseTimer == 5) {
@@ -2634,9 +2631,9 @@ public final class BattleScreen {
    public static void initDust() {
 	 if(guardValue12 != GuardConfig.guards[12])
 	   return;
-      dustParticles = new short[20][2];
-      dustSizes = new byte[20];
-      for(int i = 0; i < 20; i++) {
+      dustParticles = new short[PARTICLE_COUNT][2];
+      dustSizes = new byte[PARTICLE_COUNT];
+      for(int i = 0; i < PARTICLE_COUNT; i++) {
          dustParticles[i][0] = (short)(randomInt(9999) % 240 + MapScene.cameraX);
          dustParticles[i][1] = (short)(randomInt(9999) % 320 + MapScene.cameraY);
          dustSizes[i] = (byte)(randomInt(9999) % 3 + 1 + particleSpeed);
@@ -2647,7 +2644,7 @@ public final class BattleScreen {
    public void updateDust() {
 	 if(guardValue13 != GuardConfig.guards[13])
 	   return;
-      for(int i = 0; i < 20; i++) {
+      for(int i = 0; i < PARTICLE_COUNT; i++) {
          dustParticles[i][0] -= dustSizes[i] + particleSpeed * 2;
          if(dustParticles[i][0] + dustSizes[i] < 0) {
             dustParticles[i][0] = (short)(240 + MapScene.cameraX);
@@ -2663,7 +2660,7 @@ public final class BattleScreen {
 	   return;
       SpriteDrawer.queueFilledRect((byte)1, x, y, 240, 320, true, 20, 0, layer);
       int sway = swayOffset >> 1;
-      for(int i = 0; i < 20; i++) {
+      for(int i = 0; i < PARTICLE_COUNT; i++) {
          int length = dustSizes[i] - 1 + particleSpeed;
          SpriteDrawer.queueFilledRect((byte)1, dustParticles[i][0], dustParticles[i][1] + sway, length, 1, true, 20, 33023, layer);
          if(length > 0) {
@@ -3127,7 +3124,7 @@ public final class BattleScreen {
 	 if(guardValue13 != GuardConfig.guards[13])
 	   return;
       mapView.drawScene(backdropImages[mapView.battleBackground]);
-      gameMain.drawNinePatch((short)123, windowRects, 0, MapScene.screenHeight - 48, MapScene.screenWidth, 48, 8405270, 640);
+      gameMain.drawNinePatch(SpriteDrawer.IMAGE_MSGBOX1, windowRects, 0, MapScene.screenHeight - 48, MapScene.screenWidth, 48, 8405270, 640);
    }
 
    
@@ -3468,7 +3465,7 @@ public final class BattleScreen {
 	 if(guardValue11 != GuardConfig.guards[11])
 	   return null;
       DataInputStream rects = new DataInputStream(this.getClass().getResourceAsStream(path));
-      short[][] data = (short[][])null;
+      short[][] data = null;
       try {
          short count = rects.readShort();
          data = new short[count][4];
@@ -3496,7 +3493,7 @@ public final class BattleScreen {
 	 if(guardValue13 != GuardConfig.guards[13])
 	   return null;
       DataInputStream table = new DataInputStream(this.getClass().getResourceAsStream(fileName));
-      byte[][] data = (byte[][])null;
+      byte[][] data = null;
       try {
          byte rows = table.readByte();
          data = new byte[rows][];
@@ -3520,7 +3517,7 @@ public final class BattleScreen {
 	 if(guardValue8 != GuardConfig.guards[8])
 	   return null;
       DataInputStream table = new DataInputStream(this.getClass().getResourceAsStream(fileName));
-      short[][] data = (short[][])null;
+      short[][] data = null;
       try {
          short rows = table.readShort();
          data = new short[rows][];

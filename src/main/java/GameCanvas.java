@@ -394,7 +394,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     battle.drawMapScene(g);
                 }
                 int top = choiceCentered ? 160 - (menuItems.length + 1) * 11 : 300 - (menuItems.length + 1) * 22;
-                drawNinePatch((short)124, battle.windowRects, camX + 20, camY + top, 200, (menuItems.length + 1) * 22 + 16, 6238470, 4100);
+                drawNinePatch(SpriteDrawer.IMAGE_MSGBOX2, battle.windowRects, camX + 20, camY + top, 200, (menuItems.length + 1) * 22 + 16, 6238470, 4100);
                 SpriteDrawer.queueTextShadow((byte)4, bannerText, camX + 120, camY + top + 19, 33, 0, 16775337, 4200);
                 for (int i = 0; i < menuItems.length; i++) {
                     if (i == listSelected) {
@@ -455,7 +455,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     void drawNotice(int camX, int camY) {
         String[] lines = describeLines(bodyText);
-        drawNinePatch((short)124, battle.windowRects, camX + 8, camY + 196, 224, 118, 6238470, 4100);
+        drawNinePatch(SpriteDrawer.IMAGE_MSGBOX2, battle.windowRects, camX + 8, camY + 196, 224, 118, 6238470, 4100);
         SpriteDrawer.queueTextShadow((byte)4, titleText, camX + 20, camY + 206, 20, 0, 16775337, 4200);
         for (int i = pageIndex * PAGE_LINES; i < Math.min(lines.length, (pageIndex + 1) * PAGE_LINES); i++) {
             SpriteDrawer.queueTextShadow((byte)4, lines[i], camX + 24, camY + 208 + (i % PAGE_LINES + 1) * (fontHeight + 4), 20, 0, 16777215, 4200);
@@ -594,7 +594,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     void drawShop(int camX, int camY) {
         int rows = shopRows();
-        drawNinePatch((short)124, battle.windowRects, camX + 10, camY + 30, 220, 260, 6238470, 4100);
+        drawNinePatch(SpriteDrawer.IMAGE_MSGBOX2, battle.windowRects, camX + 10, camY + 30, 220, 260, 6238470, 4100);
         SpriteDrawer.queueTextShadow((byte)4, (screenState == 48 ? "药店" : screenState == 34 ? "装备店" : "出售") + "  金钱：" + BattleScreen.gold, camX + 22, camY + 42, 20, 0, 16775337, 4200);
         int first = Math.max(0, Math.min(mainMenuCursor - 4, rows - 9));
         for (int i = first; i < Math.min(rows, first + 9); i++) {
@@ -679,7 +679,7 @@ public class GameCanvas extends Canvas implements Runnable {
         Role role = BattleScreen.party[BattleScreen.partyIndices[bagMember]];
         int rows = shopRows();
         int listY = camY + 30 + fontHeight * 2;
-        drawNinePatch((short)124, battle.windowRects, camX, camY, 240, 320, 6238470, 4100);
+        drawNinePatch(SpriteDrawer.IMAGE_MSGBOX2, battle.windowRects, camX, camY, 240, 320, 6238470, 4100);
         SpriteDrawer.queueTextShadow((byte)4, "< " + role.name + " >  生命" + role.hp + "/" + role.maxHp, camX + 20, camY + 18, 20, 0, 16775337, 4200);
         SpriteDrawer.queueTextShadow((byte)4, "技能" + role.mp + "/" + role.maxMp + "  攻击" + role.attack + "  防御" + role.defense, camX + 20, camY + 18 + fontHeight, 20, 0, 16775337, 4200);
         for (int i = mainMenuCursor / 4 * 4; i < Math.min(rows, mainMenuCursor / 4 * 4 + 4); i++) {
