@@ -300,7 +300,7 @@ public final class BattleScreen {
 	 if(guardValue9 != GuardConfig.guards[9])
 	   return;
       for(int i = 0; i < partyIndices.length; i++) {
-         party[partyIndices[i]].resetPosition();
+         party[partyIndices[i]].resetBattleState();
       }
       switch(partyIndices.length) {
          case 1: {
@@ -828,7 +828,7 @@ public final class BattleScreen {
 	   return;
       if(enemies != null) {
          for(int enemySlot = 0; enemySlot < enemies.length; enemySlot++) {
-            enemies[enemySlot].tickPose();
+            enemies[enemySlot].drawEnemy();
          }
       }
    }
@@ -941,13 +941,13 @@ public final class BattleScreen {
          roleData[party[roleSlot].roleId][2] = party[roleSlot].hp;
          roleData[party[roleSlot].roleId][3] = party[roleSlot].mp;
          roleData[party[roleSlot].roleId][4] = party[roleSlot].exp;
-         roleData[party[roleSlot].roleId][5] = party[roleSlot].statA;
-         roleData[party[roleSlot].roleId][6] = party[roleSlot].statB;
-         roleData[party[roleSlot].roleId][7] = party[roleSlot].statC;
-         roleData[party[roleSlot].roleId][8] = party[roleSlot].statD;
-         roleData[party[roleSlot].roleId][9] = party[roleSlot].statE;
-         roleData[party[roleSlot].roleId][10] = party[roleSlot].statF;
-         roleData[party[roleSlot].roleId][11] = party[roleSlot].statG;
+         roleData[party[roleSlot].roleId][5] = party[roleSlot].baseAttack;
+         roleData[party[roleSlot].roleId][6] = party[roleSlot].baseSpeed;
+         roleData[party[roleSlot].roleId][7] = party[roleSlot].baseCrit;
+         roleData[party[roleSlot].roleId][8] = party[roleSlot].baseDefense;
+         roleData[party[roleSlot].roleId][9] = party[roleSlot].baseEvasion;
+         roleData[party[roleSlot].roleId][10] = party[roleSlot].baseHp;
+         roleData[party[roleSlot].roleId][11] = party[roleSlot].baseMp;
          roleData[party[roleSlot].roleId][12] = party[roleSlot].statH;
          for(int row = 0; row < 6; row++) {
             for(int col = 0; col < 7; col++) {
@@ -2221,13 +2221,13 @@ public final class BattleScreen {
       gameMain.itemCount = Inventory.findFreeSlot(Inventory.itemBag);
       if(gameMain.itemCount != 0) {
          for(int rowSlot = gameMain.itemCursor / 4 * 4; rowSlot < Math.min(gameMain.itemCursor / 4 * 4 + 4, gameMain.itemCount); rowSlot++) {
-            SpriteDrawer.queueImageBytes(113, dx + panelX + 15, dy + panelY + 32 + 12 + 11 - 8 + rowSlot % 4 * 22, gameMain.skillIconFrames[Inventory.getItemProperty(Inventory.itemBag[rowSlot], 2)], 20, (byte)0, 1000);
+            SpriteDrawer.queueImageBytes(113, dx + panelX + 15, dy + panelY + 32 + 12 + 11 - 8 + rowSlot % 4 * 22, gameMain.itemIconFrames[Inventory.getItemProperty(Inventory.itemBag[rowSlot], 2)], 20, (byte)0, 1000);
             SpriteDrawer.queueTextShadow((byte)4, Inventory.itemNames[Inventory.itemBag[rowSlot][1]], dx + panelX + 84, dy + panelY + 32 + 12 + 11 + rowSlot % 4 * 22, 33, 0, 16777215, 1000);
-            SpriteDrawer.drawStackedSprites(Inventory.itemBag[rowSlot][2], dx + panelX + 144, dy + panelY + 32 + 12 + 11 + 4 + rowSlot % 4 * 22, GameData.iconRegions, 209, 1, 1000);
+            SpriteDrawer.drawStackedSprites(Inventory.itemBag[rowSlot][2], dx + panelX + 144, dy + panelY + 32 + 12 + 11 + 4 + rowSlot % 4 * 22, GameData.digitRegions, 209, 1, 1000);
          }
          gameMain.drawBar(dx + panelX + 6, dy + panelY + 32 + 12 + 11 + gameMain.itemCursor % 4 * 22, 155, 22, 950);
          gameMain.drawProgressBar(dx + panelX + 176 - 10, dy + panelY + 32 + 12 - 1, 90, gameMain.itemCursor, gameMain.itemCount - 1, 1000);
-         gameMain.drawBar(dx + panelX + 10, dy + panelY + 160, 8, 3, Inventory.getEffectText(Inventory.itemBag[gameMain.itemCursor]));
+         gameMain.drawWrappedText(dx + panelX + 10, dy + panelY + 160, 8, 3, Inventory.getEffectText(Inventory.itemBag[gameMain.itemCursor]));
          if(Inventory.ITEM_INFO[Inventory.itemBag[gameMain.itemCursor][1]][1] != 0 && Inventory.ITEM_INFO[Inventory.itemBag[gameMain.itemCursor][1]][1] != 2 && Inventory.ITEM_INFO[Inventory.itemBag[gameMain.itemCursor][1]][1] != 4) {
             canConfirm = false;
             SpriteDrawer.queueTextShadow((byte)4, "战斗中不能使用", dx + panelX + 88, dy + panelY + 16, 33, 0, 16711680, 1000);
@@ -3152,7 +3152,7 @@ public final class BattleScreen {
       }
       for(int i = 0; i < enemyCount; i++) {
          if(!enemies[i].fled) {
-            enemies[i].tickPose();
+            enemies[i].drawEnemy();
          }
       }
       switch(stateId) {

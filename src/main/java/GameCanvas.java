@@ -32,7 +32,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public static String introText;
     public static String bodyText;
     public static String titleText;
-    public static boolean interruptRequested;
+    public static boolean okPressed;
     public static int mainMenuCursor;
 
     static final byte SCREEN_TITLE = 0;
@@ -67,7 +67,7 @@ public class GameCanvas extends Canvas implements Runnable {
     /**
      * {x, y, w, h} of the icons in image 113, indexed by Inventory.ITEM_INFO column 2.
      */
-    byte[][] skillIconFrames = new byte[17][];
+    byte[][] itemIconFrames = new byte[17][];
     boolean loadRequested;
     boolean hasSave;
 
@@ -77,8 +77,8 @@ public class GameCanvas extends Canvas implements Runnable {
         instance = this;
         font = Font.getDefaultFont();
         fontHeight = font.getHeight();
-        for (int i = 0; i < skillIconFrames.length; i++) {
-            skillIconFrames[i] = new byte[] {(byte)(i % 8 * 16), (byte)(i / 8 * 16), 16, 16};
+        for (int i = 0; i < itemIconFrames.length; i++) {
+            itemIconFrames[i] = new byte[] {(byte)(i % 8 * 16), (byte)(i / 8 * 16), 16, 16};
         }
         battle = new BattleScreen();
         hasSave = saveExists();
@@ -105,10 +105,10 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Shows a toast at the top of the screen for type * 30 ticks, after the ones already waiting.
+     * Shows a toast at the top of the screen for duration * 30 ticks, after the ones already waiting.
      */
-    public static void showMessage(String text, int type) {
-        toasts.addElement(new Object[] {text, new Integer(type * 30)});
+    public static void showMessage(String text, int duration) {
+        toasts.addElement(new Object[] {text, new Integer(duration * 30)});
     }
 
     /**
@@ -168,7 +168,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
         }
         tick();
-        interruptRequested = false;
+        okPressed = false;
         repaint();
         serviceRepaints();
         frameTick++;
@@ -227,7 +227,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (isDirection(key)) {
                     battle.npcAction(key);
                 } else if (isOk(key)) {
-                    interruptRequested = true;
+                    okPressed = true;
                 } else if (key == -6) {
                     String[] log = BattleScreen.getMessages();
                     StringBuffer text = new StringBuffer();
@@ -508,7 +508,7 @@ public class GameCanvas extends Canvas implements Runnable {
     /**
      * Text wrapped to cols characters a line, rows lines from line textScrollPos.
      */
-    public void drawBar(int x, int y, int cols, int rows, String text) {
+    public void drawWrappedText(int x, int y, int cols, int rows, String text) {
         int lineCount = (text.length() + cols - 1) / cols;
         textScrollPos = Math.max(0, Math.min(textScrollPos, lineCount - rows));
         for (int i = 0; i < rows && textScrollPos + i < lineCount; i++) {

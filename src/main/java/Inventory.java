@@ -271,12 +271,12 @@ public final class Inventory {
     DESCRIPTION_COLORS = new int[2];
     // Reads the kind from column 1 and its category from ITEM_STATS column 1, without consulting
     // the occupancy flag.
-    DESCRIPTION_LINES[0] = new StringBuffer().append("类型：").append(CATEGORY_NAMES[0][ITEM_STATS[slot[1]][1]]).toString();
+    DESCRIPTION_LINES[0] = new StringBuffer().append("类型：").append(CATEGORY_NAMES[0][ITEM_STATS[slot[SLOT_KIND]][1]]).toString();
     DESCRIPTION_COLORS[0] = 0xFFF8A9;
-    DESCRIPTION_LINES[1] = new StringBuffer().append("品级：").append(CATEGORY_NAMES[1][slot[1] % 4]).toString();
+    DESCRIPTION_LINES[1] = new StringBuffer().append("品级：").append(CATEGORY_NAMES[1][slot[SLOT_KIND] % 4]).toString();
     // The quality label and its colour share the index kind % 4, so kind 7 is shown in
     // RARITY_COLORS[3].
-    DESCRIPTION_COLORS[1] = RARITY_COLORS[slot[1] % 4];
+    DESCRIPTION_COLORS[1] = RARITY_COLORS[slot[SLOT_KIND] % 4];
     // Stat lines are added only when nonzero, in the fixed order attack, speed, crit, defense,
     // dodge, HP, skill. Every appendLines is followed by exactly one appendColors, which keeps the
     // two arrays the same length.
@@ -321,7 +321,7 @@ public final class Inventory {
       } else {
         // For gem 21, column 3 is 1 and column 4 is 3, so the line uses CATEGORY_NAMES[2][2] with
         // the amount 3; the socket value must be a valid ITEM_INFO row.
-        appendLines(new String[]{ new StringBuffer().append("追加").append(CATEGORY_NAMES[2][ITEM_INFO[slot[3]][3] + 1]).append(ITEM_INFO[slot[3]][4]).append("点").toString() });
+        appendLines(new String[]{ new StringBuffer().append("追加").append(CATEGORY_NAMES[2][ITEM_INFO[slot[SLOT_EXTRA_A]][3] + 1]).append(ITEM_INFO[slot[SLOT_EXTRA_A]][4]).append("点").toString() });
         appendColors(new int[]{0x31D125});
       }
     }
@@ -331,7 +331,7 @@ public final class Inventory {
         appendLines(new String[]{ CATEGORY_NAMES[2][0] });
         appendColors(new int[]{0xBBB4B5});
       } else {
-        appendLines(new String[]{ new StringBuffer().append("追加").append(CATEGORY_NAMES[2][ITEM_INFO[slot[4]][3] + 1]).append(ITEM_INFO[slot[4]][4]).append("点").toString() });
+        appendLines(new String[]{ new StringBuffer().append("追加").append(CATEGORY_NAMES[2][ITEM_INFO[slot[SLOT_EXTRA_B]][3] + 1]).append(ITEM_INFO[slot[SLOT_EXTRA_B]][4]).append("点").toString() });
         appendColors(new int[]{0x31D125});
       }
     }
@@ -341,7 +341,7 @@ public final class Inventory {
         appendLines(new String[]{ CATEGORY_NAMES[2][0] });
         appendColors(new int[]{0xBBB4B5});
       } else {
-        appendLines(new String[]{ new StringBuffer().append("追加").append(CATEGORY_NAMES[2][ITEM_INFO[slot[5]][3] + 1]).append(ITEM_INFO[slot[5]][4]).append("点").toString() });
+        appendLines(new String[]{ new StringBuffer().append("追加").append(CATEGORY_NAMES[2][ITEM_INFO[slot[SLOT_EXTRA_C]][3] + 1]).append(ITEM_INFO[slot[SLOT_EXTRA_C]][4]).append("点").toString() });
         appendColors(new int[]{0x31D125});
       }
     }
@@ -353,7 +353,6 @@ public final class Inventory {
    * contents unchanged but still replaces the array object.
    */
   public static void appendLines(String[] lines) {
-    String[] dummy = new String[DESCRIPTION_LINES.length];
     String[] old = DESCRIPTION_LINES;
     DESCRIPTION_LINES = new String[lines.length + old.length];
     for (int i = 0; i < old.length; i++)
@@ -367,7 +366,6 @@ public final class Inventory {
    * aligned with line i.
    */
   public static void appendColors(int[] colors) {
-    int[] dummy = new int[DESCRIPTION_COLORS.length];
     int[] old = DESCRIPTION_COLORS;
     DESCRIPTION_COLORS = new int[colors.length + old.length];
     for (int i = 0; i < old.length; i++)
@@ -393,7 +391,6 @@ public final class Inventory {
 
   // ============================================================
   // removeRow - shift items left to fill hole, mark last slot empty
-  //   (the last slot itself is cleared completely)
   // ============================================================
   public static void removeRow(int idx, byte[][] inv) {
     // Removing the last row needs no shift, so that whole row is zeroed.
@@ -412,7 +409,7 @@ public final class Inventory {
     }
     // Clearing the occupancy byte of the last row is enough for findFreeSlot and getStat to treat
     // that row as empty.
-    inv[inv.length - 1][0] = 0;
+    inv[inv.length - 1][SLOT_OCCUPIED] = 0;
   }
 
   // ============================================================
@@ -455,7 +452,7 @@ public final class Inventory {
     for (int i = 0; i < inv.length; i++) {
       // Matches the first occupied row (flag exactly 1) that has the same value in column 1; later
       // rows are not checked.
-      if (item[1] == inv[i][1] && inv[i][SLOT_OCCUPIED] == 1) {
+      if (item[SLOT_KIND] == inv[i][SLOT_KIND] && inv[i][SLOT_OCCUPIED] == 1) {
         // Column 2 is summed as a count capped at 99, so 95 + 10 stores 99 and the surplus is
         // discarded.
         inv[i][2] = (byte)Math.min(inv[i][2] + item[2], 99);
@@ -630,11 +627,11 @@ public final class Inventory {
   /**
    * Row count of itemBag; each row holds three bytes, all zero at start.
    */
-  static final byte SKILL_CAPACITY = 40;
+  static final byte ITEM_BAG_SIZE = 40;
   // ============================================================
-  // SKILL SLOTS
+  // ITEM BAG
   // ============================================================
-  static byte[][] itemBag = new byte[SKILL_CAPACITY][3];
+  static byte[][] itemBag = new byte[ITEM_BAG_SIZE][3];
 
   /**
    * Plain numeric constants equal to their values; several names share one number, so

@@ -1,7 +1,7 @@
 /**
  * One combatant: a party member built from a BattleScreen.roleData row, or an enemy built from an
- * enemyGroups row {kind, level[, rare]}. statA to statG are attack, speed, crit, defense, dodge,
- * HP and skill points, in the order of the permanent stat items.
+ * enemyGroups row {kind, level[, rare]}. The base stats baseAttack to baseMp (attack, speed, crit,
+ * defense, dodge, HP and skill points) come in the order of the permanent stat items.
  */
 public class Role {
     public static final String[] PARTY_NAMES = {"云飞", "灵儿", "石坚", "慕容"};
@@ -38,13 +38,13 @@ public class Role {
     public short maxMp;
     public short exp;
     public short expNext;
-    public short statA;
-    public short statB;
-    public short statC;
-    public short statD;
-    public short statE;
-    public short statF;
-    public short statG;
+    public short baseAttack;
+    public short baseSpeed;
+    public short baseCrit;
+    public short baseDefense;
+    public short baseEvasion;
+    public short baseHp;
+    public short baseMp;
     public short statH;
     public int attack;
     public int defense;
@@ -91,13 +91,13 @@ public class Role {
         hp = row[2];
         mp = row[3];
         exp = row[4];
-        statA = row[5];
-        statB = row[6];
-        statC = row[7];
-        statD = row[8];
-        statE = row[9];
-        statF = row[10];
-        statG = row[11];
+        baseAttack = row[5];
+        baseSpeed = row[6];
+        baseCrit = row[7];
+        baseDefense = row[8];
+        baseEvasion = row[9];
+        baseHp = row[10];
+        baseMp = row[11];
         statH = row[12];
         name = PARTY_NAMES[roleId];
         imageId = (short)(SpriteDrawer.IMAGE_ROLE0B + roleId);
@@ -131,7 +131,7 @@ public class Role {
     /**
      * Clears the per-battle state before the party is placed.
      */
-    public void resetPosition() {
+    public void resetBattleState() {
         acted = false;
         fled = false;
         retreating = false;
@@ -142,7 +142,7 @@ public class Role {
 
     /**
      * Defend (4) and retreat (10) stay until the next pose; hit poses (5, 8, 9) end by themselves
-     * in draw or tickPose.
+     * in draw or drawEnemy.
      */
     public void setPose(byte pose) {
         poseId = pose;
@@ -154,20 +154,20 @@ public class Role {
      * included. Runs from the stored values every time, so a second call changes nothing.
      */
     public void growStats() {
-        attack = statA + level * 3 + equipment(3);
-        speed = statB + level + equipment(2);
-        critRate = statC + level + equipment(6);
-        defense = statD + level * 2 + equipment(4);
-        evasion = statE + level + equipment(5);
-        maxHp = (short)(statF + level * 25 + equipment(7));
-        maxMp = (short)(statG + level * 12 + equipment(8));
+        attack = baseAttack + level * 3 + equipment(3);
+        speed = baseSpeed + level + equipment(2);
+        critRate = baseCrit + level + equipment(6);
+        defense = baseDefense + level * 2 + equipment(4);
+        evasion = baseEvasion + level + equipment(5);
+        maxHp = (short)(baseHp + level * 25 + equipment(7));
+        maxMp = (short)(baseMp + level * 12 + equipment(8));
         expNext = (short)(50 + level * 40 + level * level * 8);
         hp = (short)Math.min(hp, maxHp);
         mp = (short)Math.min(mp, maxMp);
     }
 
     /**
-     * The stat, numbered statA..statG from 0, that Inventory.getStat's property raises.
+     * The base stat, numbered baseAttack..baseMp from 0, that Inventory.getStat's property raises.
      */
     static final byte[] PROP_STATS = {-1, -1, 1, 0, 3, 4, 2, 5, 6};
 
@@ -190,17 +190,17 @@ public class Role {
     }
 
     /**
-     * A permanent stat item: adds amount to statA..statG, numbered from 0.
+     * A permanent stat item: adds amount to baseAttack..baseMp, numbered from 0.
      */
     public void addStat(int stat, int amount) {
         switch (stat) {
-            case 0: statA += amount; break;
-            case 1: statB += amount; break;
-            case 2: statC += amount; break;
-            case 3: statD += amount; break;
-            case 4: statE += amount; break;
-            case 5: statF += amount; break;
-            case 6: statG += amount; break;
+            case 0: baseAttack += amount; break;
+            case 1: baseSpeed += amount; break;
+            case 2: baseCrit += amount; break;
+            case 3: baseDefense += amount; break;
+            case 4: baseEvasion += amount; break;
+            case 5: baseHp += amount; break;
+            case 6: baseMp += amount; break;
         }
     }
 
@@ -247,7 +247,7 @@ public class Role {
     /**
      * Queues a living enemy's body, stepped forward while attacking and back while hit.
      */
-    public void tickPose() {
+    public void drawEnemy() {
         if (fled || hp <= 0) {
             return;
         }

@@ -191,9 +191,9 @@ public class ScriptRunner{
                         
                 case MODE_SPRITE:
                         if(spriteIds == null) return;
-                        // Sprite triggers also need the interrupt/confirm request, so walking into
+                        // Sprite triggers also need the OK key press, so walking into
                         // the NPC alone does not start them.
-                        if(!GameCanvas.interruptRequested) return;
+                        if(!GameCanvas.okPressed) return;
                         
                         for(int i = 0; i < spriteIds.length; i ++){
                                 if(SpriteDrawer.rectsOverlap(
@@ -1297,14 +1297,14 @@ public class ScriptRunner{
         }
 
         /**
-         * Accepts true/false, KEY_OK (the current interrupt request) and isWin (battleResult 1).
+         * Accepts true/false, KEY_OK (OK pressed this tick) and isWin (battleResult 1).
          * Anything else is false.
          */
         private static boolean parseBool(String text2){
                 String trimmed = text2.trim();
                 if(trimmed.equalsIgnoreCase("true")) return true;
                 if(trimmed.equalsIgnoreCase("false")) return false;
-                if(trimmed.equalsIgnoreCase("KEY_OK")) return GameCanvas.interruptRequested;
+                if(trimmed.equalsIgnoreCase("KEY_OK")) return GameCanvas.okPressed;
                 if(trimmed.equalsIgnoreCase("isWin")) return BattleScreen.battleResult == 1;
                 return false;
         }
