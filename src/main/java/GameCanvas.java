@@ -442,7 +442,7 @@ public class GameCanvas extends Canvas implements Runnable {
         for (int i = 1; i < count; i++) {
             int slot = order[i];
             int j = i - 1;
-            while (j >= 0 && SpriteDrawer.effectType[order[j]] > SpriteDrawer.effectType[slot]) {
+            while (j >= 0 && SpriteDrawer.entryLayer[order[j]] > SpriteDrawer.entryLayer[slot]) {
                 order[j + 1] = order[j];
                 j--;
             }

@@ -581,9 +581,9 @@ public final class SpriteDrawer
     static short[] arcHeight = new short[QUEUE_SIZE];
     
     /**
-     * The effect value stored with each queue entry
+     * The draw layer of each queue entry; the queue is drawn in ascending layer order
      */    
-    static short[] effectType = new short[QUEUE_SIZE];
+    static short[] entryLayer = new short[QUEUE_SIZE];
 
     /**
      * The image index at each depth of the layer queue buffer
@@ -656,7 +656,7 @@ public final class SpriteDrawer
 
     /**
      * Queues the images that make up one frame of a compound sprite.
-     * @param depth the image id passed on to the queue
+     * @param imageId the image id passed on to the queue
      * @param frameData per frame, groups of five values:
      * 0: index into imageData of the region to draw
      * 1: x offset from the sprite origin
@@ -668,11 +668,11 @@ public final class SpriteDrawer
      * @param y The y draw world coordinate of the sprite
      * @param frameIndex The index of the frame requested to draw
      * @param flip whether the frame is drawn flipped
-     * @param effect the effect value stored with each queued part
+     * @param layer the draw layer stored with each queued part
 	*/
-    public static void drawFrameParts(short depth, short[][] frameData, 
+    public static void drawFrameParts(short imageId, short[][] frameData, 
         short[][] imageData, int x, int y, int frameIndex, boolean flip, 
-        int effect)
+        int layer)
 	{
         // Every frame is a flat list of five-value groups, so its length must be a multiple of
         // five.
@@ -682,10 +682,10 @@ public final class SpriteDrawer
         {
             // When flipped, the alternate x offset is used and the low transform bit is toggled,
             // so codes 0 and 1, and 2 and 3, swap with each other.
-            queueImageShorts(depth, x + frameDataArray[i + (flip ? 3 : 1)], 
+            queueImageShorts(imageId, x + frameDataArray[i + (flip ? 3 : 1)], 
                 y + frameDataArray[i + 2], imageData[frameDataArray[i]], 
                 ANCHOR_36, (byte)(flip ? frameDataArray[i + 4] ^ 1 : 
-                frameDataArray[i + 4]), effect);
+                frameDataArray[i + 4]), layer);
         }
     }
 
@@ -697,9 +697,8 @@ public final class SpriteDrawer
      */        
     public static boolean rollChance(int percent)
     {
-        // Whether randomInt(100) can return 100 is not shown here. If its range is 0 to 99, a
-        // percent of 99 or more always succeeds and a percent below 0 never does; a percent of 0
-        // still succeeds about once in a hundred.
+        // randomInt(100) returns 0..100, so a percent of 100 or more always succeeds and a percent
+        // below 0 never does; a percent of 0 still succeeds about once in 101.
         if(BattleScreen.randomInt(100) <= percent)
         {
             return true;
@@ -716,11 +715,11 @@ public final class SpriteDrawer
     {
         // Example: index 305 gives set 1, position 5. The set parameter is ignored; the set is
         // always derived from the index.
-        int adjustedIndex = index / IMAGE_BANK_SIZE;	
+        int setIndex = index / IMAGE_BANK_SIZE;	
         int imgIndex = index % IMAGE_BANK_SIZE;
 		
         // The set must have been filled by loadImageMap, or this throws on a null row.
-        return mapImages[adjustedIndex][imgIndex];
+        return mapImages[setIndex][imgIndex];
     }
 
     /**
@@ -820,7 +819,7 @@ public final class SpriteDrawer
      * Queues a text entry
      */
     public static void queueText(byte type, String text, int x, int y, 
-        int anchorIn, int textColor, int effectIn)
+        int anchorIn, int textColor, int layer)
     {
         // The text slot is cleared again after drawing, so a reused slot never keeps a stale
         // string.
@@ -831,7 +830,7 @@ public final class SpriteDrawer
         posY[queueIndex] = (short)y;
         anchor[queueIndex] = anchorIn;
         color[queueIndex] = textColor;
-        effectType[queueIndex] = (short)effectIn;
+        entryLayer[queueIndex] = (short)layer;
         advanceQueue();
     }
 
@@ -839,7 +838,7 @@ public final class SpriteDrawer
      * Queues an unfilled shape entry if it is on screen
      */
     public static void queueRect(byte type, int x, int y, int width, int height, 
-        int anchorIn, int shapeColor, int effect)
+        int anchorIn, int shapeColor, int layer)
     {
         // Anchors other than 20 and 36 always fail this test, so such shapes are never queued.
         if(isOnScreen(x, y, width, height, anchorIn))
@@ -852,7 +851,7 @@ public final class SpriteDrawer
             anchor[queueIndex] = anchorIn;
             color[queueIndex] = shapeColor;
             fillShape[queueIndex] = false;
-            effectType[queueIndex] = (short)effect;
+            entryLayer[queueIndex] = (short)layer;
 
             advanceQueue();
         }
@@ -862,7 +861,7 @@ public final class SpriteDrawer
      * Queues a shape entry with a fill state if it is on screen
      */
     public static void queueFilledRect(byte type, int x, int y, int width, 
-        int height, boolean fill, int anchorIn, int shapeColor, int effect)
+        int height, boolean fill, int anchorIn, int shapeColor, int layer)
     {
         if(isOnScreen(x, y, width, height, anchorIn))
         {
@@ -874,7 +873,7 @@ public final class SpriteDrawer
             anchor[queueIndex] = anchorIn;
             color[queueIndex] = shapeColor;
             fillShape[queueIndex] = fill;
-            effectType[queueIndex] = (short)effect;
+            entryLayer[queueIndex] = (short)layer;
 
             advanceQueue();
         }
@@ -885,7 +884,7 @@ public final class SpriteDrawer
     */
     public static void queueShape(byte type, int x, int y, int width, 
         int height, int arcW, int arcH, boolean fill, int anchorIn, 
-        int shapeColor, int effect)
+        int shapeColor, int layer)
     {
         if(isOnScreen(x, y, width, height, anchorIn))
         {
@@ -899,7 +898,7 @@ public final class SpriteDrawer
             anchor[queueIndex] = anchorIn;
             fillShape[queueIndex] = fill;
             color[queueIndex] = shapeColor;
-            effectType[queueIndex] = (short)effect;
+            entryLayer[queueIndex] = (short)layer;
 
             advanceQueue();
         }
@@ -909,7 +908,7 @@ public final class SpriteDrawer
      * Queues a text entry with two offset shadow copies beneath it
      */
     public static void queueTextShadow(byte type, String text, int x, int y, 
-        int anchorIn, int shadowColor, int textColor, int effect)
+        int anchorIn, int shadowColor, int textColor, int layer)
 	{
         //shadow one pixel to the right
         entryText[queueIndex] = text;
@@ -919,7 +918,7 @@ public final class SpriteDrawer
         posY[queueIndex] = (short)y;
         anchor[queueIndex] = anchorIn;
         color[queueIndex] = shadowColor;
-        effectType[queueIndex] = (short)effect;
+        entryLayer[queueIndex] = (short)layer;
         advanceQueue();
 
         //shadow one pixel to the right and up
@@ -929,7 +928,7 @@ public final class SpriteDrawer
         posY[queueIndex] = (short)(y - 1);
         anchor[queueIndex] = anchorIn;
         color[queueIndex] = shadowColor;
-        effectType[queueIndex] = (short)effect;
+        entryLayer[queueIndex] = (short)layer;
         advanceQueue();
 
         //main text
@@ -939,7 +938,7 @@ public final class SpriteDrawer
         posY[queueIndex] = (short)y;
         anchor[queueIndex] = anchorIn;
         color[queueIndex] = textColor;
-        effectType[queueIndex] = (short)effect;
+        entryLayer[queueIndex] = (short)layer;
         advanceQueue();
     }
 
@@ -947,7 +946,7 @@ public final class SpriteDrawer
      * Queues a whole cached image if it is on screen
      */
     public static void queueImage(int id, int x, int y, int anchorIn, 
-        byte transform, int effect)
+        byte transform, int layer)
     {
         // The image is loaded here if needed; a failed load makes getWidth throw a
         // NullPointerException.
@@ -982,8 +981,8 @@ public final class SpriteDrawer
             //transform value
             entryTransform[queueIndex] = transform;
         
-            //effect value
-            effectType[queueIndex] = (short)effect;
+            //layer
+            entryLayer[queueIndex] = (short)layer;
 
             //queue type image
             entryType[queueIndex] = 5;
@@ -996,10 +995,10 @@ public final class SpriteDrawer
      * Queues an image entry of the given type with a frame index
      */    
     public static void queueImageIndexed(byte type, byte image, int x, int y, 
-        int frameIndex, int anchorIn, byte transform, int effect)
+        int frameIndex, int anchorIn, byte transform, int layer)
     {
         //imageID
-        entryImageId[queueIndex] = (short)image;
+        entryImageId[queueIndex] = image;
         
         //world x coord to be placed on screen at origin of image anchor
         posX[queueIndex] = (short)x;
@@ -1016,8 +1015,8 @@ public final class SpriteDrawer
         //transform value
         entryTransform[queueIndex] = transform;
         
-        //effect value
-        effectType[queueIndex] = (short)effect;
+        //layer
+        entryLayer[queueIndex] = (short)layer;
         
         //queue type
         entryType[queueIndex] = type;
@@ -1030,7 +1029,7 @@ public final class SpriteDrawer
      */
     public static void queueImageRegion(int imageID, int x, int y, 
         int regionX, int regionY, int wRegion, int hRegion, int anchorIn, 
-        byte transform, int effect)
+        byte transform, int layer)
     {
         if(isOnScreen(x, y, wRegion, hRegion, anchorIn))
         {
@@ -1043,7 +1042,7 @@ public final class SpriteDrawer
             srcHeight[queueIndex] = (short)hRegion;
             anchor[queueIndex] = anchorIn;
             entryTransform[queueIndex] = transform;
-            effectType[queueIndex] = (short)effect;
+            entryLayer[queueIndex] = (short)layer;
             entryType[queueIndex] = 5;
 
             advanceQueue();
@@ -1054,7 +1053,7 @@ public final class SpriteDrawer
      * Queues a region of an image given as {x, y, width, height} bytes
     */
     public static void queueImageBytes(int imageID, int x, int y, 
-        byte[] region, int anchorIn, byte transform, int effect)
+        byte[] region, int anchorIn, byte transform, int layer)
     {
         // Region bytes are signed, so a width or height of 128 or more reads as negative.
         if(isOnScreen(x, y, region[2], region[3], anchorIn))
@@ -1064,13 +1063,13 @@ public final class SpriteDrawer
             posY[queueIndex] = (short)y;
             // Source x, y, width and height are taken as signed bytes, so every value stays within
             // -128..127.
-            srcX[queueIndex] = (short)region[0];
-            srcY[queueIndex] = (short)region[1];
-            srcWidth[queueIndex] = (short)region[2];
-            srcHeight[queueIndex] = (short)region[3];
+            srcX[queueIndex] = region[0];
+            srcY[queueIndex] = region[1];
+            srcWidth[queueIndex] = region[2];
+            srcHeight[queueIndex] = region[3];
             anchor[queueIndex] = anchorIn;
             entryTransform[queueIndex] = transform;
-            effectType[queueIndex] = (short)effect;
+            entryLayer[queueIndex] = (short)layer;
             entryType[queueIndex] = 5;
             advanceQueue();
         }
@@ -1079,7 +1078,7 @@ public final class SpriteDrawer
     /**
      * Queues a region of an image given as {x, y, width, height} shorts
      */
-    public static void queueImageShorts(int imageID, int x, int y, short[] region, int anchorIn, byte transform, int effect)
+    public static void queueImageShorts(int imageID, int x, int y, short[] region, int anchorIn, byte transform, int layer)
     {
         if(isOnScreen(x, y, region[2], region[3], anchorIn))
         {
@@ -1110,8 +1109,8 @@ public final class SpriteDrawer
             //transform value
             entryTransform[queueIndex] = transform;
         
-            //effect value
-            effectType[queueIndex] = (short)effect;
+            //layer
+            entryLayer[queueIndex] = (short)layer;
 
             //queue type image
             entryType[queueIndex] = 5;
@@ -1124,7 +1123,7 @@ public final class SpriteDrawer
      * Queues a region of an image given as {x, y, width, height} ints
      */    
     public static void queueImageInts(int imageID, int x, int y, 
-        int[] region, int anchorIn, byte transform, int effect)
+        int[] region, int anchorIn, byte transform, int layer)
     {
         if(isOnScreen(x, y, region[2], region[3], anchorIn))
         {
@@ -1155,8 +1154,8 @@ public final class SpriteDrawer
             //transform value
             entryTransform[queueIndex] = transform;
             
-            //effect value
-            effectType[queueIndex] = (short)effect;
+            //layer
+            entryLayer[queueIndex] = (short)layer;
             
             //queue type image
             entryType[queueIndex] = 5;
@@ -1170,11 +1169,11 @@ public final class SpriteDrawer
      * using numberImages[digit] as the region of each digit.
      */    
     public static void drawStackedSprites(int amount, int x, int y, byte[][] numberImages, 
-        int spriteImage, int spaceBetweenSprites, int effect)
+        int spriteImage, int spaceBetweenSprites, int layer)
     {
         // The lowest digit is queued at x, and each higher digit is placed left of it by that
         // digit's width plus the spacing.
-        queueSpriteBytes(spriteImage, x, y, numberImages[amount % 10], effect);
+        queueSpriteBytes(spriteImage, x, y, numberImages[amount % 10], layer);
         
         // An amount of 0 queues one "0". A negative amount gives a negative remainder and a
         // negative index, which throws.
@@ -1183,7 +1182,7 @@ public final class SpriteDrawer
             drawStackedSprites(amount / 10, 
                 (x - numberImages[amount % 10][2]) - 
                 spaceBetweenSprites, y, numberImages, spriteImage, 
-                spaceBetweenSprites, effect);
+                spaceBetweenSprites, layer);
         }
     }
 
@@ -1381,7 +1380,6 @@ public final class SpriteDrawer
         DataInputStream is = new DataInputStream("".getClass().getResourceAsStream("/imgMapPackage.dat"));
 
         String[] objNames = null;
-        Object objName = null;
         short fileCount = 0;
 
         try
@@ -1479,7 +1477,6 @@ public final class SpriteDrawer
             int preLength = 0;
             for (int i=0; i<orderNum.length; i++) 
             { 
-                Object object = null;					
                 // Offsets count from the first byte after the offset table, since the skip below
                 // is taken relative to the end of the previous entry read.
                 int offset = objSec[orderNum[i]*2];
@@ -1488,11 +1485,11 @@ public final class SpriteDrawer
                 // This is the gap between the end of the last entry read and the start of this
                 // one. It is 0 for adjacent entries. If the same entry is requested twice the gap
                 // is negative and skip moves nothing.
-                int temp = offset - preLength;
+                int gap = offset - preLength;
                 byte[] src = new byte[objLength];
 				
 
-                is.skipBytes(temp);
+                is.skipBytes(gap);
                 is.readFully(src, 0, objLength);
 
                 // Only the first requested slot that maps to this package entry receives the
@@ -1533,14 +1530,14 @@ public final class SpriteDrawer
 		{
 			// Scaling by 10000 keeps two decimal digits. Example: a val of 2 gives about 141, that
 			// is 1.41 times 100.
-			long sqRoot = val * 10000L;
-			x = sqRoot;
+			long scaled = val * 10000L;
+			x = scaled;
 			do
 			{
 				long prev = x;
 				// The halving is an integer shift, so the sequence decreases until it settles and
 				// then returns the previous estimate.
-				x = (x + sqRoot / x) >> 1;
+				x = (x + scaled / x) >> 1;
 				if (x >= prev)
 				{
 					return prev;
@@ -1557,7 +1554,7 @@ public final class SpriteDrawer
      * -1000 at 270 degrees.
      * @param value The angle in degrees
      */    
-    public int cosine(int value)
+    public int sine(int value)
     {
         int result = 0;
         // A negative angle is first brought into 0..359.
@@ -1591,7 +1588,7 @@ public final class SpriteDrawer
      * -1000 at 180 degrees.
      * @param value The angle in degrees
      */        
-    public int sine(int value)
+    public int cosine(int value)
     {
         int result = 0;
         // A negative angle is first brought into 0..359.
@@ -1626,9 +1623,9 @@ public final class SpriteDrawer
      * Queues a region of an image with ANCHOR_36 and no transform
      */
     public static void queueSpriteBytes(int imageID, int x, int y, 
-        byte[] region, int effect)
+        byte[] region, int layer)
     {
-        queueImageBytes(imageID, x, y, region, ANCHOR_36, (byte)0, effect);
+        queueImageBytes(imageID, x, y, region, ANCHOR_36, TRANSFORM_0, layer);
     }
         
 
