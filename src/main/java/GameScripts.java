@@ -1,12 +1,11 @@
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.util.Vector;
 
 public final class GameScripts {
-    static final int MAX_NPCS = 200;
-    static int[] npcFlags = new int[MAX_NPCS]; // flags for all npcs
+    static final int MAX_EVENTS = 200;
+    static int[] npcFlags = new int[MAX_EVENTS]; // completion flag per event id (event[n] in scripts)
     /**
      * Ten save slots; a scriptVar of 10 or more runs past the table.
      */
@@ -51,10 +50,10 @@ public final class GameScripts {
         }
     }
 
-    public static boolean isActive(int eventId) {
+    public static boolean isActive(int battleIndex) {
         // Linear search; activeIds must not be null here.
         for (int i = 0; i < activeIds.length; ++i) {
-            if (eventId == activeIds[i]) {
+            if (battleIndex == activeIds[i]) {
                 return true;
             }
         }
@@ -75,34 +74,30 @@ public final class GameScripts {
     public static void loadScene(int scene) 
     {
         scriptsEnabled = true;
-        ByteArrayInputStream isb = null;
         try 
         {
             String commandsInfo = readSceneFile(scene);
             int npcStart = 0;
-            int npcEnd = 0;
-            // Without a scene block npcEnd stays 0 and the NPC search starts at the beginning of
+            int blockEnd = 0;
+            // Without a scene block blockEnd stays 0 and the NPC search starts at the beginning of
             // the file.
             int sceneStart = commandsInfo.indexOf("scene");
             if (sceneStart != -1) {
-                npcEnd = commandsInfo.indexOf("endScene", sceneStart);
-                sceneLines = ScriptRunner.splitTrim(commandsInfo.substring(sceneStart, npcEnd), "\n");
-                for (int i = 0; i < sceneLines.length; ++i) {
-                }
+                blockEnd = commandsInfo.indexOf("endScene", sceneStart);
+                sceneLines = ScriptRunner.splitTrim(commandsInfo.substring(sceneStart, blockEnd), "\n");
             }
 
-            Vector npcStart2 = new Vector();
-            // collect the npc definitions for now
-            int count = 0;
+            Vector npcBlocks = new Vector();
+            // collect the npc blocks
             while (true) 
             {
                 // Each search starts at the previous end marker so blocks are read in order; a
                 // block with no end marker stops the scan.
-                npcStart = commandsInfo.indexOf("npc", npcEnd);
+                npcStart = commandsInfo.indexOf("npc", blockEnd);
                 if (npcStart != -1) {
-                    npcEnd = commandsInfo.indexOf("endNpc", npcStart);
-                    if( npcEnd!=-1 ) {
-                        npcStart2.addElement(commandsInfo.substring(npcStart, npcEnd));
+                    blockEnd = commandsInfo.indexOf("endNpc", npcStart);
+                    if( blockEnd!=-1 ) {
+                        npcBlocks.addElement(commandsInfo.substring(npcStart, blockEnd));
                     } else {
                         break;
                     }
@@ -111,21 +106,20 @@ public final class GameScripts {
                 }
             }
             
-            parseNpcs(npcStart2);
+            parseNpcs(npcBlocks);
 
-            int p = 0;
+            int eventStart = 0;
             Vector commonList = new Vector();
             Vector battleList = new Vector();
 
             while (true) {
                 // Events are searched only after the last NPC block, so events placed before NPCs
                 // are skipped.
-                p = commandsInfo.indexOf("event", npcEnd);
-                if( p != -1 ) {
-                    npcEnd = commandsInfo.indexOf("endEvent", p);
-                    if( npcEnd!=-1 ) {
-                        String tempString = commandsInfo.substring(p, npcEnd);
-                        String[] lines = ScriptRunner.splitTrim(tempString, "\n") ;
+                eventStart = commandsInfo.indexOf("event", blockEnd);
+                if( eventStart != -1 ) {
+                    blockEnd = commandsInfo.indexOf("endEvent", eventStart);
+                    if( blockEnd!=-1 ) {
+                        String[] lines = ScriptRunner.splitTrim(commandsInfo.substring(eventStart, blockEnd), "\n") ;
                         for (int i = 0; i < lines.length; ++i) 
                         {
                             String[] tokens = ScriptRunner.splitTrim(lines[i], " ");
@@ -174,9 +168,7 @@ public final class GameScripts {
     private static String readSceneFile(int scene) 
     {
         String filename = new StringBuffer().append("/scene/").append(scene).append(".txt").toString();
-        String report = "";
-        Class c = report.getClass();
-        InputStream is = c.getResourceAsStream(filename);
+        InputStream is = "".getClass().getResourceAsStream(filename);
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(bos);
         byte[] buffer = new byte[2048];

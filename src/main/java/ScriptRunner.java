@@ -41,7 +41,7 @@ public class ScriptRunner{
                 "scene", "endScene","npc", "endNpc","battle","endBattle","event","endEvent","showBattleText","showText",
                 "showChoice","buy","sell","setCamera","setScene","setBattle","breakBattle","setTeam","initEmy","changeItem",
                 "changeMoney","changeExp","changeSkill","changeBomb","changeHeader","addEff","timerOn","timerOff","random","npcAppear",
-                "npcDisappear","move","stop","setDir","setFace","wait","debug","complete","if",KW_ELSE,
+                "npcDisappear","move","stop","setDir","setFace","wait","debug","complete",KW_IF,KW_ELSE,
                 KW_END_IF,KW_SYNC,KW_END_SYNC,KW_LOOP,KW_END_LOOP,"{","}","ctrl"
         };
 
@@ -340,7 +340,6 @@ public class ScriptRunner{
 
                 int nestingDepth = 0;
                 for(int j = start; j < body.length; j++){
-                        String s2 = body[j];
                         String s1 = firstWord(body[j]);
                         if(matchWord(s1,openWord) == 0){
                                 nestingDepth++;
@@ -398,7 +397,7 @@ public class ScriptRunner{
                         }else{
                                 String[] sa = (String[])node.elementAt(index);
                                 node.setElementAt(toInt((String)node.elementAt(SUB_INDEX + 1)) + 1 + "", SUB_INDEX + 1);
-                                sa[1] = END;
+                                sa[SUB_INDEX] = END;
                                 
                                 //is last node
                                 if(index == node.size() - 1){
@@ -627,9 +626,9 @@ public class ScriptRunner{
                                 GameScripts.npcFlags[eventId] = finished;   
                         }
 
-                        // A battle queued by setScene only starts here, at the "complete" line.
-                        if(battlePending){
-                                startBattle();
+                        // A scene change queued by setScene only happens here, at the "complete" line.
+                        if(sceneChangePending){
+                                applySceneChange();
                         }
 
                         if(breakRequested){
@@ -724,14 +723,14 @@ public class ScriptRunner{
                 }else if(command.equalsIgnoreCase("setScene")){//setScene 1,23,56,left,true
                         String args = split(str[0], " ")[1];
                         String[] sa = split(args, ",");
-                        int tx = toInt(sa[0]);
-                        int ty = toInt(sa[1]);
-                        int bg_pic = toInt(sa[2]);
+                        int sceneId = toInt(sa[0]);
+                        int x = toInt(sa[1]);
+                        int y = toInt(sa[2]);
                         int dir = NpcSprite.parseDirection(sa[3]);
-                        boolean changebgm = parseBool(sa[4]);
-                        // Arguments are only stored, with battlePending set. The battle itself
-                        // starts at the next "complete".
-                        setBattleParams(tx, ty, bg_pic, dir, changebgm);
+                        boolean visible = parseBool(sa[4]);
+                        // Arguments are only stored, with sceneChangePending set. The scene itself
+                        // changes at the next "complete".
+                        queueSceneChange(sceneId, x, y, dir, visible);
                         
                 }else if(command.equalsIgnoreCase("setCamera")){//setCamera 0 or setCamera 20,30
                         String[] sa = split(split(str[0], " ")[1], ",");
@@ -884,32 +883,32 @@ public class ScriptRunner{
         
 
         /**
-         * Shared by all runners: a battle queued by one script is started by whichever script
-         * reaches "complete" next.
+         * Shared by all runners: a scene change queued by one script is applied by whichever
+         * script reaches "complete" next.
          */
-        static int battleType;
-        static int battleParamA;
-        static int battleParamB;
-        static int battleParamC;
-        static boolean battlePending;
-        static boolean battleFlag;
+        static int pendingSceneId;
+        static int pendingX;
+        static int pendingY;
+        static int pendingFacing;
+        static boolean sceneChangePending;
+        static boolean pendingVisible;
         static boolean breakRequested;
         /**
-         * Only records the request. startBattle applies it and clears battlePending.
+         * Only records the request. applySceneChange applies it and clears sceneChangePending.
          */
-        public static void setBattleParams(int type, int paramA, int paramB, int paramC, boolean param4){
-                battleType = type;
-                battleParamA = paramA;
-                battleParamB = paramB;
-                battleParamC = paramC;
-                battlePending = true;
-                battleFlag = param4;
+        public static void queueSceneChange(int sceneId, int x, int y, int facing, boolean visible){
+                pendingSceneId = sceneId;
+                pendingX = x;
+                pendingY = y;
+                pendingFacing = facing;
+                sceneChangePending = true;
+                pendingVisible = visible;
         }
         
-        public static void startBattle(){
-                BattleScreen.setTarget(battleParamA, battleParamB, battleParamC, battleFlag);
-                BattleScreen.changeScene(battleType);
-                battlePending = false;
+        public static void applySceneChange(){
+                BattleScreen.setTarget(pendingX, pendingY, pendingFacing, pendingVisible);
+                BattleScreen.changeScene(pendingSceneId);
+                sceneChangePending = false;
         }
         public static void requestBreak(){
                 breakRequested = true;
@@ -922,21 +921,21 @@ public class ScriptRunner{
          * would leave its tail in the next piece. Pieces are trimmed, a trailing '\r' is dropped,
          * and empty pieces are discarded: "a,,b" gives {a,b} and "" gives an empty array.
          */
-        public static String[] splitTrim(String text2, String separator){
+        public static String[] splitTrim(String text, String separator){
                 Vector fragments = new Vector();
                 int start = 0;
                 boolean done = false;
                 while(!done){
-                        int idx = text2.indexOf(separator, start);
+                        int idx = text.indexOf(separator, start);
                         if(idx == -1){
-                                idx = text2.length();
+                                idx = text.length();
                                 done = true;
                         }
 
                         int end = idx;
                         // Handles CRLF text, where '\r' sits just before the separator.
-                        if(idx > 0 && text2.charAt(idx - 1) == '\r') end = idx - 1;
-                        String s = text2.substring(start, end).trim();
+                        if(idx > 0 && text.charAt(idx - 1) == '\r') end = idx - 1;
+                        String s = text.substring(start, end).trim();
                         if(!s.equalsIgnoreCase("")) fragments.addElement(s);
 
                         start = idx + 1;
@@ -951,18 +950,18 @@ public class ScriptRunner{
 
         //=========== some shortcut method ================
 
-        private String firstWord(String text2){
+        private String firstWord(String text){
                 String s;
-                if(text2.indexOf(' ') != -1){
-                        s = text2.substring(0, text2.indexOf(' '));
+                if(text.indexOf(' ') != -1){
+                        s = text.substring(0, text.indexOf(' '));
                 }else{
-                        s = text2.substring(0, text2.length());
+                        s = text.substring(0, text.length());
                 }
                 return s;
         }
 
-        public static String[] split(String text2, String key){
-                return splitTrim(text2, key);
+        public static String[] split(String text, String key){
+                return splitTrim(text, key);
         }
 
         
@@ -970,8 +969,8 @@ public class ScriptRunner{
         /**
          * Inverted result: 0 means equal ignoring case, 1 means different.
          */
-        private int matchWord(String text2, String s2){
-                return text2.equalsIgnoreCase(s2) ? 0 : 1;
+        private int matchWord(String text, String s2){
+                return text.equalsIgnoreCase(s2) ? 0 : 1;
         }
 
         /**
@@ -985,11 +984,11 @@ public class ScriptRunner{
          * The result keeps the leading space and stops at the first '\r'. Callers pass it through
          * stripSpaces or trim.
          */
-        private String argsAfterCommand(String text2){
-                int i = text2.indexOf(' ');
-                int j = text2.indexOf('\r');
-                if(j == -1) j = text2.length();
-                return text2.substring(i, j);
+        private String argsAfterCommand(String text){
+                int i = text.indexOf(' ');
+                int j = text.indexOf('\r');
+                if(j == -1) j = text.length();
+                return text.substring(i, j);
         }
 
         /**
@@ -1170,20 +1169,20 @@ public class ScriptRunner{
          */
         private static String unwrapCaret(String expr, int leftPos, int rightPos){
                 String sub = expr.substring(leftPos, rightPos);
-                int escCount = 0;
+                int caretCount = 0;
                 int parenDepth = 0;
 
                 negatedValue = false;
                 int i = 0;
-                while(i < sub.length() && sub.charAt(i) == '^' && i == escCount){
-                        escCount++;
+                while(i < sub.length() && sub.charAt(i) == '^' && i == caretCount){
+                        caretCount++;
                         negatedValue = true;
                         i++;
                 }
 
-                if(sub.charAt(escCount) == '('){
+                if(sub.charAt(caretCount) == '('){
                         parenDepth++;
-                        i = escCount + 1;
+                        i = caretCount + 1;
                         while(i < sub.length()){
                                 char c = sub.charAt(i);
                                 if(c == '('){
@@ -1197,13 +1196,13 @@ public class ScriptRunner{
                                 i++;
                         }
                         if(negatedValue){
-                                return sub.substring(escCount, sub.length());
+                                return sub.substring(caretCount, sub.length());
                         }else{
-                                return sub.substring(escCount + 1, sub.length() - 1);
+                                return sub.substring(caretCount + 1, sub.length() - 1);
                         }
                 }else{
                         if(negatedValue){
-                                return sub.substring(escCount, sub.length());
+                                return sub.substring(caretCount, sub.length());
                         }else{
                                 return sub;
                         }
@@ -1237,21 +1236,21 @@ public class ScriptRunner{
         public static synchronized int evalInt(String sentence){
                 int result = 0;
                 String expr = unwrapCaret(sentence, 0, sentence.length());
-                boolean expStyle = negatedValue;
+                boolean negated = negatedValue;
                 int opPos = findArithOp(expr);
 
                 if(opPos == -1){
-                        boolean isPureNumber = true;
+                        boolean isSingleOperand = true;
                         for(int i = 0; i < expr.length(); i++){
                                 char c = expr.charAt(i);
                                 if(c == '+' || c == '-' || c == '*' || c == '/' || c == '%' || c == '^' || c == '('){
-                                        isPureNumber = false;
+                                        isSingleOperand = false;
                                         break;
                                 }
                         }
                         
-                        if(isPureNumber){
-                                if(expStyle){
+                        if(isSingleOperand){
+                                if(negated){
                                         // A leading '^' on a single value negates it: "^5" gives
                                         // -5.
                                         return -parseValue(expr);
@@ -1260,7 +1259,7 @@ public class ScriptRunner{
                                 }
                                 
                         }else{
-                                if(expStyle){
+                                if(negated){
                                         return -evalInt(expr);
                                 }else{
                                         return evalInt(expr);
@@ -1269,7 +1268,7 @@ public class ScriptRunner{
 
                 }else{
                         // A stripped leading '^' negates the first operand: "^5+3" gives -2.
-                        int left = evalInt((expStyle ? "^" : "") + expr.substring(0, opPos));
+                        int left = evalInt((negated ? "^" : "") + expr.substring(0, opPos));
                         char op = expr.charAt(opPos);
                         int right = evalInt(expr.substring(opPos + 1, expr.length()));
                         
@@ -1300,8 +1299,8 @@ public class ScriptRunner{
          * Accepts true/false, KEY_OK (OK pressed this tick) and isWin (battleResult 1).
          * Anything else is false.
          */
-        private static boolean parseBool(String text2){
-                String trimmed = text2.trim();
+        private static boolean parseBool(String text){
+                String trimmed = text.trim();
                 if(trimmed.equalsIgnoreCase("true")) return true;
                 if(trimmed.equalsIgnoreCase("false")) return false;
                 if(trimmed.equalsIgnoreCase("KEY_OK")) return GameCanvas.okPressed;
@@ -1309,21 +1308,21 @@ public class ScriptRunner{
                 return false;
         }
 
-        private String lookupString(String text2){
-                if(text2.trim().equalsIgnoreCase("ac")) return "str1";
+        private String lookupString(String text){
+                if(text.trim().equalsIgnoreCase("ac")) return "str1";
                 return "!!!error string!!!";
         }
 
         /**
          * "name[idx]" gives {name, idx}. Text without '[' gives null.
          */
-        private static String[] parseIndexed(String text2){
-                int pos1 = text2.indexOf("[");
+        private static String[] parseIndexed(String text){
+                int pos1 = text.indexOf("[");
                 String[] result = new String[2];
                 if(pos1 == -1) return null;
 
-                result[0] = text2.substring(0, pos1);
-                result[1] = text2.substring(pos1 + 1, text2.indexOf("]"));
+                result[0] = text.substring(0, pos1);
+                result[1] = text.substring(pos1 + 1, text.indexOf("]"));
                 return result;
         }
 
@@ -1362,9 +1361,9 @@ public class ScriptRunner{
          * Resolves an operand: an indexed table entry, a named value (choice, battleResult, cd) or
          * an integer literal. Anything else reads as Integer.MAX_VALUE.
          */
-        private static int parseValue(String text2){
+        private static int parseValue(String text){
                 int result = 0;
-                String trimmed = text2.trim();
+                String trimmed = text.trim();
                 String[] indexed = parseIndexed(trimmed);
                 
                 if(indexed != null){
@@ -1377,7 +1376,7 @@ public class ScriptRunner{
                 try{
                         // Parses the untrimmed text, so surrounding spaces fall through to the
                         // error value.
-                        result = Integer.parseInt(text2);
+                        result = Integer.parseInt(text);
                 }catch(NumberFormatException e){
                         System.out.println("get int value error !!!");
                         return Integer.MAX_VALUE;
@@ -1407,15 +1406,15 @@ public class ScriptRunner{
         }
 
         //replaces <int name> and <str name> tags with their values
-        private String expandVars(String text2){
+        private String expandVars(String text){
                 // Text outside <…> is copied as is. A tag that never closes is dropped. "HP <int
                 // hp[0]>" gives "HP " followed by that party member's hp.
                 StringBuffer sb = new StringBuffer();
                 boolean outsideTag = true;
                 StringBuffer tagContent = new StringBuffer();
                 
-                for(int i = 0; i < text2.length(); i++){
-                        char c = text2.charAt(i);
+                for(int i = 0; i < text.length(); i++){
+                        char c = text.charAt(i);
                         if(c == '<'){
                                 outsideTag = false;
                         }else if(c == '>'){
