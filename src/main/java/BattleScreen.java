@@ -2682,7 +2682,7 @@ public final class BattleScreen {
       critFlags = new boolean[3];
       hitFlags = new boolean[3];
       damageValues = new int[3];
-      int critChance = attacker.critRate + skill.skillRange;
+      int critChance = attacker.critRate + skill.critBonus;
       // Skills aimed at the actor's own side always land; every entry of critFlags, hitFlags and
       // damageValues is filled using the single target.
       if(skill.side == 1) {
@@ -2805,7 +2805,7 @@ public final class BattleScreen {
       }
       if(phaseTimer == 17) {
          animating = true;
-         skill.playAnimation(skill.skillTarget, target.screenX, target.screenY, target.mirrored ? 1 : 0);
+         skill.playAnimation(skill.castAnimation, target.screenX, target.screenY, target.mirrored ? 1 : 0);
       }
       if(phaseTimer >= 18) {
          // A skill with no power applies no damage. It jumps to frame 46 so that only its status

@@ -53,20 +53,20 @@ public class Skill {
 	public static final byte KIND_SHIELD = 7;
 	/**
 	 * Filled only by loadSkill, one table column each: side comes from column 1, targetType
-	 * from column 2, skillExtra from column 11 and skillTarget from column 12.
+	 * from column 2, skillExtra from column 11 and castAnimation from column 12.
 	 */
 	short skillId;
 	short targetType;
 	short side;
 	short power;
-	short skillRange;
+	short critBonus;
 	String skillInfo;
 	short statusSlot;
 	short statusChance;
 	short statusAmount;
 	short statusTurns;
 	short skillCostPoints;
-	short skillTarget;
+	short castAnimation;
 	short statusAnimation;
 	short skillExtra;
 	String skillName;
@@ -85,7 +85,7 @@ public class Skill {
 	public static final String[] SKILL_DESCRIPTIONS = new String[]{"小团火焰冲击敌方目标，威力小", "灼烧敌方目标的同时可以使其受伤，威力小", "混乱之火攻击敌方目标，同时有几率使其两回合不能行动，威力中", "烈焰攻击敌方全体，威力中", "炽热的火焰包围敌方全体，有几率使他们受伤，威力大", "凝水成冰攻击敌方目标，威力小", "水流冲击敌方目标，使其速度下降，威力小", "地下水流涌出对敌方所有目标造成伤害，威力中", "巨浪冲击敌方所有目标，同时有几率使他们速度下降，威力中", "强力的暴风雪攻击敌方全体，同时有几率使他们躲闪下降，威力大", "坚硬的岩石砸击敌方目标，威力小", "地下坚硬的岩石穿刺敌方目标，使其防御下降，威力小", "地下岩石穿刺敌方全体，威力中", "巨大石拳攻击敌方目标，有几率使其三回合不能行动，威力大", "无数巨石砸击敌方全体，有几率使他们防御下降，威力大", "电流冲击敌方目标，威力小", "一道闪电冲击敌方目标，使得其攻击下降，威力小", "强力闪电麻痹敌方目标，使得其躲闪下降，威力中", "无数闪电冲击敌方全体，威力中", "将所有闪电聚集一点，对敌方目标造成巨大伤害的同时使其一回合不能行动，威力大", "治疗友方目标，恢复少量生命值", "解除其身上所有状态，并在五回合内持续恢复生命值", "治疗之雨，恢复友方全体中量生命值", "直接恢复友方目标大量生命值，并在三回合内持续恢复生命值", "复活在战斗中力竭的同伴", "基本刀技，攻击敌方目标", "攻击敌方目标的同时使得其防御力下降", "小幅度提升友方目标的防御力", "攻击敌方目标的同时使得其攻击力下降", "小幅度提升友方目标的攻击力", "攻击敌方目标的同时有几率封住敌方行动两回合", "大幅度提升友方全体的防御力", "大幅度提升友方全体的攻击力", "刀风席卷敌方全体，攻击的同时有几率使他们攻击力下降", "刀势沉重的一击，忽略敌方目标的躲闪，并使其防御力大幅度下降。", "基本枪技，攻击敌方目标", "攻击敌方目标的同时使其受伤", "小幅度提升友方目标的速度", "长枪快速的刺击敌方全体目标", "小幅度提升友方目标的躲闪", "攻击敌方目标，同时治疗自己对其造成的一半伤害", "大幅度提升友方全体的速度", "大幅度提升友方全体的躲闪", "尝试舞动长枪为友方目标提供一个防御阵，防御阵在抵挡了一次伤害后消失", "寻找敌方目标的破绽，发动会心一击，并使其受到致命伤", ""};
 	/**
 	 * Random spawn box for the scattered effects. [0] or [1] is the base x, picked by side; [3] is
-	 * the x span; [2] is the base y; [4] is the y span. With player < 10, x = 15 + randomInt(105)
+	 * the x span; [2] is the base y; [4] is the y span. With actorSlot < 10, x = 15 + randomInt(105)
 	 * and y = 150 + randomInt(95). Case 22 swaps [0] and [1].
 	 */
 	short[] RANGE_OFFSETS = new short[]{15, 120, 150, 105, 95};
@@ -221,10 +221,10 @@ public class Skill {
 
 	/**
 	 * Each row has 14 columns, and every row's index equals its column 0. loadSkill maps column 3
-	 * to power, 4 to hitBonus, 5 to skillRange, 6 to statusSlot, 7 to statusChance, 8 to
-	 * statusAmount, 9 to statusTurns, 10 to skillCostPoints, 11 to skillExtra, 12 to skillTarget and
-	 * 13 to statusAnimation. For example, row 1 gives power 110, statusSlot 5, rounds 100, buff 50,
-	 * debuff 3, costPoints 230 and flag 60.
+	 * to power, 4 to hitBonus, 5 to critBonus, 6 to statusSlot, 7 to statusChance, 8 to
+	 * statusAmount, 9 to statusTurns, 10 to skillCostPoints, 11 to skillExtra, 12 to castAnimation and
+	 * 13 to statusAnimation. For example, row 1 gives power 110, statusSlot 5, statusChance 100,
+	 * statusAmount 50, statusTurns 3, skillCostPoints 230 and statusAnimation 60.
 	 */
 	public static final short[][] skillTable = {{ 0,0,0,75,0,0,-1,0,0,0,65,20,1, -1 },// 火
 			{ 1,0,0,110,0,0,5,100,50,3,230,20,2, 60 },
@@ -270,8 +270,8 @@ public class Skill {
 	/**
 	 * Stores the screen in the static game field; no other state is set up here.
 	 */
-	public Skill(BattleScreen game2) {
-		game = game2;
+	public Skill(BattleScreen screen) {
+		game = screen;
 	}
 
 	/**
@@ -285,7 +285,7 @@ public class Skill {
 		skillId = skillTable[id][0];
 		skillName = SKILL_NAMES[skillId];
 		// Side switch: when game.actorSlot >= 10 and skillId >= 25, the short name list is used. For
-		// skillId 30 with player 12, the name is SHORT_SKILL_NAMES[5].
+		// skillId 30 with actorSlot 12, the name is SHORT_SKILL_NAMES[5].
 		if (skillId >= 25 && game.actorSlot >= 10) {
 			skillName = SHORT_SKILL_NAMES[skillId - 25];
 		}
@@ -293,13 +293,13 @@ public class Skill {
 		targetType = skillTable[id][2];
 		power = skillTable[id][3];
 		hitBonus = skillTable[id][4];
-		skillRange = skillTable[id][5];
+		critBonus = skillTable[id][5];
 		statusSlot = skillTable[id][6];
 		statusChance = skillTable[id][7];
 		statusAmount = skillTable[id][8];
 		statusTurns = skillTable[id][9];
 		skillCostPoints = skillTable[id][10];
-		skillTarget = skillTable[id][12];
+		castAnimation = skillTable[id][12];
 		statusAnimation = skillTable[id][13];
 		skillExtra = skillTable[id][11];
 		// The cost sentence is built from skillCostPoints (column 10) and is added even for row
@@ -308,37 +308,36 @@ public class Skill {
 	}
 
 	/**
-	 * Fires only on the tick where frameIndex equals param0. Calling it every tick with the same
-	 * arguments therefore queues exactly one entry. param1 to param5 become x, y, effect id,
-	 * mirror flag and hidden flag.
+	 * Fires only on the tick where frameIndex equals startFrame. Calling it every tick with the same
+	 * arguments therefore queues exactly one entry.
 	 */
-	void spawnEffect(int param0, int param1, int param2, int param3,
-			int param4, int param5) {
+	void spawnEffect(int startFrame, int x, int y, int effectId,
+			int mirror, int hidden) {
 		if (KEY_A != GuardConfig.checks[14]){
 			return;}
-		if (frameIndex == param0) {
-			queueDraw(param1, param2, param3, param4, param5);
+		if (frameIndex == startFrame) {
+			queueDraw(x, y, effectId, mirror, hidden);
 		}
 	}
 
 	/**
-	 * Like spawnEffect, but queues one entry per living unit of one side, each offset by param1
-	 * and param2 from that unit's position. Because && binds tighter than ||, enemies are chosen
-	 * when player < 10 with side 0, or player >= 10 with side 1. For example, player 3
+	 * Like spawnEffect, but queues one entry per living unit of one side, each offset by dx
+	 * and dy from that unit's position. Because && binds tighter than ||, enemies are chosen
+	 * when actorSlot < 10 with side 0, or actorSlot >= 10 with side 1. For example, actorSlot 3
 	 * with side 1 falls through to the party loop.
 	 */
-	void spreadEffect(int param0, int param1, int param2, int param3,
-			int param4, int param5) {
+	void spreadEffect(int startFrame, int dx, int dy, int effectId,
+			int mirror, int hidden) {
 		if (KEY_B != GuardConfig.checks[15]){
 			return;}
 		if (game.actorSlot < 10 && side == TARGET_SELF || game.actorSlot >= 10
 				&& side == TARGET_ALLY) {
 			for (int i = 0; i < game.enemyCount; i++) {
-				// Units with hp <= 0 or the dead flag set get no entry.
+				// Units with hp <= 0 or the fled flag set get no entry.
 				if (game.enemies[i].hp > 0 && !game.enemies[i].fled) {
-					spawnEffect(param0, game.enemies[i].screenX + param1,
-							game.enemies[i].screenY + param2, param3, param4,
-							param5);
+					spawnEffect(startFrame, game.enemies[i].screenX + dx,
+							game.enemies[i].screenY + dy, effectId, mirror,
+							hidden);
 				}
 			}
 			// Return here so that only one side receives the effect.
@@ -348,49 +347,49 @@ public class Skill {
 		for (int i = 0; i < game.partyIndices.length; i++) {
 			if (game.party[game.partyIndices[i]].hp > 0
 					&& !game.party[game.partyIndices[i]].fled) {
-				spawnEffect(param0, game.party[game.partyIndices[i]].screenX
-						+ param1, game.party[game.partyIndices[i]].screenY + param2,
-						param3, param4, param5);
+				spawnEffect(startFrame, game.party[game.partyIndices[i]].screenX
+						+ dx, game.party[game.partyIndices[i]].screenY + dy,
+						effectId, mirror, hidden);
 
 			}
 		}
 	}
 
 	/**
-	 * Sets game.shakeTimer to param1, cast to byte, only on the tick where frameIndex equals
-	 * param0.
+	 * Sets game.shakeTimer to ticks, cast to byte, only on the tick where frameIndex equals
+	 * frame.
 	 */
-	void setFrameParam(int param0, int param1) {
+	void shakeAtFrame(int frame, int ticks) {
 		if (KEY_A != GuardConfig.checks[14]){
 			return;}
-		if (frameIndex == param0) {
-			game.shakeTimer = (byte) param1;
+		if (frameIndex == frame) {
+			game.shakeTimer = (byte) ticks;
 		}
 	}
 
 	/**
-	 * Advances the animation param1 by one tick. param2 and param3 are the target point, and
-	 * param4 is a mirror flag that some effects pass on. The caller must keep calling with the
+	 * Advances the animation animId by one tick. x and y are the target point, and
+	 * mirror is a mirror flag that some effects pass on. The caller must keep calling with the
 	 * same id until game.animating turns false. An id with no case leaves frameLimit unchanged;
 	 * right after a reset that is 0, so the call ends the animation at once.
 	 */
-	public void playAnimation(int param1, int param2, int param3, int param4) {
+	public void playAnimation(int animId, int x, int y, int mirror) {
 		if (KEY_B != GuardConfig.checks[15]){
 			return;}
-		switch (param1) {
+		switch (animId) {
 		default:
 			break;
 
 		case 1:
 			frameLimit = 7;
 			// The random offsets are computed on every tick, because Java evaluates the arguments
-			// before spawnEffect tests the frame. Each entry lands within 16 px of the target, to
-			// its left and above it.
-			spawnEffect(0, param2 - 8 + game.randomInt(16), param3 - 8 - game
+			// before spawnEffect tests the frame. Each entry lands within 8 px left or right of the
+			// target and 8 to 24 px above it.
+			spawnEffect(0, x - 8 + game.randomInt(16), y - 8 - game
 					.randomInt(16), 0, 0, 0);
-			spawnEffect(3, param2 - 8 + game.randomInt(16), param3 - 8 - game
+			spawnEffect(3, x - 8 + game.randomInt(16), y - 8 - game
 					.randomInt(16), 0, 0, 0);
-			spawnEffect(4, param2 - 8 + game.randomInt(16), param3 - 8 - game
+			spawnEffect(4, x - 8 + game.randomInt(16), y - 8 - game
 					.randomInt(16), 0, 0, 0);
 			break;
 
@@ -398,13 +397,13 @@ public class Skill {
 			frameLimit = 25;
 			// Effects 1 to 4 are queued with hidden flag 1, because drawQueue draws them itself
 			// through game.drawSprites.
-			spawnEffect(0, param2, param3, 1, 0, 1);
+			spawnEffect(0, x, y, 1, 0, 1);
 			break;
 
 		case 3:
 			frameLimit = 42;
 			// Two streams of effect 2 start on even frames 0 to 28 and move 2 px sideways per
-			// step; one falls 3 px per step and the other rises 3 px. For player < 10 at i = 10,
+			// step; one falls 3 px per step and the other rises 3 px. For actorSlot < 10 at i = 10,
 			// they sit at (50,190) and (50,200).
 			for (int i = 0; i < 30; i++) {
 				if (i % 2 == 0) {
@@ -429,16 +428,16 @@ public class Skill {
 
 		case 4:
 			frameLimit = 19;
-			spawnEffect(0, param2, param3, 3, 0, 1);
-			spawnEffect(8, param2 - 12 + game.randomInt(24), param3 - 8 - game
+			spawnEffect(0, x, y, 3, 0, 1);
+			spawnEffect(8, x - 12 + game.randomInt(24), y - 8 - game
 					.randomInt(16), 0, 0, 0);
-			spawnEffect(9, param2 - 12 + game.randomInt(24), param3 - 8 - game
+			spawnEffect(9, x - 12 + game.randomInt(24), y - 8 - game
 					.randomInt(16), 0, 0, 0);
-			spawnEffect(10, param2 - 12 + game.randomInt(24), param3 - 8 - game
+			spawnEffect(10, x - 12 + game.randomInt(24), y - 8 - game
 					.randomInt(16), 0, 0, 0);
-			spawnEffect(11, param2 - 12 + game.randomInt(24), param3 - 8 - game
+			spawnEffect(11, x - 12 + game.randomInt(24), y - 8 - game
 					.randomInt(16), 0, 0, 0);
-			spawnEffect(12, param2 - 12 + game.randomInt(24), param3 - 8 - game
+			spawnEffect(12, x - 12 + game.randomInt(24), y - 8 - game
 					.randomInt(16), 0, 0, 0);
 			break;
 
@@ -447,17 +446,17 @@ public class Skill {
 			// Effect 4 goes on every living unit of the chosen side, with a screen shake of 6
 			// starting at frame 3.
 			spreadEffect(0, 0, 0, 4, 0, 1);
-			setFrameParam(3, 6);
+			shakeAtFrame(3, 6);
 			break;
 
 		case 6:
 			frameLimit = 12;
-			spawnEffect(0, param2 + 2, param3 - 14, 5, 0, 0);
+			spawnEffect(0, x + 2, y - 14, 5, 0, 0);
 			break;
 
 		case 7:
 			frameLimit = 5;
-			spawnEffect(0, param2, param3 - 14, 6, 0, 0);
+			spawnEffect(0, x, y - 14, 6, 0, 0);
 			break;
 
 		case 8:
@@ -480,7 +479,7 @@ public class Skill {
 			frameLimit = 13;
 
 			// Four entries per unit, on frames 1, 3, 5 and 7, stepping across the unit. The x
-			// offsets and mirror flag flip when player >= 10.
+			// offsets and mirror flag flip when actorSlot >= 10.
 			spreadEffect(1, (game.actorSlot < 10 ? 24 : -24), 0, 8,
 					(game.actorSlot < 10 ? 0 : 1), 0);
 			spreadEffect(3, (game.actorSlot < 10 ? 8 : -8), 0, 8,
@@ -520,15 +519,15 @@ public class Skill {
 
 		case 11:
 			frameLimit = 4;
-			// param4 is passed as the mirror flag; effect 10 defines offsetsB, which drawQueue
+			// mirror is passed on; effect 10 defines offsetsB, which drawQueue
 			// needs for mirrored entries.
-			spawnEffect(0, param2, param3, 10, param4, 0);
+			spawnEffect(0, x, y, 10, mirror, 0);
 			break;
 
 		case 12:
 			frameLimit = 4;
-			spawnEffect(0, param2 - 14, param3, 11, 0, 0);
-			setFrameParam(3, 3);
+			spawnEffect(0, x - 14, y, 11, 0, 0);
+			shakeAtFrame(3, 3);
 			break;
 
 		case 13:
@@ -541,12 +540,12 @@ public class Skill {
 							RANGE_OFFSETS[2] + game.randomInt(RANGE_OFFSETS[4]), 11, 0, 0);
 				}
 			}
-			setFrameParam(3, 15);
+			shakeAtFrame(3, 15);
 			break;
 
 		case 14:
 			frameLimit = 24;
-			spawnEffect(0, param2, param3, 13, param4, 0);
+			spawnEffect(0, x, y, 13, mirror, 0);
 			break;
 
 		case 15:
@@ -557,7 +556,7 @@ public class Skill {
 				if (i % 2 == 0) {
 					spawnEffect(i, (game.actorSlot < 10? RANGE_OFFSETS[0] : RANGE_OFFSETS[1] )
 							+ game.randomInt(RANGE_OFFSETS[3]), RANGE_OFFSETS[2] + game.randomInt(RANGE_OFFSETS[4]),
-							14, param4, 0);
+							14, mirror, 0);
 				}
 			}
 			break;
@@ -566,25 +565,25 @@ public class Skill {
 			frameLimit = 25;
 			// Nine bolts of effect 15 at fixed frames, rotating between left, centre and right
 			// positions around the target.
-			spawnEffect(1, param2 - 15, param3 - 5, 15, 0, 0);
-			spawnEffect(5, param2, param3 - 20, 15, 0, 0);
-			spawnEffect(9, param2 + 15, param3 - 5, 15, 0, 0);
-			spawnEffect(12, param2, param3 - 20, 15, 0, 0);
-			spawnEffect(15, param2 - 15, param3 - 5, 15, 0, 0);
-			spawnEffect(18, param2 + 15, param3 - 5, 15, 0, 0);
-			spawnEffect(20, param2 - 15, param3 - 5, 15, 0, 0);
-			spawnEffect(21, param2 + 15, param3 - 5, 15, 0, 0);
-			spawnEffect(22, param2, param3 - 20, 15, 0, 0);
+			spawnEffect(1, x - 15, y - 5, 15, 0, 0);
+			spawnEffect(5, x, y - 20, 15, 0, 0);
+			spawnEffect(9, x + 15, y - 5, 15, 0, 0);
+			spawnEffect(12, x, y - 20, 15, 0, 0);
+			spawnEffect(15, x - 15, y - 5, 15, 0, 0);
+			spawnEffect(18, x + 15, y - 5, 15, 0, 0);
+			spawnEffect(20, x - 15, y - 5, 15, 0, 0);
+			spawnEffect(21, x + 15, y - 5, 15, 0, 0);
+			spawnEffect(22, x, y - 20, 15, 0, 0);
 			break;
 
 		case 17:
 			frameLimit = 11;
-			spawnEffect(0, param2, param3, 16, 0, 0);
+			spawnEffect(0, x, y, 16, 0, 0);
 			break;
 
 		case 18:
 			frameLimit = 5;
-			spawnEffect(0, param2, param3 - 14, 17, param4, 0);
+			spawnEffect(0, x, y - 14, 17, mirror, 0);
 			break;
 
 		case 19:
@@ -603,9 +602,9 @@ public class Skill {
 			frameLimit = 26;
 			// Effect 15 is queued twice, 64 px above the target at frames 0 and 4, before effect
 			// 19 lands on the target at frame 8.
-			spawnEffect(0, param2, param3 - 64, EFFECT_FIFTEEN, 0, 0);
-			spawnEffect(4, param2, param3 - 64, EFFECT_FIFTEEN, 0, 0);
-			spawnEffect(8, param2, param3, EFFECT_NINETEEN, 0, 0);
+			spawnEffect(0, x, y - 64, EFFECT_FIFTEEN, 0, 0);
+			spawnEffect(4, x, y - 64, EFFECT_FIFTEEN, 0, 0);
+			spawnEffect(8, x, y, EFFECT_NINETEEN, 0, 0);
 			// white screen flash on two frames of the strike
 			if (frameIndex == 23 || frameIndex == 25) {
 				SpriteDrawer.queueFilledRect((byte) 1, 0, 0,
@@ -616,7 +615,7 @@ public class Skill {
 
 		case 21:
 			frameLimit = EFFECT_FIVE;
-			spawnEffect(0, param2, param3 - 14, EFFECT_TWENTY, 0, 0);
+			spawnEffect(0, x, y - 14, EFFECT_TWENTY, 0, 0);
 			break;
 
 		case 22:
@@ -635,37 +634,37 @@ public class Skill {
 		// offset.
 		case EFFECT_TWENTY_THREE:
 			frameLimit = EFFECT_FIVE;
-			spawnEffect(0, param2, param3 - 14, EFFECT_TWENTY_ONE, param4, 0);
+			spawnEffect(0, x, y - 14, EFFECT_TWENTY_ONE, mirror, 0);
 			break;
 
 		case EFFECT_TWENTY_FOUR:
 			frameLimit = EFFECT_FIVE;
-			spreadEffect(0, 0, -14, EFFECT_TWENTY_ONE, param4, 0);
+			spreadEffect(0, 0, -14, EFFECT_TWENTY_ONE, mirror, 0);
 			break;
 
 		case EFFECT_TWENTY_FIVE:
 			frameLimit = EFFECT_EIGHT;
-			spawnEffect(0, param2, param3 - 15, EFFECT_TWENTY_TWO, param4, 0);
+			spawnEffect(0, x, y - 15, EFFECT_TWENTY_TWO, mirror, 0);
 			break;
 
 		case EFFECT_TWENTY_SIX:
 			frameLimit = EFFECT_EIGHT;
-			spreadEffect(0, 0, -15, EFFECT_TWENTY_TWO, param4, 0);
+			spreadEffect(0, 0, -15, EFFECT_TWENTY_TWO, mirror, 0);
 			break;
 
 		case STEP_TWENTY_SEVEN:
 			frameLimit = EFFECT_FOUR;
-			spawnEffect(0, param2, param3 - 14, EFFECT_TWENTY_THREE, param4, 0);
+			spawnEffect(0, x, y - 14, EFFECT_TWENTY_THREE, mirror, 0);
 			break;
 
 		case STEP_TWENTY_EIGHT:
 			frameLimit = EFFECT_FOUR;
-			spreadEffect(0, 0, -14, EFFECT_TWENTY_THREE, param4, 0);
+			spreadEffect(0, 0, -14, EFFECT_TWENTY_THREE, mirror, 0);
 			break;
 
 		case STEP_TWENTY_NINE:
 			frameLimit = EFFECT_FOUR;
-			spawnEffect(0, param2, param3 - 14, EFFECT_TWENTY_FOUR, 0, 0);
+			spawnEffect(0, x, y - 14, EFFECT_TWENTY_FOUR, 0, 0);
 			break;
 
 		case STEP_THIRTY:
@@ -675,17 +674,17 @@ public class Skill {
 
 		case STEP_THIRTY_ONE:
 			frameLimit = 10;
-			spawnEffect(0, param2, param3 - 14, EFFECT_TWENTY_FIVE, param4, 0);
+			spawnEffect(0, x, y - 14, EFFECT_TWENTY_FIVE, mirror, 0);
 			break;
 
 		case STEP_THIRTY_TWO:
 			frameLimit = 10;
-			spreadEffect(0, 0, -14, EFFECT_TWENTY_FIVE, param4, 0);
+			spreadEffect(0, 0, -14, EFFECT_TWENTY_FIVE, mirror, 0);
 			break;
 
 		case STEP_THIRTY_THREE:
 			frameLimit = 10;
-			spawnEffect(1, param2, param3 - 20, EFFECT_TWENTY_SIX, 0, 0);
+			spawnEffect(1, x, y - 20, EFFECT_TWENTY_SIX, 0, 0);
 			break;
 
 		case STEP_THIRTY_FOUR:
@@ -697,57 +696,57 @@ public class Skill {
 		// animation.
 		case EFFECT_FIFTY:
 			frameLimit = EFFECT_TWELVE;
-			spawnEffect(1, param2, param3, EFFECT_FIFTY, 0, 0);
+			spawnEffect(1, x, y, EFFECT_FIFTY, 0, 0);
 			break;
 
 		case EFFECT_FIFTY_ONE:
 			frameLimit = EFFECT_TWELVE;
-			spawnEffect(1, param2, param3, EFFECT_FIFTY_ONE, 0, 0);
+			spawnEffect(1, x, y, EFFECT_FIFTY_ONE, 0, 0);
 			break;
 
 		case EFFECT_FIFTY_TWO:
 			frameLimit = EFFECT_TWELVE;
-			spawnEffect(1, param2, param3, EFFECT_FIFTY_TWO, 0, 0);
+			spawnEffect(1, x, y, EFFECT_FIFTY_TWO, 0, 0);
 			break;
 
 		case EFFECT_FIFTY_THREE:
 			frameLimit = EFFECT_TWELVE;
-			spawnEffect(1, param2, param3, EFFECT_FIFTY_THREE, 0, 0);
+			spawnEffect(1, x, y, EFFECT_FIFTY_THREE, 0, 0);
 			break;
 
 		case EFFECT_FIFTY_FOUR:
 			frameLimit = EFFECT_TWELVE;
-			spawnEffect(1, param2, param3, EFFECT_FIFTY_FOUR, 0, 0);
+			spawnEffect(1, x, y, EFFECT_FIFTY_FOUR, 0, 0);
 			break;
 
 		case EFFECT_FIFTY_FIVE:
 			frameLimit = EFFECT_TWELVE;
-			spawnEffect(1, param2, param3, EFFECT_FIFTY_FIVE, 0, 0);
+			spawnEffect(1, x, y, EFFECT_FIFTY_FIVE, 0, 0);
 			break;
 
 		case EFFECT_FIFTY_SIX:
 			frameLimit = EFFECT_TWELVE;
-			spawnEffect(1, param2, param3, EFFECT_FIFTY_SIX, 0, 0);
+			spawnEffect(1, x, y, EFFECT_FIFTY_SIX, 0, 0);
 			break;
 
 		case EFFECT_FIFTY_SEVEN:
 			frameLimit = EFFECT_TWELVE;
-			spawnEffect(1, param2, param3, EFFECT_FIFTY_SEVEN, 0, 0);
+			spawnEffect(1, x, y, EFFECT_FIFTY_SEVEN, 0, 0);
 			break;
 
 		case EFFECT_FIFTY_EIGHT:
 			frameLimit = EFFECT_TWELVE;
-			spawnEffect(1, param2, param3, EFFECT_FIFTY_EIGHT, 0, 0);
+			spawnEffect(1, x, y, EFFECT_FIFTY_EIGHT, 0, 0);
 			break;
 
 		case EFFECT_FIFTY_NINE:
 			frameLimit = EFFECT_TWELVE;
-			spawnEffect(1, param2, param3, EFFECT_FIFTY_NINE, 0, 0);
+			spawnEffect(1, x, y, EFFECT_FIFTY_NINE, 0, 0);
 			break;
 
 		case EFFECT_SIXTY:
 			frameLimit = EFFECT_TWELVE;
-			spawnEffect(1, param2, param3, EFFECT_SIXTY, 0, 0);
+			spawnEffect(1, x, y, EFFECT_SIXTY, 0, 0);
 			break;
 
 		// The side-wide versions: 61 to 68 spread effects 50 to 57, and 71 spreads effect 60.
@@ -799,12 +798,12 @@ public class Skill {
 		// Ids 99 and 100 are the single-target and side-wide forms of effect 99.
 		case STEP_LIMIT:
 			frameLimit = 4;
-			spawnEffect(0, param2, param3 - 14, STEP_LIMIT, param4, 0);
+			spawnEffect(0, x, y - 14, STEP_LIMIT, mirror, 0);
 			break;
 
 		case STEP_HUNDRED:
 			frameLimit = 4;
-			spreadEffect(0, 0, -14, STEP_LIMIT, param4, 0);
+			spreadEffect(0, 0, -14, STEP_LIMIT, mirror, 0);
 			break;
 		}
 
@@ -820,14 +819,14 @@ public class Skill {
 	}
 
 	// queued entry: {x, y, frame, effect, mirrored, hidden}
-	public static void queueDraw(int param1, int param2, int param3,
-			int param4, int param5) {
+	public static void queueDraw(int x, int y, int effectId,
+			int mirror, int hidden) {
 		// New entries start at frame 0. Being static, this can queue effects without a Skill
 		// instance.
 		if (KEY_B != GuardConfig.checks[15]){
 			return;}
-		pendingEffects.addElement(new int[] { param1, param2, 0, param3,
-				param4, param5 });
+		pendingEffects.addElement(new int[] { x, y, 0, effectId,
+				mirror, hidden });
 	}
 
 	/**
@@ -1323,7 +1322,7 @@ public class Skill {
 				// queued mirrored; the callers keep to this. The anchor 0x20 | 4 is
 				// Graphics.BOTTOM | Graphics.LEFT.
 				SpriteDrawer.queueImageShorts(imgId, params[0]
-						+ (params[4] != 0 ? offsetsB[params[2]] : (short) offsetsA[params[2]]),
+						+ (params[4] != 0 ? offsetsB[params[2]] : offsetsA[params[2]]),
 						params[1] + shorts[params[2]], rects[frames[params[2]]],
 						0x20 | 4, (byte) params[4], layer);
 			}
@@ -1390,7 +1389,7 @@ public class Skill {
 					particles[i][2] = (short) (game.randomInt(1));
 				}
 			}
-			// Mirrored with flag 1 when player >= 10, and drawn at layer 500 on every tick from 2
+			// Mirrored with flag 1 when actorSlot >= 10, and drawn at layer 500 on every tick from 2
 			// to 33.
 			SpriteDrawer.queueImageBytes(208, particles[i][0],
 					particles[i][1], drops[particles[i][2]],
