@@ -181,7 +181,7 @@ public final class BattleScreen {
    public void stopWalking(int keyCode) {
 	 if(guardValue9 != GuardConfig.guards[9])
 	   return;
-      npcs[activeNpcIndex].queueMove();
+      npcs[activeNpcIndex].queueStop();
    }
 
    

@@ -82,13 +82,13 @@ public final class MapScene {
     public static byte scrollSpeed;
     int originX;
     int originY;
-    static boolean pendingTouch;
+    static boolean cameraCallbackPending;
     ScriptRunner callbackRunner;
-    String callbackArg;
+    String callbackLabel;
     short[][] particles;
     int particleTick;
-    byte[][] sparkFramesA;
-    byte[][] sparkFramesB;
+    byte[][] flagFrames1;
+    byte[][] flagFrames2;
     byte[][] particleFrames;
     byte[][] effectFrames;
     short[][] actors;
@@ -138,10 +138,10 @@ public final class MapScene {
             else if (s[0].equalsIgnoreCase("enemys")) {
                 // The literal value "null" clears the enemy list instead of parsing it.
                 if (!s[1].equals("null")) {
-                    String[] tmp = ScriptRunner.splitTrim(s[1], ",");
-                    enemyIds = new byte[tmp.length];
+                    String[] enemyIdStrings = ScriptRunner.splitTrim(s[1], ",");
+                    enemyIds = new byte[enemyIdStrings.length];
                     for (int i = 0; i < enemyIds.length; i++)
-                        enemyIds[i] = (byte) ScriptRunner.toInt(tmp[i]);
+                        enemyIds[i] = (byte) ScriptRunner.toInt(enemyIdStrings[i]);
                 } else
                     enemyIds = null;
             } else if (s[0].equalsIgnoreCase("battleBg"))
@@ -156,17 +156,17 @@ public final class MapScene {
     }
 
     // Initialise the world, cache screen dimensions, reset camera, and store a reference to the BattleScreen.
-    public MapScene(BattleScreen mid, int screenWidth, int screenHeight) {
+    public MapScene(BattleScreen battle, int screenWidth, int screenHeight) {
         this.particles = new short[15][7];
         this.particleTick = 0;
-        this.sparkFramesA = new byte[][]{{0, 0, 38, 26}, {0, 26, 38, 26}, {0, 52, 38, 26}};
-        this.sparkFramesB = new byte[][]{{0, 0, 41, 21}, {0, 21, 41, 21}, {0, 42, 41, 21}};
+        this.flagFrames1 = new byte[][]{{0, 0, 38, 26}, {0, 26, 38, 26}, {0, 52, 38, 26}};
+        this.flagFrames2 = new byte[][]{{0, 0, 41, 21}, {0, 21, 41, 21}, {0, 42, 41, 21}};
         this.particleFrames = new byte[][]{{0, 0, 3 * 2, 4 * 2}, {6, 0, 3 * 2, 5}, {2, 8, 2 * 2, 4}, {7, 6, 2 * 2, 3 * 2}};
         this.effectFrames = new byte[][]{{0, 1, 3 * 1, 2 * 3}, {3, 0, 3 * 4, 4}, {4, 5, 4 * 2, 1 * 2}, {0, 0, 0, 0}};
         MapScene.screenWidth = screenWidth;
         MapScene.screenHeight = screenHeight;
         setCamera(0, 0);
-        game = mid;
+        game = battle;
     }
 
     void drawBackdropA() {
@@ -205,9 +205,9 @@ public final class MapScene {
     }
 
     // Queue the backdrop for the given battle background, the top band and the animated actors.
-    public void drawScene(short State) {
+    public void drawScene(short backdropId) {
         if (checkKeyA != GuardConfig.values[18]) { return; }
-        switch (State) {
+        switch (backdropId) {
             case 5:
                 drawBackdropA();
                 break;
@@ -284,7 +284,7 @@ public final class MapScene {
             switch (actors[i][2]) {
                 case 0:
                     byte[] frames = {0, 0, 1, 1, 2, 2, 0, 0, 1, 1, 2, 2, 0, 0, 1, 1, 2, 2, 1, 2, 1, 2, 1, 2, 1, 2, 1, 2, 1, 2, 1, 2, 1, 2, 1, 2, 0, 0, 1, 1, 2, 2, 0, 0, 1, 1, 2, 2, 1, 1};
-                    SpriteDrawer.queueImageBytes(21, actors[i][0], actors[i][1], this.sparkFramesA[frames[actors[i][3] == 0 ? (short) 0 : actors[i][4]]], 3 * 12, (byte) 0, 2);
+                    SpriteDrawer.queueImageBytes(21, actors[i][0], actors[i][1], this.flagFrames1[frames[actors[i][3] == 0 ? 0 : actors[i][4]]], 3 * 12, (byte) 0, 2);
                     // State 1 plays the full frame sequence once. State 0 idles on frame 0 until
                     // the counter reaches the limit in index 5.
                     if (actors[i][3] == 1) {
@@ -295,8 +295,8 @@ public final class MapScene {
                     } else if (++actors[i][4] >= actors[i][5]) {
                         actors[i][4] = 0;
                         actors[i][3] = 1;
-                        // Each burst picks a new idle time of 60–99 ticks. It also starts actor
-                        // 2's spark burst, so actor 2 must exist whenever an actor of type 0 is
+                        // Each burst picks a new idle time of 60–100 ticks. It also starts actor
+                        // 2's leaf burst, so actor 2 must exist whenever an actor of type 0 is
                         // present.
                         actors[i][5] = (short) (BattleScreen.randomInt(40) + 60);
                         actors[2][3] = 1;
@@ -306,14 +306,14 @@ public final class MapScene {
                     break;
                 case 1:
                     byte[] frames2 = {0, 0, 1, 1, 2, 2};
-                    SpriteDrawer.queueImageBytes(22, actors[i][0], actors[i][1], this.sparkFramesB[frames2[actors[i][4]]], 3 * 12, (byte) 0, 1);
+                    SpriteDrawer.queueImageBytes(22, actors[i][0], actors[i][1], this.flagFrames2[frames2[actors[i][4]]], 3 * 12, (byte) 0, 1);
                     if (++actors[i][4] >= frames2.length)
                         actors[i][4] = 0;
                     break;
                 case 2:
                     if (actors[i][3] == 1) {
-                        updateSparks(-60, 20);
-                        // The spark burst runs for 65 ticks, then resets particleTick so the next
+                        updateLeaves(-60, 20);
+                        // The leaf burst runs for 65 ticks, then resets particleTick so the next
                         // burst re-seeds.
                         if (++actors[i][4] >= 65) {
                             particleTick = 0;
@@ -357,9 +357,10 @@ public final class MapScene {
                 case 7:
                     byte[] frames7 = {3, 0, 0, 0, 1, 2};
                     byte[][] offsets = {{0, 0, 0, 0, 5, 5}, {0, 0, 5 * 8, 5 * 21, 16 * 7, 16 * 7}};
-                    // Frame index 5 is used while the counter is 0–5, and index 0 afterwards. The
-                    // counter wraps after 81, so each sparkle flashes briefly and then rests.
-                    actors[i][5] = actors[i][4] > frames7.length - 1 ? (short) 0 : actors[i][4];
+                    // Index 5 follows the counter while it is 0–5 and is 0 afterwards, where frames7
+                    // picks the empty frame 3. The counter wraps after 81, so each sparkle flashes
+                    // briefly and then rests.
+                    actors[i][5] = actors[i][4] > frames7.length - 1 ? 0 : actors[i][4];
                     actors[i][4] = (short) (actors[i][4] > 5 * 16 ? 0 : actors[i][4] + 1);
                     SpriteDrawer.queueImageBytes(15, actors[i][0] - offsets[0][actors[i][5]], actors[i][1] + offsets[1][actors[i][5]], this.effectFrames[frames7[actors[i][5]]], 0 + 4 * 5, (byte) 0, 16 + 9);
                     break;
@@ -368,7 +369,7 @@ public final class MapScene {
     }
 
     // Spawn new particles at a given position and advance existing ones with arc and drift.
-    public void updateSparks(int x, int y) {
+    public void updateLeaves(int x, int y) {
         if (checkKeyA != GuardConfig.values[18]) { return; }
         // A particleTick of 0 re-seeds all 15 particles at (x, y). Ticks 1–4 fling them along an
         // arc, later ticks let them fall and drift, and the cycle restarts after tick 70.
@@ -378,12 +379,12 @@ public final class MapScene {
                 particles[i][1] = (short) y;
                 particles[i][2] = (short) BattleScreen.randomInt(4 - 1);
                 particles[i][3] = (short) (1 + BattleScreen.randomInt(5));
-                // Horizontal speed is in −119..120. The vertical arc value (index 6) is drawn from
+                // Horizontal speed is in −120..120. The vertical arc value (index 6) is drawn from
                 // a range that narrows as the horizontal speed grows, so wide sideways shots rise
                 // less.
                 particles[i][4] = (short) (120 - BattleScreen.randomInt(120 * 2));
                 particles[i][5] = (short) (2 - BattleScreen.randomInt(5));
-                particles[i][6] = (short) (((120 - Math.abs(particles[i][4]) + 1) / 2) - BattleScreen.randomInt(((byte) (120) - Math.abs(particles[i][4])) + 1));
+                particles[i][6] = (short) (((120 - Math.abs(particles[i][4]) + 1) / 2) - BattleScreen.randomInt((120 - Math.abs(particles[i][4])) + 1));
             }
         } else if (particleTick < 2 * 2 + 1) {
             for (int i = 0; i < particles.length; i++) {
@@ -394,7 +395,7 @@ public final class MapScene {
             }
         } else {
             for (int i = 0; i < particles.length; i++) {
-                particles[i][0] += particles[i][5] + (1 - BattleScreen.randomInt((byte) (3))) + 3 * 2 + BattleScreen.randomInt((byte) ((byte) (4)));
+                particles[i][0] += particles[i][5] + (1 - BattleScreen.randomInt(3)) + 3 * 2 + BattleScreen.randomInt(4);
                 particles[i][1] += particles[i][3];
             }
         }
@@ -409,16 +410,15 @@ public final class MapScene {
         }
     }
 
-    // Check bit 15 of the image code under a world position; with no map loaded everything counts as solid.
-    public boolean isSolidAt(int x, int y) {
+    // Check bit 15 of the image code under a world position; with no map loaded everything counts as walkable.
+    public boolean isWalkableAt(int x, int y) {
         if (checkKeyB != GuardConfig.values[19]) { return false; }
-        // With no map loaded, every point counts as solid, so nothing can move onto an unloaded
-        // map.
+        // With no map loaded, every point counts as walkable, so nothing blocks a move on an
+        // unloaded map.
         if (tileMap == null) return true;
-        // Off-map points are not solid. Bounding the player at the map edge is left to the camera
-        // clamp.
+        // Off-map points are not walkable; tryMove also keeps the position inside the map.
         if (tileAt(x, y) == -1) return false;
-        // Bit 15 of the image code for the tile's low 6 bits marks the tile as solid.
+        // Bit 15 of the image code for the tile's low 6 bits marks the tile as walkable.
         if (SpriteDrawer.testBit(imageCodes[tileIndexOf(tileAt(x, y))], (byte) 15)) {
             return true;
         }
@@ -471,10 +471,10 @@ public final class MapScene {
             cameraY = (short) (targetWorldY - originY);
         cameraY = (short) Math.max(cameraY, 0);
         cameraY = (short) Math.min(cameraY, mapSize[1] * tileHeight - screenHeight);
-        // A pending touch fires its script callback only once the camera has settled within 6
-        // pixels of the clamped target on both axes.
-        if (pendingTouch && isNearTarget(targetWorldX, targetWorldY)) {
-            pendingTouch = false;
+        // A pending camera callback fires only once the camera has settled within 6 pixels of
+        // the clamped target on both axes.
+        if (cameraCallbackPending && isNearTarget(targetWorldX, targetWorldY)) {
+            cameraCallbackPending = false;
             fireCallback();
         }
     }
@@ -493,16 +493,16 @@ public final class MapScene {
     public void setCallback(ScriptRunner runner, String targetLabel) {
         if (checkKeyB != GuardConfig.values[19]) { return; }
         callbackRunner = runner;
-        callbackArg = targetLabel;
+        callbackLabel = targetLabel;
     }
 
     public void fireCallback() {
         if (checkKeyA != GuardConfig.values[18]) { return; }
         if (callbackRunner != null) {
-            callbackRunner.jump(callbackArg);
+            callbackRunner.jump(callbackLabel);
             // The callback is cleared after jumping, so it runs at most once per setCallback.
             callbackRunner = null;
-            callbackArg = null;
+            callbackLabel = null;
         }
     }
 
@@ -588,7 +588,7 @@ public final class MapScene {
 
     static int toUnsigned(byte n) {
         if (checkKeyA != GuardConfig.values[18]) { return 0; }
-        int value = (int) n;
+        int value = n;
         // Adding 256 maps the signed range −128..−1 back onto 128..255.
         if (n < 0) value += 256;
         return value;
@@ -804,7 +804,7 @@ public final class MapScene {
                 int flip = rotationOf(mapData);
                 // A byte of -1 marks a cell off the map, and it is painted black. Note that a real
                 // tile byte of 0xFF would also read as -1 and be painted black.
-                if ((byte) mapData != -1) {
+                if (mapData != -1) {
                     bg.setClip(sx, sy, tileWidth, tileHeight);
                     SpriteDrawer.drawImageRegion(bg, 300 + tileId, sx, sy, 0, 0, tileWidth, tileHeight, 0 + 4 * 5, flip);
                     bg.setClip(cameraX, cameraY, 240, 320);
@@ -850,10 +850,9 @@ public final class MapScene {
         int imageHeight = SpriteDrawer.getCachedImage(imageID).getHeight();
         // Two extra copies cover the partial images at both edges.
         int showRepeat = screenWidth / imageWidth + 2;
-        int Offset = 0;
         // The layer scrolls at speed/100 of the camera rate. The loop then advances the start by
         // whole image widths until the left edge is covered.
-        Offset = cameraX * speed * 10 / 1000;
+        int Offset = cameraX * speed * 10 / 1000;
         while (cameraX - Offset >= imageWidth)
             Offset += imageWidth;
         for (int i = 0; i < showRepeat; i++)
@@ -862,7 +861,6 @@ public final class MapScene {
 
     public void drawImageRow(int imageID, short Posv[][], boolean vFlip, int frameID) {
         if (checkKeyB != GuardConfig.values[19]) { return; }
-        int vFlipFlag = 0;
         short imageWidth = (short) SpriteDrawer.getCachedImage(imageID).getWidth();
         short imageHeight = (short) SpriteDrawer.getCachedImage(imageID).getHeight();
 

@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Canvas;
 
 public class NpcSprite {
-    BattleScreen canvas;
+    BattleScreen game;
 
     public byte stepSize;
     public static final byte DEFAULT_STEP_SIZE = 4;
@@ -88,7 +88,7 @@ public class NpcSprite {
     public static final byte FRAME_34 = 34;
     public static final byte FRAME_35 = 35;
     public static final byte FRAME_36 = 36;
-    public static short[] TILE_INDEX_TABLE = { 160, 143, 135, 161, 141, 159, 158, 128, 130, 157, 129, 136, 
+    public static short[] NPC_IMAGE_IDS = { 160, 143, 135, 161, 141, 159, 158, 128, 130, 157, 129, 136, 
         144, 155, 152, 145, 150, 127, 131, 149, 151, 156, 132, 139, 154, 147, 137, 138, 146, 148, 153, 140, 142, 126, 133, 125, 134 };
     public static final String[] DIRECTION_NAMES = { "up", "right", "down", "left" };
     boolean hasTarget;
@@ -96,7 +96,7 @@ public class NpcSprite {
     int targetY;
     int pauseFrames;
     boolean visible = true;
-    boolean moveQueued;
+    boolean stopQueued;
 
     ScriptRunner script;
     String scriptName;
@@ -113,7 +113,7 @@ public class NpcSprite {
         return ScriptRunner.toInt(value);
     }
 
-    public NpcSprite(BattleScreen canvas, String[] lines)
+    public NpcSprite(BattleScreen game, String[] lines)
     {
         this.stepSize = DEFAULT_STEP_SIZE;
         this.tileWidth = 16;
@@ -178,11 +178,11 @@ public class NpcSprite {
         this.nextFacing = facing;
         this.currentState = STATE_IDLE;
         this.nextState = this.currentState;
-        this.canvas = canvas;
+        this.game = game;
         // Tile-boundary changes happen when frameCount is a multiple of MapScene.tileWidth /
         // stepSize; starting at 0 lets the first step() apply any queued state at once.
         this.frameCount = 0;
-        this.spriteId = TILE_INDEX_TABLE[this.type];
+        this.spriteId = NPC_IMAGE_IDS[this.type];
         this.spriteIndex = 4;
         this.frameWidth = (byte) (SpriteDrawer.getCachedImage(this.spriteId).getWidth() / 3);
         this.frameHeight = (byte) (SpriteDrawer.getCachedImage(this.spriteId).getHeight() / 3);
@@ -234,14 +234,14 @@ public class NpcSprite {
                 this.mirrored = (this.facing != 1);
                 // Centres a frame wider than the tile: a 24-wide frame over a 16-wide tile gives
                 // -4, and the sprite is lifted 2 pixels.
-                this.offsets = new byte[] { (byte) (-(frameW - this.tileWidth) / 2), (byte) -2 };
+                this.offsets = new byte[] { (byte) (-(frameW - this.tileWidth) / 2), -2 };
                 this.moveDX += this.posX;
                 this.moveDY += this.posY;
                 this.drawX = (short) (this.posX + this.offsets[0]);
                 this.drawY = (short) (this.posY + this.offsets[1]);
                 // Idle absorbs any queued stop, so a stop requested while standing does not end
                 // the next walk early.
-                this.moveQueued = false; // can't be moving right now, so we must absorb all the buffered moves
+                this.stopQueued = false;
                 break;
             }
         case STATE_WALK:
@@ -265,7 +265,7 @@ public class NpcSprite {
                 // sequence, or throws if none was ever set.
                 this.frameIndex = this.frameSequence[this.frameCount % this.frameSequence.length];
                 this.mirrored = (this.facing != 1);
-                this.offsets = new byte[] { (byte) (-(frameW - this.tileWidth) / 2), (byte) -2 };
+                this.offsets = new byte[] { (byte) (-(frameW - this.tileWidth) / 2), -2 };
                 // Facing 0 up, 1 right, 2 down, 3 left, matching DIRECTION_NAMES; any other facing
                 // gives zero step.
                 this.stepDX = (byte) ((this.facing == 1) ? this.stepSize : ((this.facing == 3) ? -this.stepSize : 0));
@@ -285,9 +285,9 @@ public class NpcSprite {
                     }
                     // A queued stop takes effect only on a tile boundary, so the sprite always
                     // halts aligned to the grid.
-                    if (this.moveQueued) {
+                    if (this.stopQueued) {
                         this.setState(NpcSprite.STATE_IDLE);
-                        this.moveQueued = false;
+                        this.stopQueued = false;
                         this.frameCount = 0;
                     }
                 }
@@ -315,7 +315,7 @@ public class NpcSprite {
                 this.hasTarget = false;
                 // The script is resumed at the stored label; hasTarget is cleared first so this
                 // happens once.
-                this.detachScript();
+                this.resumeScript();
             }
             this.step();
         } else 
@@ -326,7 +326,7 @@ public class NpcSprite {
         if (this.pauseFrames > 0) {
             // Counts down once per tick; when it reaches zero the script resumes.
             if (--this.pauseFrames <= 0) {
-                this.detachScript();
+                this.resumeScript();
             }
         }
     }
@@ -342,14 +342,14 @@ public class NpcSprite {
         // types are single images.
         if( this.type<18 ) 
         {
-            // front- and back-facing still frames get the wider shadow
+            // standing frames get the wider shadow
             boolean drawShade = false;
             // These three are the standing frames; walking frames get the narrower shadow.
             if (this.frameIndex == FRAME_0A || this.frameIndex == FRAME_3A || this.frameIndex == FRAME_6) 
             {
                 drawShade = true;
             }
-            this.canvas.drawShadow(drawShade ? this.posX : this.posX + 1, drawShade ? this.posY - 4 : this.posY - 1 - 4, drawShade ? 16 : 14, drawShade ? 8 : 6, 0, 30);
+            this.game.drawShadow(drawShade ? this.posX : this.posX + 1, drawShade ? this.posY - 4 : this.posY - 1 - 4, drawShade ? 16 : 14, drawShade ? 8 : 6, 0, 30);
             // Frame n sits at column n % 3 and row n / 3; the last argument sorts by Y so lower
             // sprites draw on top.
             SpriteDrawer.queueImageRegion(this.spriteId, this.drawX, this.drawY - 4, this.frameIndex % 3 * this.frameWidth, this.frameIndex / 3 * this.frameHeight, this.frameWidth, this.frameHeight, 36, (byte) (this.mirrored ? 0 : 1), this.posY + 30);
@@ -370,7 +370,7 @@ public class NpcSprite {
                 }
             }else
             {
-                this.canvas.drawShadow(this.posX, this.posY - 4, 16, 8, 0, 30);
+                this.game.drawShadow(this.posX, this.posY - 4, 16, 8, 0, 30);
                 SpriteDrawer.queueImage(this.spriteId, this.posX + (16 - SpriteDrawer.getCachedImage(this.spriteId).getWidth()) / 2, this.posY - 2 - 4, 36, (byte) 0, this.posY + 30);
             }
         }
@@ -389,44 +389,44 @@ public class NpcSprite {
             this.setState(NpcSprite.STATE_WALK);
             this.setFacing(1);
             // Walking cancels a pending stop, and resets the cycle if still idle.
-            this.stopMoving();
+            this.cancelQueuedStop();
             break;
         case -3: /**(LEFT) */
         case Canvas.KEY_NUM4:
             // go left
             this.setState(NpcSprite.STATE_WALK);
             this.setFacing(3);
-            this.stopMoving();
+            this.cancelQueuedStop();
             break;
         case -2: /**(DOWN) */
         case Canvas.KEY_NUM8:
             // go down
             this.setState(NpcSprite.STATE_WALK);
             this.setFacing(2);
-            this.stopMoving();
+            this.cancelQueuedStop();
             break;
         case -1: /**(UP) */
         case Canvas.KEY_NUM2:
             // go up
             this.setState(NpcSprite.STATE_WALK);
             this.setFacing(0);
-            this.stopMoving();
+            this.cancelQueuedStop();
             break;
         }
     }
 
-    public void stopMoving() {
-        this.moveQueued = false;
+    public void cancelQueuedStop() {
+        this.stopQueued = false;
         if (this.currentState == NpcSprite.STATE_IDLE) {
             this.frameCount = 0;
         }
     }
 
-    public void queueMove() {
+    public void queueStop() {
         if (!GameScripts.scriptsEnabled) {
             return;
         }
-        this.moveQueued = true;
+        this.stopQueued = true;
     }
 
     public void setState(int nextState) {
@@ -447,7 +447,7 @@ public class NpcSprite {
     public void setPauseFrames(int pauseFrames) {
         this.pauseFrames = pauseFrames;
         // Also queues a stop, so the sprite halts at the next tile edge during the pause.
-        this.moveQueued = true;
+        this.stopQueued = true;
     }
 
     public void teleport(int x, int y, int facing) {
@@ -479,20 +479,20 @@ public class NpcSprite {
         } else {
             npcy -= 1;
         }
-        // A move goes ahead only when both probed corners satisfy isSolidAt and hold no other NPC
+        // A move goes ahead only when both probed corners satisfy isWalkableAt and hold no other NPC
         // and no spawn.
-        if (varX != 0 && mapParam.isSolidAt(this.posX + npcx, this.posY - 1) && mapParam.isSolidAt(this.posX + npcx, this.posY - this.tileHeight) 
-                && this.canvas.findNpcAt(this.posX + npcx, this.posY - 1) == -1 
-                && this.canvas.findNpcAt(this.posX + npcx, this.posY - this.tileHeight) == -1 
+        if (varX != 0 && mapParam.isWalkableAt(this.posX + npcx, this.posY - 1) && mapParam.isWalkableAt(this.posX + npcx, this.posY - this.tileHeight) 
+                && this.game.findNpcAt(this.posX + npcx, this.posY - 1) == -1 
+                && this.game.findNpcAt(this.posX + npcx, this.posY - this.tileHeight) == -1 
                 && mapParam.spawnIndexAt(this.posX + npcx, this.posY - 1) == -1 
                 && mapParam.spawnIndexAt(this.posX + npcx, this.posY - this.tileHeight) == -1) 
         {
             this.posX += varX;
         }
-        if (varY != 0 && mapParam.isSolidAt(this.posX, this.posY + npcy) 
-                && mapParam.isSolidAt(this.posX + this.tileWidth - 1, this.posY + npcy) 
-                && this.canvas.findNpcAt(this.posX, this.posY + npcy) == -1 
-                && this.canvas.findNpcAt(this.posX + this.tileWidth - 1, this.posY + npcy) == -1 
+        if (varY != 0 && mapParam.isWalkableAt(this.posX, this.posY + npcy) 
+                && mapParam.isWalkableAt(this.posX + this.tileWidth - 1, this.posY + npcy) 
+                && this.game.findNpcAt(this.posX, this.posY + npcy) == -1 
+                && this.game.findNpcAt(this.posX + this.tileWidth - 1, this.posY + npcy) == -1 
                 && mapParam.spawnIndexAt(this.posX, this.posY + npcy) == -1 
                 && mapParam.spawnIndexAt(this.posX + this.tileWidth - 1, this.posY + npcy) == -1)
         {
@@ -511,7 +511,7 @@ public class NpcSprite {
         this.scriptName = scriptName;
     }
 
-    public void detachScript() {
+    public void resumeScript() {
         // Needs an attached script; with none this throws.
         this.script.jump(this.scriptName);
         this.script = null;

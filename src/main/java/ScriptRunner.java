@@ -746,7 +746,7 @@ public class ScriptRunner{
                         // The map view gets this leaf's key, and the script stays here until the
                         // camera is done.
                         BattleScreen.mapView.setCallback(this, str[SUB_INDEX + 1]);
-                        MapScene.pendingTouch = true;
+                        MapScene.cameraCallbackPending = true;
                         
                         return;   //wait until the camera has moved
 
