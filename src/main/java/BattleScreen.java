@@ -1203,12 +1203,12 @@ public final class BattleScreen {
    }
 
    
-   public static void drawSprites(short regionId, byte[] transforms, short[][] frames, int originX, int originY, int offsetX, boolean flipped, int layer) {
+   public static void drawSprites(short imageId, byte[] parts, short[][] frameRects, int originX, int originY, int frameIndex, boolean flipped, int layer) {
 	 if(guardValue12 != GuardConfig.guards[12])
 	   return;
       // each part is 5 bytes: frame, x, y, mirrored x, transform
-      for(int frameSlot = 0; frameSlot < transforms.length; frameSlot += 5) {
-         SpriteDrawer.queueImageShorts(regionId, originX + transforms[frameSlot + (flipped ? 3 : 1)], originY + transforms[frameSlot + 2], frames[transforms[frameSlot]], 36, (byte)(flipped ? transforms[frameSlot + 4] ^ 1 : transforms[frameSlot + 4]), layer);
+      for(int frameSlot = 0; frameSlot < parts.length; frameSlot += 5) {
+         SpriteDrawer.queueImageShorts(imageId, originX + parts[frameSlot + (flipped ? 3 : 1)], originY + parts[frameSlot + 2], frameRects[parts[frameSlot]], 36, (byte)(flipped ? parts[frameSlot + 4] ^ 1 : parts[frameSlot + 4]), layer);
       }
    }
 
